@@ -1,0 +1,7 @@
+package cn.com.jalrilia.chinesemedicine.utils;
+
+/**
+ * Declares no members.
+ */
+public class DialogUtils {
+}
