@@ -143,7 +143,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
     private void getTeam(String team_id) {
         // For team_id "7" this requests .../api/team/7?include=members_count.
         String getGroupMemberUrl = "https://clinic.example/api/team/{team_id}".replace("{team_id}", team_id) + "?include=members_count";
-        ServerApi.<GroupModel>getData(new TypeToken<StdpResponse<GroupModel>>() {}, getGroupMemberUrl, null)
+        ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>() {}, getGroupMemberUrl, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -199,7 +199,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         // Both includes are needed: handlePatient reads the record list and the can_subsequent
         // flag from this response.
         String url = "https://clinic.example/api/patient/{id}".replace("{id}", patient_id + "") + "?include=records,can_subsequent";
-        ServerApi.<PatientModel>getData(new TypeToken<StdpResponse<PatientModel>>() {}, url, null)
+        ServerApi.getData(new TypeToken<StdpResponse<PatientModel>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> response.data)
@@ -304,7 +304,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
 
     private void getRecord(int record_id) {
         String url = "https://clinic.example/api/patient/record/{id}".replace("{id}", record_id + "");
-        ServerApi.<RecordModel>getData(new TypeToken<StdpResponse<RecordModel>>() {}, url, null)
+        ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
                 .map((stdpResponse) -> stdpResponse.data)

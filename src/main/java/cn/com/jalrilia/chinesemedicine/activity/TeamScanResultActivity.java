@@ -47,7 +47,7 @@ public class TeamScanResultActivity extends StdpActvity {
     private void getTeam(String team_id) {
         String url = "http://app.example/api/team/{team_id}";
         url = url.replace("{team_id}",team_id);
-        ServerApi.<GroupModel>getData(new TypeToken<StdpResponse<GroupModel>>(){},url, null)
+        ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url, null)
                  .doOnSubscribe(disposable -> showLoading())
                  .map(groupModelStdpResponse -> groupModelStdpResponse.data)
                  .observeOn(AndroidSchedulers.mainThread())

@@ -107,7 +107,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
     private void getPatientCount() {
         String patient_count_url = "http://app.example/api/patient/count" + "?include=teams,subsequent&transcribe=1&team_id=" + team_id;
 
-        ServerApi.<PatientCountModel>getData(new TypeToken<StdpResponse<PatientCountModel>>() {}, patient_count_url, null)
+        ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {}, patient_count_url, null)
                  .doOnSubscribe((d) -> showLoading())
                  .map((responesModel) -> responesModel.data)
                  .observeOn(AndroidSchedulers.mainThread())
@@ -158,7 +158,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
         HttpParams httpParams = new HttpParams();
         httpParams.put("team_id", team_id);
         httpParams.put("patient_id", patient_id);
-        ServerApi.<HashMap<String, Integer>>postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {}, "http://app.example/api/transcribe", httpParams)
+        ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {}, "http://app.example/api/transcribe", httpParams)
                  .doOnSubscribe((d) -> showLoading())
                  .map(mapStdpResponse -> mapStdpResponse.data)
                  .observeOn(AndroidSchedulers.mainThread())
@@ -206,7 +206,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
             url = team_url + url_params;
         } else if (groupPosition == 1)
             url = "http://app.example/api/patients" + "?type=subsequent&has_records=1&transcribe=1&team_id=" + team_id;
-        ServerApi.<ArrayList<PatientModel>>getData(new TypeToken<StdpResponse<ArrayList<PatientModel>>>() {}, url, null)
+        ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PatientModel>>>() {}, url, null)
                  .doOnSubscribe((d) -> showLoading())
                  .map((arrayListStdpResponse) -> arrayListStdpResponse.data)
                  .observeOn(AndroidSchedulers.mainThread())
