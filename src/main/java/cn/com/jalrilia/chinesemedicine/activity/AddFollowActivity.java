@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.RecordRecipeAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -104,7 +105,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                                     .positiveText("删除")
                                     .negativeText("取消")
                                     .onPositive((dialog1, action) -> {
-                                        String url = "http://tcm-api.example/api/recipe/{id}/{record_id}"
+                                        String url = Api.DEL_RECORD_RECIPE
                                                 .replace("{id}", model.getId() +"")
                                                 .replace("{record_id}", mRecordModel.getId()+"");
                                         ServerApi.delData(new TypeToken<StdpResponse>(){}, url)
@@ -163,7 +164,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void getRecordInfo() {
-        String recordUrl = "http://tcm-api.example/api/patient/record/{id}".replace("{id}", record_id+"");
+        String recordUrl = Api.GET_RECORD_ID.replace("{id}", record_id+"");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>(){}, recordUrl, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(recordModelStdpResponse -> recordModelStdpResponse.data)
@@ -368,10 +369,10 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
         String url;
         Observable observable;
         if (record_id <= 0) {
-            url = "http://tcm-api.example/api/patient/record";
+            url = Api.POST_CREATE_RECORD;
             observable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, url, params);
         } else {
-            url = "http://tcm-api.example/api/patient/record/{id}".replace("{id}", record_id + "");
+            url = Api.PUT_RECORD.replace("{id}", record_id + "");
             observable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, url, params);
         }
 

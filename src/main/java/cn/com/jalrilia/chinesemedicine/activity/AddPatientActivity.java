@@ -9,6 +9,7 @@ import android.widget.Button;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.PatientTagAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -89,7 +90,7 @@ public class AddPatientActivity extends StdpActvity implements View.OnClickListe
     private void getPatientInfo() {
         // include=records makes the response carry the patient's records, from which
         // handleResponse takes recordId.
-        String url = "https://clinic.example/api/patient/{id}".replace("{id}",""+ patient_id)+"?include=records";
+        String url = Api.GET_PATIENT.replace("{id}",""+ patient_id)+"?include=records";
         ServerApi.getData(new TypeToken<StdpResponse<PatientModel>>() {
         }, url, null).doOnSubscribe(disposable -> showLoading())
                 .map(response -> response.data).observeOn(AndroidSchedulers.mainThread())
@@ -211,12 +212,12 @@ public class AddPatientActivity extends StdpActvity implements View.OnClickListe
         }
         Observable<StdpResponse<PatientModel>> observable;
         if (patient_id > 0) {
-            String url = "https://clinic.example/api/patient/{id}".replace("{id}", ""+patient_id);
+            String url = Api.PUT_PATIENT.replace("{id}", ""+patient_id);
             observable = ServerApi.putData(new TypeToken<StdpResponse<PatientModel>>() {
             }, url, params);
         } else {
             observable = ServerApi.postData(new TypeToken<StdpResponse<PatientModel>>() {
-            }, "https://clinic.example/api/patient", params);
+            }, Api.CREATE_PATIENT, params);
         }
         observable.subscribeOn(Schedulers.io()).doOnSubscribe(disposable -> showLoading())
                 .map(response -> response.data).observeOn(AndroidSchedulers.mainThread())

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -108,6 +109,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
 
         mAddPrescribeAdd.setOnClickListener(this);
         mAddPrescribeSave.setOnClickListener(this);
+        mAddPrescribeLlFun.setOnClickListener(this);
 
         mAddPrescribeLlFunValue.setText("水煎服");
 
@@ -141,7 +143,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
 
     //获取处方详情
     private void getPrescription(int id) {
-        String url = "https://recipe-host.example/api/recipe/template/{id}".replace("{id}", id + "");
+        String url = Api.GET_PRESCRIPTIONS_ID.replace("{id}", id + "");
 
         Observable<PrescriptionModel> observable =
                 ServerApi.getData(new TypeToken<StdpResponse<PrescriptionModel>>() {
@@ -341,12 +343,12 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
         // A model with a positive id is updated with PUT, and type 4 with a record targets the
         // record endpoint instead of the template. Otherwise a new template is created with POST.
         if (model.getId() > 0) {
-            String url = "https://recipe-host.example/api/recipe/template/{id}".replace("{id}", model.getId() + "");
+            String url = Api.PUT_PRESCRIPTIONS_ID.replace("{id}", model.getId() + "");
 
             //修改处方
             if (type == 4) {
                 //把处方更新到处方记录
-                url = "https://recipe-host.example/api/recipe/{id}/{record_id}"
+                url = Api.PUT_RECORD_RECIPE
                         .replace("{id}", model.getId() + "")
                         .replace("{record_id}", record_id + "");
             }
@@ -355,7 +357,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
         } else {
             response =
                     ServerApi.postData(new TypeToken<StdpResponse<PrescriptionModel>>() {
-                    }, "https://recipe-host.example/api/recipe/template", httpParams);
+                    }, Api.POST_PRESCRIPTIONS, httpParams);
         }
         Observable<PrescriptionModel> observable = response
                 .subscribeOn(Schedulers.io())

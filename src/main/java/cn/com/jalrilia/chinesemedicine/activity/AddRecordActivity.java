@@ -21,6 +21,7 @@ import cn.com.jalrilia.chinesemedicine.adapter.RecordImageAdapter;
 import cn.com.jalrilia.chinesemedicine.adapter.RecordRecipeAdapter;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -265,7 +266,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                                 .positiveText("删除")
                                 .negativeText("取消")
                                 .onPositive((dialog, which) -> {
-                                    String url = "http://tcm-api.example/api/recipe/{id}/{record_id}";
+                                    String url = Api.DEL_RECORD_RECIPE;
                                     url = url.replace("{id}", model.getId() + "")
                                             .replace("{record_id}", mRecordModel.getId() + "");
 
@@ -325,7 +326,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void getRecordInfo() {
-        String url = "http://tcm-api.example/api/patient/record/{id}";
+        String url = Api.GET_RECORD_ID;
         url = url.replace("{id}", record_id + "");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>() {
         }, url, null)
@@ -800,10 +801,10 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             //添加
             tObservable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                             },
-                    "http://tcm-api.example/api/patient/record", httpParams);
+                    Api.POST_CREATE_RECORD, httpParams);
         } else {
             //修改
-            String url = "http://tcm-api.example/api/patient/record/{id}";
+            String url = Api.PUT_RECORD;
             url = url.replace("{id}", record_id + "");
             tObservable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
             }, url, httpParams);
@@ -878,7 +879,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void uploadVideo() {
-        if (videoPath != null && !videoPath.isEmpty() && !videoPath.startsWith("http://tcm-api.example")) {
+        if (videoPath != null && !videoPath.isEmpty() && !videoPath.startsWith(Api.HOST)) {
             HttpParams httpParams = new HttpParams();
             httpParams.put("file", new File(videoPath));
             httpParams.put("type", "video");
@@ -887,7 +888,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             httpParams.put("description", mAddRecordTvVideoHint.getText().toString());
             Observable<StdpResponse<HashMap<String, Object>>> observable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                     },
-                    "http://tcm-api.example/api/patient/record/attachment", httpParams);
+                    Api.POST_RECORD_ATTACHEMENT, httpParams);
             observables.add(observable);
         }
     }
@@ -920,7 +921,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     private void uploadImage2(HttpParams httpParams) {
         Observable<StdpResponse<HashMap<String, Object>>> oI = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                         },
-                "http://tcm-api.example/api/patient/record/attachment", httpParams)
+                Api.POST_RECORD_ATTACHEMENT, httpParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         observables.add(oI);

@@ -17,6 +17,7 @@ import cn.com.jalrilia.chinesemedicine.base.DatabaseManager;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -171,7 +172,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
     }
 
     private void getAuthInfo() {
-        String url = "http://api.server.example/api/doctor/authentication/info";
+        String url = Api.GET_VERIFY_INFO;
         Observable<StdpResponse<AuthModel>> data = ServerApi.getData(new TypeToken<StdpResponse<AuthModel>>() {
         }, url, null);
         data.subscribeOn(Schedulers.io()).doOnSubscribe(disposable -> {
@@ -326,7 +327,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
     }
 
     private void uploadAvatar(String path) {
-        String url = "http://api.server.example/api/doctor/avatar";
+        String url = Api.POST_AVATAR;
         File f = new File(path);
         HttpParams params = new HttpParams();
         params.put("avatar", f);
@@ -481,7 +482,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     @Override
                     public void onComplete() {
                         super.onComplete();
-                        String url = "http://api.server.example/api/doctor/authentication";
+                        String url = Api.POST_AUTHENTICATION;
                         HttpParams params = new HttpParams();
                         params.put("name", name);
                         params.put("province", provinceId);
@@ -555,11 +556,11 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 continue;
             }
 
-            if (!imageUIModel.getoriginal_url().startsWith("http://api.server.example")) {
+            if (!imageUIModel.getoriginal_url().startsWith(Api.HOST)) {
                 HttpParams httpParams = new HttpParams();
                 httpParams.put("file", new File(imageUIModel.getoriginal_url()));
                 Observable<StdpResponse<HashMap<String, Object>>> uploadImgObser = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
-                }, "http://api.server.example/api/upload/image", httpParams);
+                }, Api.POST_IMAGE, httpParams);
                 Observable<StdpResponse<HashMap<String, Object>>> nextImage = uploadImgObser
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())

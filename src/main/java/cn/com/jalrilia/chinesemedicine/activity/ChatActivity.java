@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.QuestionAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.fragment.main.ChatFragment;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
@@ -97,7 +98,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
     }
 
     private void getPatient(String patient_id) {
-        String url       = "http://api.example/api/patient/{id}".replace("{id}", Uri.encode(patient_id))+"?include=can_subsequent";
+        String url       = Api.GET_PATIENT.replace("{id}", Uri.encode(patient_id))+"?include=can_subsequent";
         ServerApi.getData(new TypeToken<StdpResponse<PatientModel>>() {
         }, url, null).map(response -> response.data).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<PatientModel>() {
@@ -154,7 +155,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
     }
 
     private void getQuestion (String patient_id) {
-        String url       = "http://api.example/api/questionnaire/{patient_id}".replace("{patient_id}", Uri.encode(patient_id));
+        String url       = Api.GET_QUESTIONS.replace("{patient_id}", Uri.encode(patient_id));
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<QuesionModel>>>() {
         }, url, null).map(response -> response.data).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<QuesionModel>>() {

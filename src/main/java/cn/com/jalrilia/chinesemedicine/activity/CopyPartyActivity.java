@@ -9,6 +9,7 @@ import android.view.View;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.TeamAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -97,7 +98,7 @@ public class CopyPartyActivity extends StdpActvity {
 
     // 获取团队列表
     private void getPatientCount () {
-        String                                             url       = "http://api.example/api/patient/count?include=teams";
+        String                                             url       = Api.GET_PATIENT_COUNT_TEAMS;
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {
         }, url, null).doOnSubscribe(s -> {
             showLoading();

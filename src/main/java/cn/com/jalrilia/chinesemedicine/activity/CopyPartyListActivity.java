@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.CopyPartyListAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -128,7 +129,7 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
      * 查询抄方记录列表
      */
     private void getTranscribesId () {
-        String url       = "http://api.example/api/transcribes/{team_id}".replace("{team_id}", groupModel.getId() + "") + "?per_page=15&page=" + pageIndex;
+        String url       = Api.GET_TRANSCRIBE.replace("{team_id}", groupModel.getId() + "") + "?per_page=15&page=" + pageIndex;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<CopyPartyModel>>>() {
         }, url, null).doOnSubscribe(s -> {
             showLoading();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -96,7 +97,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
      */
     private void getTeams() {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
-        }, "http://api.service.example/api/teams", null)
+        }, Api.GET_TEAMS, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> ((StdpResponse<ArrayList<GroupModel>>) response).data)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -131,9 +132,9 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
         String url;
         // id wins over phone when both are given.
         if (!StringUtils.isEmpty(doctor_id)) {
-            url = "http://api.service.example/api/doctor/search?id=" + doctor_id;
+            url = Api.GET_DOCTOR_ID + "?id=" + doctor_id;
         } else {
-            url = "http://api.service.example/api/doctor/search?phone=" + phone;
+            url = Api.GET_DOCTOR_ID + "?phone=" + phone;
         }
         ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>() {
         }, url, null)
@@ -236,7 +237,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
      * taken from the extras.
      */
     private void injectDoctor(int teamId) {
-        String url = "http://api.service.example/api/team/inject/{user_id}/{team_id}".replace("{user_id}", doctor_id).replace("{team_id}", teamId + "");
+        String url = Api.POST_TEAM_DOCTOR.replace("{user_id}", doctor_id).replace("{team_id}", teamId + "");
         ServerApi.postData(new TypeToken<StdpResponse>() {
         }, url, null)
                 .subscribeOn(Schedulers.io())

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -49,7 +50,7 @@ public class FollowUpActivity extends StdpActvity implements View.OnClickListene
     protected void onAfterView() {
         // Loads the counts once, when the view is ready. They are not reloaded when the user
         // returns from sending a follow-up.
-        ServerApi.getData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, "http://api.service.example/api/subsequent/statistics", null)
+        ServerApi.getData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, Api.GET_FOLLOW_STATISTICS, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> ((StdpResponse<HashMap<String,Integer>>)response).data)
                 .observeOn(AndroidSchedulers.mainThread())

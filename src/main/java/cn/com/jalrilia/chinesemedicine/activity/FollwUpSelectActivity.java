@@ -7,6 +7,7 @@ import android.widget.ExpandableListView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.PatientGroupAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -122,7 +123,7 @@ public class FollwUpSelectActivity extends StdpActvity {
 
     private void getTeams() {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
-        }, "http://api.service.example/api/teams", null)
+        }, Api.GET_TEAMS, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> ((StdpResponse<ArrayList<GroupModel>>) response).data)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -162,7 +163,7 @@ public class FollwUpSelectActivity extends StdpActvity {
      */
     private void getPatientCount() {
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {
-                          }, "http://api.service.example/api/patient/count?include=teams,subsequent&has_records=1", null
+                          }, Api.GET_PATIENT_COUNT + "?include=teams,subsequent&has_records=1", null
         )
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> ((StdpResponse<PatientCountModel>) response).data)
@@ -213,9 +214,9 @@ public class FollwUpSelectActivity extends StdpActvity {
     private void getRecordByTeam(int teamId) {
         String url;
         if (teamId == 1) {
-            url = "http://api.service.example/api/patients?type=subsequent&query=all&has_records=1";
+            url = Api.GET_PATIENT_LIST_FOLLOW + "&query=all&has_records=1";
         } else {
-            url = "http://api.service.example/api/patients?type=mine&query=all&has_records=1";
+            url = Api.GET_PATIENT_LIST + "&query=all&has_records=1";
         }
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PatientModel>>>() {
                           }, url, null

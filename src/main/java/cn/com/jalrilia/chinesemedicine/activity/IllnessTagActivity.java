@@ -15,6 +15,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.MedicalSavedTagAdapter;
 import cn.com.jalrilia.chinesemedicine.adapter.MedicalTagAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -152,7 +153,7 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
     }
 
     private void getTags(String name) {
-        String url="http://clinic.example/api/tags?per_page=1000&"+"name="+Uri.encode(name);
+        String url=Api.GET_TAGS + "?per_page=1000&"+"name="+Uri.encode(name);
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<TagModel>>>() {},url,null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -160,7 +161,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 Bundle bundle=new Bundle();
-                bundle.putString("url","http://clinic.example/user/agreement");
+                bundle.putString("url",Api.USER_AGREEMENT);
                 bundle.putString("title","用户协议");
                 ActivityUtils.startActivity(bundle,WebViewActivity.class);
             }
@@ -189,7 +190,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                        httpParams.put("device_token",PushAgent.getInstance(mAct).getRegistrationId());//友盟  获取Device token
                        httpParams.put("device_type","android");
                    }
-                   ServerApi.postData(new TypeToken<StdpResponse<HashMap<String,String>>>(){},"http://clinic.example/api/login/phone",httpParams)
+                   ServerApi.postData(new TypeToken<StdpResponse<HashMap<String,String>>>(){},Api.POST_LOGIN,httpParams)
                            .subscribeOn(Schedulers.io())
                            .doOnSubscribe(disposable -> showLoading())
                            .map(hashMapStdpResponse -> hashMapStdpResponse.data)
@@ -228,7 +229,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                     //发送验证码
                     HttpParams params=new HttpParams();
                     params.put("phone",phone);
-                    ServerApi.getData(new TypeToken<StdpResponse>(){},"http://clinic.example/phone/code/send",params)
+                    ServerApi.getData(new TypeToken<StdpResponse>(){},Api.GET_CODE,params)
                             .subscribeOn(Schedulers.io())
                             .doOnSubscribe(disposable -> showLoading())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -290,7 +291,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
         }
     }
     private void getDoctor(){
-        ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>(){}, "http://clinic.example/api/doctor?include=teams_count,rong_token",null)
+        ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>(){}, Api.GET_DOCTOR,null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
                 .map(tagModelStdpResponse -> tagModelStdpResponse.data)

@@ -12,6 +12,7 @@ import cn.com.jalrilia.chinesemedicine.base.DatabaseManager;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -96,7 +97,7 @@ public class MyInfoActivity extends StdpActvity {
         // Loading is shown when the request is subscribed and hidden only in onError or
         // onComplete.
         ServerApi.getData(new TypeToken<StdpResponse<AuthModel>>() {
-                }, "https://clinic-api.example/api/doctor/authentication/info", null)
+                }, Api.GET_VERIFY_INFO, null)
                 .subscribeOn(Schedulers.io())                 //后台请求数据
                 .doOnSubscribe(disposable -> showLoading())       //loading
                 .map(authModelStdpResponse -> authModelStdpResponse.data)

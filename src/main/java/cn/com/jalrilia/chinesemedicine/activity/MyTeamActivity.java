@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.TeamAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -125,7 +126,7 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
 
     private void getTeams() {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
-                }, "https://clinic-api.example/api/teams?include=members_count", null)
+                }, Api.GET_TEAMS + "?include=members_count", null)
                 .doOnSubscribe(disposable -> showLoading()).map(models -> models.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<GroupModel>>() {
@@ -207,7 +208,7 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
         HttpParams params = new HttpParams();
         params.put("name", teamName, new boolean[0]);
         ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {
-        }, "https://clinic-api.example/api/team", params).doOnSubscribe(disposable -> showLoading())
+        }, Api.POST_TEAM, params).doOnSubscribe(disposable -> showLoading())
                 .map(result -> result.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<HashMap<String, Integer>>() {

@@ -16,6 +16,7 @@ import cn.com.jalrilia.chinesemedicine.adapter.RecordPreviewAdapter;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -142,7 +143,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
 
     private void getTeam(String team_id) {
         // For team_id "7" this requests .../api/team/7?include=members_count.
-        String getGroupMemberUrl = "https://clinic.example/api/team/{team_id}".replace("{team_id}", team_id) + "?include=members_count";
+        String getGroupMemberUrl = Api.GET_TEAM_ID.replace("{team_id}", team_id) + "?include=members_count";
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>() {}, getGroupMemberUrl, null)
                 .doOnSubscribe(disposable -> showLoading())
                 .map(response -> response.data)
@@ -198,7 +199,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
     private void getPatientInfo() {
         // Both includes are needed: handlePatient reads the record list and the can_subsequent
         // flag from this response.
-        String url = "https://clinic.example/api/patient/{id}".replace("{id}", patient_id + "") + "?include=records,can_subsequent";
+        String url = Api.GET_PATIENT.replace("{id}", patient_id + "") + "?include=records,can_subsequent";
         ServerApi.getData(new TypeToken<StdpResponse<PatientModel>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
@@ -303,7 +304,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
     }
 
     private void getRecord(int record_id) {
-        String url = "https://clinic.example/api/patient/record/{id}".replace("{id}", record_id + "");
+        String url = Api.GET_RECORD_ID.replace("{id}", record_id + "");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
@@ -564,7 +565,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         HttpParams params = new HttpParams();
         params.put("user_id", s);
         params.put("patient_id", patient_id);
-        ServerApi.<StdpResponse>postData(new TypeToken<StdpResponse>() {}, "https://clinic.example/api/subsequent", params)
+        ServerApi.<StdpResponse>postData(new TypeToken<StdpResponse>() {}, Api.POST_SUBSEQUENT, params)
                 .doOnSubscribe(disposable -> showLoading())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<StdpResponse>() {

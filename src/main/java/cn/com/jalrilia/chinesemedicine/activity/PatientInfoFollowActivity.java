@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.RecordPreviewAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -110,7 +111,7 @@ public class PatientInfoFollowActivity extends StdpActvity {
      */
     private void getRecord(int recordId) {
         // The id is put into the path as text, e.g. recordId 42 gives ".../api/patient/record/42".
-        String url = "https://clinic-server.example/api/patient/record/{id}".replace("{id}", recordId + "");
+        String url = Api.GET_RECORD_ID.replace("{id}", recordId + "");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>() {
         }
                 , url

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.PrescribeAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -95,7 +96,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                         .onPositive((dialog, which) -> {
                             // The id comes from the row that was long-pressed; position indexes
                             // mDatas directly.
-                            String url = "https://clinic-server.example/api/recipe/template/{id}".replace("{id}", (mDatas.get(position).getId()) + "");
+                            String url = Api.DEL_PRESCRIPTIONS_ID.replace("{id}", (mDatas.get(position).getId()) + "");
                             ServerApi.delData(new TypeToken<StdpResponse>() {
                                     },
                                     url
@@ -174,7 +175,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
      */
     private void getData() {
         // Pages hold 15 items, e.g. page 2 requests "?per_page=15&page=2".
-        String url = "https://clinic-server.example/api/recipe/templates".concat("?per_page=" + 15
+        String url = Api.GET_PRESCRIPTIONS.concat("?per_page=" + 15
                 + "&page=" + pageIndex);
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PrescriptionModel>>>() {
                 },

@@ -16,6 +16,7 @@ import android.view.View;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.widget.MJTextView;
 import cn.com.jalrilia.libray.utils.ActivityUtils;
 import cn.com.jalrilia.libray.utils.StringUtils;
@@ -62,7 +63,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
         mTitleTv.setTextColor(Color.WHITE);
         mLeftIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_white_back));
         mScannerView.setOnScanResultListener((content) -> {
-            if (content.startsWith("http://service.example")) {
+            if (content.startsWith(Api.HOST)) {
 
                 Uri uri = Uri.parse(content);
                 String type = uri.getQueryParameter("type");
@@ -116,7 +117,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                     ScanResult result = mFinderView.syncLocalQrCode(picturePath);
                     runOnUiThread(() -> {
                         String content = result.content;
-                        if (content.startsWith("http://service.example")) {
+                        if (content.startsWith(Api.HOST)) {
                             Uri uri = Uri.parse(content);
                             String type = uri.getQueryParameter("type");
                             if (type.equals("1")) {

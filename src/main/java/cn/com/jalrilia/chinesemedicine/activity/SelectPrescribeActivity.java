@@ -9,6 +9,7 @@ import android.view.View;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.PrescribeSelectAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -109,7 +110,7 @@ public class SelectPrescribeActivity extends StdpActvity {
     }
 
     private void getData() {
-        String url = "http://service.example/api/recipe/templates?include=drugs&per_page=15&page=" + pageIndex;
+        String url = Api.GET_PRESCRIPTIONS_DRUGS + "&per_page=15&page=" + pageIndex;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PrescriptionModel>>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
@@ -213,7 +214,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                             params.put("recipes[" + i + "][drugs][" + j + "][weight]", drug.getWeight());
                         }
                     }
-                    String url = "http://service.example/api/recipe/{record_id}";
+                    String url = Api.POST_RECIPE;
                     url = url.replace("{record_id}", record_id + "");
                     ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, List<Integer>>>>() {},
                             url, params)

@@ -11,6 +11,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.SettingAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.chinesemedicine.model.SettingModel;
 import cn.com.jalrilia.chinesemedicine.model.VersionModel;
@@ -57,14 +58,14 @@ public class SettingActivity extends StdpActvity implements View.OnClickListener
             switch(position){
                 case 0:
                     Bundle bundle = new Bundle();
-                    bundle.putString("url","http://app.example/user/agreement");
+                    bundle.putString("url",Api.USER_AGREEMENT);
                     bundle.putString("title","用户协议");
                     ActivityUtils.startActivity(bundle,WebViewActivity.class);
                     break;
 
                 case 1:
                     UpdateManager.create(mAct)
-                            .setUrl("http://app.example/api/mobile/latest/version?system=android")
+                            .setUrl(Api.GET_VERSION)
                             .setParser(s -> {
                                 StdpResponse<VersionModel> response = new Gson().fromJson(s, new TypeToken<StdpResponse<VersionModel>>() {}.getType());
                                 if(response.code == 10000){

@@ -9,6 +9,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.DatabaseManager;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -95,7 +96,7 @@ public class SplashActivity extends StdpActvity{
             public void onPermissionGranted() {
 
                 UpdateManager.create(Utils.getApp())
-                        .setUrl("http://app.example/api/mobile/latest/version?system=android")
+                        .setUrl(Api.GET_VERSION)
                         .setParser(s -> {
                             try{
                                 StdpResponse<VersionModel> response = new Gson().fromJson(s, new TypeToken<StdpResponse<VersionModel>>() {}.getType());
@@ -195,7 +196,7 @@ public class SplashActivity extends StdpActvity{
             ActivityUtils.finishActivity(mAct);
         }else{
             StdpApplication.TOKEN = token;
-            String url = "http://app.example/api/doctor" + "?include=teams_count,rong_token";
+            String url = Api.GET_DOCTOR;
             ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>(){},url,null)
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe(disposable -> {

@@ -9,6 +9,7 @@ import android.text.InputType;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.TeamDetailAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -101,7 +102,7 @@ public class TeamDetailActivity extends StdpActvity {
     }
 
     private void getTeams(){
-        String url = "http://app.example/api/team/{team_id}".replace("{team_id}",team_id) + "?include=members,members_count";
+        String url = Api.GET_TEAM_ID.replace("{team_id}",team_id) + "?include=members,members_count";
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url,null)
                 .doOnSubscribe(subscription -> {
                     showLoading();
@@ -144,7 +145,7 @@ public class TeamDetailActivity extends StdpActvity {
 
     private void removeDoctor(DoctorModel doctor){
 
-        String url = "http://app.example/api/team/remove/{user_id}/{team_id}".replace("{user_id}",""+doctor.getId()).replace("{team_id}",""+model.getId());
+        String url = Api.DEL_TEAM_DOCTOR.replace("{user_id}",""+doctor.getId()).replace("{team_id}",""+model.getId());
         ServerApi.delData(new TypeToken<StdpResponse>(){},url)
                 .doOnSubscribe(subscription -> {
                     showLoading();

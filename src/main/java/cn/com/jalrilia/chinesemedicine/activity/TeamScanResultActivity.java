@@ -5,6 +5,7 @@ import android.widget.TextView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -45,7 +46,7 @@ public class TeamScanResultActivity extends StdpActvity {
      * shown on subscribe is dismissed on both completion and error.
      */
     private void getTeam(String team_id) {
-        String url = "http://app.example/api/team/{team_id}";
+        String url = Api.GET_TEAM_ID;
         url = url.replace("{team_id}",team_id);
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url, null)
                  .doOnSubscribe(disposable -> showLoading())
@@ -104,14 +105,14 @@ public class TeamScanResultActivity extends StdpActvity {
      * give ".../inject/5/12".
      */
     private void injectDoctor() {
-        String url = "http://app.example/api/team/inject/{user_id}/{team_id}";
+        String url = Api.POST_TEAM_DOCTOR;
         url = url.replace("{user_id}",""+ StdpApplication.doctorModel.getId()).replace("{team_id}",team_id);
         // Opened from a scanned QR code: send a join request instead of adding directly
         boolean applyTeam = getIntent().getExtras().getBoolean("qrcode",false);
         // The apply URL replaces the direct-add one entirely and carries only the team id, e.g.
         // ".../inject/apply/12".
         if (applyTeam){
-            String qRcodeTeamUrl = "http://app.example/api/team/inject/apply/{id}";
+            String qRcodeTeamUrl = Api.POST_APPLY_TEAM;
             qRcodeTeamUrl = qRcodeTeamUrl.replace("{id}",team_id);
             url = qRcodeTeamUrl;
         }

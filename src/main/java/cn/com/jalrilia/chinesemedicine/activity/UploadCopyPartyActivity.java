@@ -6,6 +6,7 @@ import android.widget.ExpandableListView;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.PatientGroupAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -105,7 +106,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
      * ".../patient/count?include=teams,subsequent&transcribe=1&team_id=57".
      */
     private void getPatientCount() {
-        String patient_count_url = "http://app.example/api/patient/count" + "?include=teams,subsequent&transcribe=1&team_id=" + team_id;
+        String patient_count_url = Api.GET_PATIENT_COUNT + "?include=teams,subsequent&transcribe=1&team_id=" + team_id;
 
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {}, patient_count_url, null)
                  .doOnSubscribe((d) -> showLoading())
@@ -158,7 +159,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
         HttpParams httpParams = new HttpParams();
         httpParams.put("team_id", team_id);
         httpParams.put("patient_id", patient_id);
-        ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {}, "http://app.example/api/transcribe", httpParams)
+        ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {}, Api.POST_TRANSCRIBE, httpParams)
                  .doOnSubscribe((d) -> showLoading())
                  .map(mapStdpResponse -> mapStdpResponse.data)
                  .observeOn(AndroidSchedulers.mainThread())
@@ -197,15 +198,15 @@ public class UploadCopyPartyActivity extends StdpActvity {
      * E.g. a team group with id 57 gives "...?type=team&team_id=57&has_records=1&transcribe=1".
      */
     private void getRecordByTeam(int groupPosition) {
-        String url = "http://app.example/api/patients" + "?type=mine&transcribe=1&team_id=" + team_id;
+        String url = Api.HOST_Api + "/patients" + "?type=mine&transcribe=1&team_id=" + team_id;
         int type_team_id = datas.get(groupPosition).getId();
         if (type_team_id > 0) {
-            String team_url = "http://app.example/api/patients" + "?type=team&team_id={team_id}";
+            String team_url = Api.GET_PATIENT_LIST_TEAM;
             team_url = team_url.replace("{team_id}", type_team_id + "");
             String url_params = "&has_records=1&transcribe=1";
             url = team_url + url_params;
         } else if (groupPosition == 1)
-            url = "http://app.example/api/patients" + "?type=subsequent&has_records=1&transcribe=1&team_id=" + team_id;
+            url = Api.HOST_Api + "/patients" + "?type=subsequent&has_records=1&transcribe=1&team_id=" + team_id;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PatientModel>>>() {}, url, null)
                  .doOnSubscribe((d) -> showLoading())
                  .map((arrayListStdpResponse) -> arrayListStdpResponse.data)

@@ -9,6 +9,7 @@ import android.view.View;
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.ZiPingAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.libray.utils.ActivityUtils;
 import cn.com.jalrilia.libray.utils.AutoUtils;
 
@@ -61,19 +62,19 @@ public class ZiPingActivity extends StdpActvity {
                 // web page with no "url" extra.
                 switch (position){
                     case 0:{
-                        bundle.putString("url","http://app.example/questionnaire/preview?category=measure&type=prostatitis");
+                        bundle.putString("url",Api.HOST + "/questionnaire/preview?category=measure&type=prostatitis");
                         break;
                     }
                     case 1:{
-                        bundle.putString("url","http://app.example/questionnaire/preview?category=measure&type=depressed");
+                        bundle.putString("url",Api.HOST + "/questionnaire/preview?category=measure&type=depressed");
                         break;
                     }
                     case 2:{
-                        bundle.putString("url","http://app.example/questionnaire/preview?category=measure&type=anxiety");
+                        bundle.putString("url",Api.HOST + "/questionnaire/preview?category=measure&type=anxiety");
                         break;
                     }
                     case 3:{
-                        bundle.putString("url","http://app.example/questionnaire/preview?category=measure&type=anhypnia");
+                        bundle.putString("url",Api.HOST + "/questionnaire/preview?category=measure&type=anhypnia");
                         break;
                     }
                 }

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpViewHolder;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.model.ImageUIModel;
 import cn.com.jalrilia.chinesemedicine.utils.ImageUtils;
 
@@ -79,7 +80,7 @@ public class RecordImageAdapter extends BaseQuickAdapter<ImageUIModel, StdpViewH
             helper.setVisible(R.id.item_add_record_image_iv_play, false);
         }
 
-        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getsmall_url().isEmpty() && !item.getsmall_url().startsWith("http://files.example") ? true : false);
+        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getsmall_url().isEmpty() && !item.getsmall_url().startsWith(Api.HOST) ? true : false);
 
 
         helper.addOnClickListener(R.id.item_add_record_image_iv_del);

@@ -11,6 +11,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.FollowDialogAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -131,7 +132,7 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
      * @param groupPosition
      */
     private void getDoctorByTeam(int groupPosition) {
-        String url_copy = "http://clinic.example/api/team/members/{team_id}";
+        String url_copy = Api.GET_TEAM_MEMBERS;
         // The clicked group's id replaces the {team_id} placeholder.
         String url = url_copy.replace("{team_id}", content.get(groupPosition).getId() + "");
         // mContext must be a StdpActvity, because the loading calls cast it.

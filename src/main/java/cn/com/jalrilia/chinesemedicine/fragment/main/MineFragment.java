@@ -23,6 +23,7 @@ import cn.com.jalrilia.chinesemedicine.activity.UtilActivity;
 import cn.com.jalrilia.chinesemedicine.base.BaseStdpFragment;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -147,7 +148,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
     private void getDoctor() {
         Log.e("融云连接", "getDoctor");
         ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>() {
-                }, "http://api.example/api/doctor?include=teams_count,rong_token", null)
+                }, Api.GET_DOCTOR, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> {
                 })

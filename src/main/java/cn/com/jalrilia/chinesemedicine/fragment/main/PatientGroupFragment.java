@@ -8,6 +8,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.adapter.PatientGroupAdapter;
 import cn.com.jalrilia.chinesemedicine.base.BaseStdpFragment;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -158,7 +159,7 @@ public class PatientGroupFragment extends BaseStdpFragment {
         // Rebuilds mData as [my patients][my follow-ups][teams…], each built-in group present only
         // when its count is non-zero.
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {
-                }, "https://clinic.example/api/patient/count?include=teams,subsequent", null)
+                }, Api.GET_PATIENT_COUNT + "?include=teams,subsequent", null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> {
                     // The loading dialog is shown only while the fragment is resumed.
@@ -257,15 +258,15 @@ public class PatientGroupFragment extends BaseStdpFragment {
         // The URL depends on the group. A team id above 0 picks the team URL, and the name "我的随访"
         // picks follow-ups. Any other group uses "mine". For example, team 12 gives
         // …type=team&team_id=12&query=all.
-        String url = "https://clinic.example/api/patients?type=mine";
+        String url = Api.GET_PATIENT_LIST;
         GroupModel groupModel = mData.get(pos);
         int pcTeamId = groupModel.getId();
         if (pcTeamId > 0) {
-            url = "https://clinic.example/api/patients?type=team&team_id={team_id}".replace("{team_id}", pcTeamId + "");
+            url = Api.GET_PATIENT_LIST_TEAM.replace("{team_id}", pcTeamId + "");
         } else {
             String name = groupModel.getName();
             if ("我的随访".equals(name)) {
-                url = "https://clinic.example/api/patients?type=subsequent";
+                url = Api.GET_PATIENT_LIST_FOLLOW;
             }
         }
         // Every base URL already has "?", so the extra parameter joins with "&".

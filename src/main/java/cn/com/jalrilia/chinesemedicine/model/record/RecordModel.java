@@ -237,7 +237,7 @@ public class RecordModel implements Serializable {
      * Groups a record's media into three lists: record, video and tongue. All three, video
      * included, hold ImageUIModel items.
      */
-    public static class AttachmentsBean {
+    public static class AttachmentsBean implements Serializable {
         private List<ImageUIModel> record;
         private List<ImageUIModel> video;
         private List<ImageUIModel> tongue;

@@ -11,6 +11,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import cn.com.jalrilia.chinesemedicine.R;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.libray.utils.ImageUtils;
@@ -175,7 +176,7 @@ public class CameraPlugin implements IPluginModule {
 
         }
         ServerApi.postData(new TypeToken<StdpResponse>() {
-        }, "https://zhi.example/api/patient/weChat/message", httpParams)
+        }, Api.POST_WECHAT_MESSAGE, httpParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<StdpResponse>() {

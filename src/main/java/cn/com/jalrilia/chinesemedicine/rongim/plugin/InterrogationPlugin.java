@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -74,7 +75,7 @@ public class InterrogationPlugin implements IPluginModule {
         httpParams.put("type", "universal");
 
         ServerApi.postData(new TypeToken<StdpResponse>() {
-        }, "https://zhi.example/api/questionnaire", httpParams)
+        }, Api.POST_INTERROGATION, httpParams)
                 .doOnSubscribe(disposable -> {
                     mDialog = new MaterialDialog.Builder(mContext)
                             .cancelable(false)

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.GlideApp;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.libray.utils.ImageUtils;
@@ -173,7 +174,7 @@ public class PhotoPlugin implements IPluginModule {
         // The request runs on the io scheduler and the result is observed on the main thread,
         // where the toast is shown.
         ServerApi.postData(new TypeToken<StdpResponse>() {
-                }, "https://server.example/api/patient/weChat/message"
+                }, Api.POST_WECHAT_MESSAGE
                 , params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -11,6 +11,7 @@ import android.view.View;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -100,7 +101,7 @@ public class ScalePlugin implements IPluginModule {
         // Without subscribeOn, doOnSubscribe runs on the calling thread and shows the blocking
         // progress dialog before the request starts.
         ServerApi.postData(new TypeToken<StdpResponse>() {
-                }, "https://server.example/api/questionnaire"
+                }, Api.POST_INTERROGATION
                 , params)
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override

@@ -1,0 +1,47 @@
+// Stand-in for the xfan scanner library's camera preview: no camera here, so it never opens one and never decodes a frame.
+package com.xfan.scannerlibrary.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ScannerView extends FrameLayout {
+    private OnScanResultListener listener;
+    private boolean scanning;
+
+    public interface OnScanResultListener {
+        void onScanResult(String content);
+    }
+
+    public interface OnCameraListener {
+        void onCameraOpened(boolean opened);
+    }
+
+    public ScannerView(Context context) {
+        super(context);
+    }
+
+    public ScannerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setOnScanResultListener(OnScanResultListener listener) {
+        this.listener = listener;
+    }
+
+    public void handleCamera(int cameraId, OnCameraListener callback) {
+        callback.onCameraOpened(false);
+    }
+
+    public void startScan() {
+        scanning = true;
+    }
+
+    public void stopScan() {
+        scanning = false;
+    }
+
+    public void releaseCamera() {
+        scanning = false;
+    }
+}
