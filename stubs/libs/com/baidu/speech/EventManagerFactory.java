@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -30,6 +31,8 @@ public class EventManagerFactory {
     private static class AsrManager implements EventManager {
         private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
         private final Handler main = new Handler(Looper.getMainLooper());
+        private final StringBuilder heard = new StringBuilder();
+        private boolean longSpeech;
 
         @Override
         public void registerListener(EventListener listener) {
@@ -46,6 +49,8 @@ public class EventManagerFactory {
             synchronized (EventManagerFactory.class) {
                 if ("asr.start".equals(name)) {
                     listening = this;
+                    heard.setLength(0);
+                    longSpeech = endpointTimeout(params) == 0;
                     emit("asr.ready", "{}");
                     if (pendingText != null) {
                         String text = pendingText;
@@ -53,10 +58,7 @@ public class EventManagerFactory {
                         hear(text);
                     }
                 } else if ("asr.stop".equals(name) && listening == this) {
-                    listening = null;
-                    emit("asr.end", "{}");
-                    emit("asr.finish", "{\"error\":7,\"sub_error\":7001,\"desc\":\"No recognition result match\"}");
-                    emit("asr.exit", "{}");
+                    finish();
                 } else if ("asr.cancel".equals(name) && listening == this) {
                     listening = null;
                     emit("asr.exit", "{}");
@@ -64,16 +66,42 @@ public class EventManagerFactory {
             }
         }
 
-        // One utterance: partial, then final result, then the session ends (short-speech mode).
+        // "vad.endpoint-timeout": 0 is long-speech mode (listens until asr.stop); otherwise one utterance ends the session.
+        private static int endpointTimeout(String params) {
+            try {
+                return params == null ? -1 : new JSONObject(params).optInt("vad.endpoint-timeout", -1);
+            } catch (JSONException e) {
+                return -1;
+            }
+        }
+
         private void hear(String text) {
+            if (heard.length() == 0) {
+                emit("asr.begin", "{}");
+            }
+            heard.append(text);
+            emit("asr.partial", results("partial_result"));
+            if (!longSpeech) {
+                finish();
+            }
+        }
+
+        private void finish() {
             listening = null;
-            String results = "\"results_recognition\":[" + JSONObject.quote(text) + "],\"best_result\":" + JSONObject.quote(text);
-            emit("asr.begin", "{}");
-            emit("asr.partial", "{" + results + ",\"result_type\":\"partial_result\"}");
-            emit("asr.partial", "{" + results + ",\"result_type\":\"final_result\"}");
-            emit("asr.end", "{}");
-            emit("asr.finish", "{" + results + ",\"result_type\":\"final_result\",\"error\":0,\"desc\":\"Speech Recognize success.\"}");
+            if (heard.length() > 0) {
+                emit("asr.partial", results("final_result"));
+                emit("asr.end", "{}");
+                emit("asr.finish", "{\"error\":0,\"desc\":\"Speech Recognize success.\"," + results("final_result").substring(1));
+            } else {
+                emit("asr.end", "{}");
+                emit("asr.finish", "{\"error\":7,\"sub_error\":7001,\"desc\":\"No recognition result match\"}");
+            }
             emit("asr.exit", "{}");
+        }
+
+        private String results(String type) {
+            String text = JSONObject.quote(heard.toString());
+            return "{\"results_recognition\":[" + text + "],\"best_result\":" + text + ",\"result_type\":\"" + type + "\"}";
         }
 
         private void emit(String name, String params) {

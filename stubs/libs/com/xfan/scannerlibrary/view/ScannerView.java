@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 public class ScannerView extends FrameLayout {
     private OnScanResultListener listener;
-    private boolean scanning;
 
     public interface OnScanResultListener {
         void onScanResult(String content);
@@ -34,14 +33,11 @@ public class ScannerView extends FrameLayout {
     }
 
     public void startScan() {
-        scanning = true;
     }
 
     public void stopScan() {
-        scanning = false;
     }
 
     public void releaseCamera() {
-        scanning = false;
     }
 }

@@ -497,7 +497,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         //13、病程title
         List<RecordModel> records = patientModel.getRecords();
         if (records != null && !records.isEmpty()) {
-            models.add(new RecordUIModel<String>(0, "患者病程"));
+            models.add(new RecordUIModel(0, "患者病程"));
             // 病程按倒序添加
             for (int i = records.size() - 1; i >= 0; i--) {
                 RecordModel model = records.get(i);

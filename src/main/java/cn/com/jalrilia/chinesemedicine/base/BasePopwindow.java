@@ -64,7 +64,7 @@ public abstract class BasePopwindow extends PopupWindow {
     }
 
     public void show(){
-        showAtLocation(((Activity) mContext).getWindow().getDecorView().findViewById(android.R.id.content),
+        showAtLocation(((Activity) mContext).getWindow().getDecorView().<View>findViewById(android.R.id.content),
                 Gravity.CENTER| Gravity.BOTTOM, 0, 0);
         setWindowAlpa(true);
     }
