@@ -408,7 +408,7 @@ public class StubServer implements HttpHandler {
         tokens.values().removeIf(id::equals);
         String token = hex(32);
         tokens.put(token, id);
-        d.addProperty("rong_token", "rong-" + hex(16));
+        d.addProperty("rong_token", "rong-user_" + id + "-" + hex(8));
         JsonObject data = obj("api_token", token);
         data.add("rong_token", d.get("rong_token"));
         return ok("登录成功", data);
