@@ -21,24 +21,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.model.doctor.DoctorModel;
 import cn.com.jalrilia.chinesemedicine.utils.SPUtils;
 import cn.com.jalrilia.stubserver.StubServer;
+import com.lzy.okgo.OkGo;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
  * Runs the app under Robolectric against the replacement server, reached through the JVM's proxy setting.
- * Requests made on Schedulers.io() run at once on the test thread; their results arrive on the main looper.
+ * Requests run at once on the thread that subscribes (the test thread); results sent to the main thread arrive when idle() runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -57,6 +62,37 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        // Calls the app enqueues run at once on the calling thread too.
+        OkGo.getInstance().setOkHttpClient(new OkHttpClient.Builder().dispatcher(new Dispatcher(new AbstractExecutorService() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+
+            @Override
+            public void shutdown() {
+            }
+
+            @Override
+            public List<Runnable> shutdownNow() {
+                return null;
+            }
+
+            @Override
+            public boolean isShutdown() {
+                return false;
+            }
+
+            @Override
+            public boolean isTerminated() {
+                return false;
+            }
+
+            @Override
+            public boolean awaitTermination(long timeout, TimeUnit unit) {
+                return false;
+            }
+        })).build());
         StdpApplication.TOKEN = "";
         StdpApplication.doctorModel = null;
     }
