@@ -1,0 +1,165 @@
+package cn.com.jalrilia.chinesemedicine;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.widget.TextDialog;
+import cn.com.jalrilia.chinesemedicine.widget.VoiceDialog;
+import com.lzy.okgo.OkGo;
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Shared by RecordTest and PrescriptionTest: rows of a list, texts, dialogs, direct calls to the server. */
+abstract class RecordTestSupport extends AppTestBase {
+
+    private final List<Activity> created = new ArrayList<>();
+    private static int phones;
+
+    @Before
+    public void trackActivities() {
+        VoiceDialog.close();
+        TextDialog.close();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+    }
+
+    /** Finished activities are not destroyed here, so they would stay on the (static) event bus. */
+    @After
+    public void leaveEventBus() {
+        for (Activity a : created) {
+            if (EventBus.getDefault().isRegistered(a)) {
+                EventBus.getDefault().unregister(a);
+            }
+        }
+    }
+
+    /** A new doctor of one's own. */
+    protected void loginNewDoctor() throws Exception {
+        loginAs("1396" + String.format("%07d", (System.nanoTime() / 1000 + phones++) % 10000000));
+    }
+
+    /** The rows of a list, laid out as on a tall screen. */
+    protected static List<View> rows(RecyclerView rv) {
+        idle();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
+            rows.add(h == null ? null : h.itemView);
+        }
+        return rows;
+    }
+
+    /** All texts shown in a view, joined by "|". */
+    protected static String texts(View v) {
+        if (v instanceof RecyclerView) {
+            StringBuilder b = new StringBuilder();
+            for (View row : rows((RecyclerView) v)) {
+                b.append(row == null ? "" : texts(row)).append("\n");
+            }
+            return b.toString();
+        }
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "|";
+        }
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    /** The row of a list that shows the text. */
+    protected static View row(RecyclerView rv, String text) {
+        for (View row : rows(rv)) {
+            if (row != null && texts(row).contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(rv));
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the main looper until no request of the app is under way and nothing is left to run. */
+    protected static void settle() {
+        Dispatcher d = OkGo.getInstance().getOkHttpClient().dispatcher();
+        try {
+            waitFor(() -> d.runningCallsCount() == 0 && d.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void click(View v) {
+        v.performClick();
+        settle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** Starts the activity that the given one started last, and lets its requests finish. */
+    protected static Activity open(Activity from) {
+        Activity a = follow(from);
+        settle();
+        return a;
+    }
+
+    /** A call to the server as the logged-in doctor, form fields given as name, value, ... */
+    protected static JsonObject call(String method, String url, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request.Builder req = new Request.Builder().url(url).header("Authorization", "Bearer " + StdpApplication.TOKEN);
+        req.method(method, method.equals("GET") ? null : body.build());
+        String reply = new OkHttpClient().newCall(req.build()).execute().body().string();
+        return new Gson().fromJson(reply, JsonObject.class);
+    }
+}
