@@ -107,10 +107,10 @@ abstract class RecordTestSupport extends AppTestBase {
         return b.toString();
     }
 
-    /** The row of a list that shows the text. */
+    /** The row of a list with a view that shows exactly the text. */
     protected static View row(RecyclerView rv, String text) {
         for (View row : rows(rv)) {
-            if (row != null && texts(row).contains(text)) {
+            if (row != null && ("|" + texts(row)).contains("|" + text + "|")) {
                 return row;
             }
         }
