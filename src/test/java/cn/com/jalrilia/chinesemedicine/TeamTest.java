@@ -83,12 +83,12 @@ public class TeamTest extends AppTestBase {
         }
     }
 
-    static String text(Activity activity, int id) {
+    static String shown(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
     static String unique(String prefix) {
-        return prefix + (System.nanoTime() / 1000 % 100000);
+        return prefix + String.format("%05d", System.nanoTime() / 1000 % 100000);
     }
 
     /** The fragment of the main screen's tab, whose views the user taps. */
@@ -151,7 +151,7 @@ public class TeamTest extends AppTestBase {
 
         Activity chat = next(teams);
         assertTrue(chat instanceof ChatActivity);
-        assertEquals(name, text(chat, R.id.toolbar_title_tv));
+        assertEquals(name, shown(chat, R.id.toolbar_title_tv));
         Message hint = RongIM.getInstance().getConversation(Conversation.ConversationType.GROUP, "team_" + team.getId())
                 .getMessages().get(0);
         assertTrue(new String(hint.getContent().encode(), "UTF-8").contains("添加成员开始沟通协作吧"));
@@ -176,11 +176,11 @@ public class TeamTest extends AppTestBase {
         row(list, position).performClick();
         idle();
         Activity chat = next(teams);
-        assertEquals(name, text(chat, R.id.toolbar_title_tv));
-        assertEquals("编辑", text(chat, R.id.toolbar_right_iv));
+        assertEquals(name, shown(chat, R.id.toolbar_title_tv));
+        assertEquals("编辑", shown(chat, R.id.toolbar_right_iv));
         click(chat, R.id.toolbar_right_iv);
         Activity detail = follow(chat);
-        assertEquals("团队详情(1人)", text(detail, R.id.toolbar_title_tv));
+        assertEquals("团队详情(1人)", shown(detail, R.id.toolbar_title_tv));
     }
 
     @Test
@@ -200,14 +200,14 @@ public class TeamTest extends AppTestBase {
         confirm(R.id.dialog_input_team_name_et_value, "13800000003", R.id.dialog_input_team_name_tv_confirm);
         Activity doctor = follow(detail);
         assertEquals("13800000003", doctor.getIntent().getStringExtra("phone"));
-        assertEquals("周杰", text(doctor, R.id.doctor_info_tv_name));
+        assertEquals("周杰", shown(doctor, R.id.doctor_info_tv_name));
         controller.pause().stop();
         click(doctor, R.id.doctor_info_tv_team);
         assertEquals("添加成功", toast());
         assertTrue(doctor.isFinishing());
         controller.restart().start().resume();
         idle();
-        assertEquals("团队详情(2人)", text(detail, R.id.toolbar_title_tv));
+        assertEquals("团队详情(2人)", shown(detail, R.id.toolbar_title_tv));
         assertEquals(2, members(id));
 
         assertTrue(row(list, 2).performLongClick());
@@ -216,13 +216,13 @@ public class TeamTest extends AppTestBase {
         assertEquals("是否删除周杰医生", ask.getContentView().getText().toString());
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals("团队详情(1人)", text(detail, R.id.toolbar_title_tv));
+        assertEquals("团队详情(1人)", shown(detail, R.id.toolbar_title_tv));
         assertEquals(1, members(id));
 
         click(detail, R.id.toolbar_right_iv);
         Activity qr = follow(detail);
         assertTrue(qr instanceof TeamQrCodeActivity);
-        assertEquals(name, text(qr, R.id.team_qrcode_name));
+        assertEquals(name, shown(qr, R.id.team_qrcode_name));
     }
 
     @Test

@@ -1,0 +1,221 @@
+package cn.com.jalrilia.chinesemedicine;
+
+import static cn.com.jalrilia.chinesemedicine.TeamTest.members;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.newTeam;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.next;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.row;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.tab;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.shown;
+import static cn.com.jalrilia.chinesemedicine.TeamTest.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.zxing.BarcodeFormat;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+
+import cn.com.jalrilia.chinesemedicine.activity.DoctorInfoActivity;
+import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
+import cn.com.jalrilia.chinesemedicine.activity.MyTeamActivity;
+import cn.com.jalrilia.chinesemedicine.activity.QrCodeActivity;
+import cn.com.jalrilia.chinesemedicine.activity.QrScanActivity;
+import cn.com.jalrilia.chinesemedicine.activity.TeamScanResultActivity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.fragment.main.IndexFragment;
+import cn.com.jalrilia.chinesemedicine.fragment.main.MineFragment;
+import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** J23 scan a QR code from the album, J24 add a doctor to one of my teams, J28b my QR codes. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrTest extends AppTestBase {
+
+    static File file(String name, byte[] png) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png);
+        }
+        return file;
+    }
+
+    /** One of the QR code images the server makes, as an album photo. */
+    static File serverCode(String path) throws Exception {
+        return file("code.png", new OkHttpClient().newCall(new Request.Builder().url(Api.HOST + path).build())
+                .execute().body().bytes());
+    }
+
+    static File photo(String content) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (content != null) {
+            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300);
+            for (int x = 0; x < 300; x++) {
+                for (int y = 0; y < 300; y++) {
+                    if (m.get(x, y)) bitmap.setPixel(x, y, Color.BLACK);
+                }
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    static QrScanActivity openScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        MainActivity main = start(MainActivity.class);
+        tab(main, IndexFragment.class).getView().findViewById(R.id.toolbar_left_iv).performClick();
+        idle();
+        return (QrScanActivity) follow(main);
+    }
+
+    /** Picks the image from the album as the gallery answers ACTION_PICK, and waits for the decoding thread. */
+    static void pick(QrScanActivity scan, File image) throws Exception {
+        click(scan, R.id.scan_tv_local);
+        Intent pick = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse("content://gallery.example/images/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Collections.singletonList("_data"));
+        cursor.setResults(new Object[][]{{image.getPath()}});
+        shadowOf(scan.getContentResolver()).setCursor(uri, cursor);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
+    }
+
+    static String decode(ImageView view) {
+        Bitmap bitmap = ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                            bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (com.google.zxing.NotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void scanDoctorCodeAndAddHimToMyTeam() throws Exception {
+        loginAs("13800000001");
+        String name = unique("队");
+        int team = newTeam(name);
+        QrScanActivity scan = openScanner();
+        pick(scan, serverCode("/qrcode/doctor/3.png"));
+        Activity doctor = next(scan);
+        assertEquals("3", doctor.getIntent().getStringExtra("doctor_id"));
+        assertEquals("周杰", shown(doctor, R.id.doctor_info_tv_name));
+        assertEquals("副主任医师", shown(doctor, R.id.doctor_info_tv_title));
+
+        click(doctor, R.id.doctor_info_tv_team);
+        Dialog select = ShadowDialog.getLatestDialog();
+        RecyclerView list = select.findViewById(R.id.dialog_select_team_rv_list);
+        List<GroupModel> teams = ((com.chad.library.adapter.base.BaseQuickAdapter) list.getAdapter()).getData();
+        row(list, teams.indexOf(new GroupModel(team))).findViewById(R.id.item_dialog_team_cb).performClick();
+        select.findViewById(R.id.dialog_select_team_tv_confirm).performClick();
+        idle();
+        assertEquals("添加成功", toast());
+        assertEquals(2, members(team));
+        assertTrue(doctor.isFinishing());
+    }
+
+    @Test
+    public void scanTeamCodeAndJoin() throws Exception {
+        loginAs("13800000001");
+        String name = unique("队");
+        int team = newTeam(name);
+        loginAs("13800000003");
+        QrScanActivity scan = openScanner();
+        pick(scan, serverCode("/qrcode/team/" + team + ".png"));
+        Activity result = next(scan);
+        assertTrue(result instanceof TeamScanResultActivity);
+        assertEquals(name, shown(result, R.id.team_scan_result_name));
+        click(result, R.id.team_scan_result_add_team);
+        assertEquals("添加成功", toast());
+        assertEquals(2, members(team));
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void scanOtherImages() throws Exception {
+        loginAs("13800000001");
+        QrScanActivity scan = openScanner();
+        pick(scan, photo(null));
+        assertEquals("无效的二维码", toast());
+        pick(scan, photo("http://other.example/page?type=1&id=3"));
+        assertEquals("不支持打开外部链接", toast());
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void doctorNotFoundAndNoTeamToChoose() throws Exception {
+        loginAs(unique("139140"));
+        DoctorInfoActivity doctor = start(DoctorInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DoctorInfoActivity.class).putExtra("doctor_id", "99999"));
+        MaterialDialog none = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("未找到此医生", none.getContentView().getText().toString());
+        none.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(doctor.isFinishing());
+
+        doctor = start(DoctorInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DoctorInfoActivity.class).putExtra("doctor_id", "1"));
+        click(doctor, R.id.doctor_info_tv_team);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hint_tv_confirm).performClick();
+        idle();
+        assertEquals(MyTeamActivity.class.getName(), shadowOf(doctor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void myQrCodesFromTheServer() throws Exception {
+        loginAs("13800000001");
+        MainActivity main = start(MainActivity.class);
+        tab(main, MineFragment.class).getView().findViewById(R.id.mine_tv_qrcode).performClick();
+        idle();
+        Activity qr = follow(main);
+        assertTrue(qr instanceof QrCodeActivity);
+        assertEquals("李明", shown(qr, R.id.qrcode_tv_name));
+        ImageView code = qr.findViewById(R.id.qrcode_iv_code);
+        waitFor(() -> code.getDrawable() != null);
+        assertEquals(Api.HOST + "/scan?type=1&id=1", decode(code));
+        Drawable patientCode = code.getDrawable();
+
+        click(qr, R.id.qrcode_tv_switch);
+        assertEquals("扫我加入医生团队", shown(qr, R.id.qrcode_tv_hint));
+        waitFor(() -> code.getDrawable() != null && code.getDrawable() != patientCode);
+        assertEquals(Api.HOST + "/scan?type=1&id=1", decode(code));
+        click(qr, R.id.qrcode_tv_switch);
+        assertEquals("扫我建立医患关系", shown(qr, R.id.qrcode_tv_hint));
+    }
+}
