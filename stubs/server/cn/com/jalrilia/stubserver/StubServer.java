@@ -95,6 +95,11 @@ public class StubServer implements HttpHandler {
         return sentCodes.get(phone);
     }
 
+    /** Test hook: the rows of a table as the server holds them (for what the app sends but never reads back). */
+    public synchronized List<JsonObject> rowsOf(String table) {
+        return new ArrayList<>(rows(table).values());
+    }
+
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("StubServer for " + Api.HOST + " on port " + s.port()

@@ -49,6 +49,19 @@ public class AuthTest extends AppTestBase {
 
     private static int phones;
 
+    /** FileProvider keeps the roots of the first app it served; each test has its own app folders. */
+    @org.junit.Before
+    @org.junit.After
+    public void freshFileProvider() throws Exception {
+        forgetFileProviderRoots();
+    }
+
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** The city table as SplashActivity fills it at start. */
     static void fillCities() {
         if (DatabaseManager.getLiteOrm() == null || DatabaseManager.getLiteOrm().queryCount(ProviceModel.class) <= 0) {
