@@ -235,7 +235,7 @@ public class StubServer implements HttpHandler {
         if (on(r, "POST", "/api/patient/weChat/message")) {
             JsonObject p = need("patients", r.i("to_patient"), "未找到该患者");
             JsonObject m = obj("to_patient", p.get("id"));
-            m.addProperty("from_user", me);
+            m.addProperty("from_user", r.i("from_user"));
             m.addProperty("type", r.s("type"));
             m.addProperty("message", r.s("message"));
             m.addProperty("material", r.files.containsKey("material") ? store(r.file("material")) : null);
@@ -413,7 +413,8 @@ public class StubServer implements HttpHandler {
         tokens.values().removeIf(id::equals);
         String token = hex(32);
         tokens.put(token, id);
-        d.addProperty("rong_token", "rong-" + hex(16));
+        // RongCloud issues a token for the user id the server registers, "user_<id>" as the app names doctors.
+        d.addProperty("rong_token", "rong-user_" + id + "-" + hex(16));
         JsonObject data = obj("api_token", token);
         data.add("rong_token", d.get("rong_token"));
         return ok("登录成功", data);

@@ -264,6 +264,7 @@ public class ChatTest extends AppTestBase {
         JsonObject stored = server.rowsOf("messages").stream().filter(m -> m.get("to_patient").getAsString().equals(id))
                 .reduce((a, b) -> b).get();
         assertEquals("image", stored.get("type").getAsString());
+        assertEquals(StdpApplication.doctorModel.getId(), stored.get("from_user").getAsInt());
         assertTrue(stored.get("material").getAsString().startsWith(Api.HOST + "/uploads/"));
 
         // the questionnaires sent are listed when the chat opens again, each opening its page
