@@ -95,6 +95,11 @@ public class StubServer implements HttpHandler {
         return sentCodes.get(phone);
     }
 
+    /** Test hook: the rows of a table as the server holds them (for what the app sends but never reads back). */
+    public synchronized List<JsonObject> rowsOf(String table) {
+        return new ArrayList<>(rows(table).values());
+    }
+
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("StubServer for " + Api.HOST + " on port " + s.port()
@@ -230,7 +235,7 @@ public class StubServer implements HttpHandler {
         if (on(r, "POST", "/api/patient/weChat/message")) {
             JsonObject p = need("patients", r.i("to_patient"), "未找到该患者");
             JsonObject m = obj("to_patient", p.get("id"));
-            m.addProperty("from_user", me);
+            m.addProperty("from_user", r.i("from_user"));
             m.addProperty("type", r.s("type"));
             m.addProperty("message", r.s("message"));
             m.addProperty("material", r.files.containsKey("material") ? store(r.file("material")) : null);
@@ -408,7 +413,8 @@ public class StubServer implements HttpHandler {
         tokens.values().removeIf(id::equals);
         String token = hex(32);
         tokens.put(token, id);
-        d.addProperty("rong_token", "rong-user_" + id + "-" + hex(8));
+        // RongCloud issues a token for the user id the server registers, "user_<id>" as the app names doctors.
+        d.addProperty("rong_token", "rong-user_" + id + "-" + hex(16));
         JsonObject data = obj("api_token", token);
         data.add("rong_token", d.get("rong_token"));
         return ok("登录成功", data);
