@@ -25,6 +25,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -322,12 +325,22 @@ public class PatientGroupFragment extends BaseStdpFragment {
     private void handleResponse(ArrayList<PatientModel> patientModels, int pos) {
         if (patientModels != null) {
             GroupModel groupModel = mData.get(pos);
-            groupModel.setMembers_count(patientModels.size());
+            groupModel.setPatientsCount(patientModels.size());
             groupModel.setPatientModels(patientModels);
             groupAdapter.notifyDataSetChanged();
         }
     }
 
+
+    /**
+     * A patient added or changed elsewhere ("patient_add") reloads the groups and their counts.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void refresh(String refresh) {
+        if ("patient_add".equalsIgnoreCase(refresh)) {
+            lazyLoad();
+        }
+    }
 
     @Override
     public void onPause() {
