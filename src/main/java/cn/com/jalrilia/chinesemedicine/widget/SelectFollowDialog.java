@@ -106,7 +106,7 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
             DoctorModel selectModel = adapter.getSelectModel();
             if (isChecked && selectModel != null && selectModel != currentModel) {
                 ToastUtils.showShort("仅支持单选");
-                buttonView.setChecked(isChecked);
+                buttonView.setChecked(false);
                 return;
             }
             currentModel.setSelect(isChecked);
