@@ -4,6 +4,7 @@ import android.Manifest;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -96,7 +97,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
     protected void onAfterView() {
         SPUtils utils=SPUtils.init(this, "user");
         String string = utils.getString("phone");
-        if(StringUtils.isEmpty(string)){
+        if(!StringUtils.isEmpty(string)){
             utils.remove("api_token");
             mLoginEtPhone.setText(string);
         }
@@ -357,6 +358,12 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
         utils.put("api_token",api_token);
         utils.put("phone",phone);
         getDoctor();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this,requestCode,permissions,grantResults);
     }
 
     @Override
