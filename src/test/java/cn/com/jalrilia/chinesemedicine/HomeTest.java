@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -33,6 +34,7 @@ import cn.com.jalrilia.chinesemedicine.activity.FollowUpActivity;
 import cn.com.jalrilia.chinesemedicine.activity.LoginActivity;
 import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
 import cn.com.jalrilia.chinesemedicine.activity.PrescribeActivity;
+import cn.com.jalrilia.chinesemedicine.activity.QrScanActivity;
 import cn.com.jalrilia.chinesemedicine.activity.WebViewActivity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.fragment.main.IndexFragment;
@@ -200,11 +202,12 @@ public class HomeTest extends AppTestBase {
         idle();
         assertEquals(AuthActivity.class.getName(), started(main));
 
+        // Verified (the entries themselves in homeShowsServerBannersAndOpensEntries): the toolbar's scan opens.
         loginAs("13800000001");
         main = main();
-        entry(main, 0);
-        assertEquals(PrescribeActivity.class.getName(), started(main));
-        assertTrue(!main.isFinishing());
+        index(main).findViewById(R.id.toolbar_left_iv).performClick();
+        assertEquals(QrScanActivity.class.getName(), started(main));
+        assertTrue(!main.isFinishing() && ShadowDialog.getLatestDialog() == dialog);
     }
 
     @Test
@@ -213,7 +216,7 @@ public class HomeTest extends AppTestBase {
         tab(main, 2);
         for (int id : new int[]{R.id.statistics_iv_record, R.id.statistics_iv_disease, R.id.statistics_iv_good,
                 R.id.statistics_iv_prescribe}) {
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             click(main, id);
             assertEquals("攻城狮正在努力开发中", toast());
         }
