@@ -86,6 +86,10 @@ public class CopyPartyTest extends AppTestBase {
         RecyclerView list = records.findViewById(R.id.copy_party_list_rv_list);
         assertEquals(15, list.getAdapter().getItemCount());
         assertEquals("患者14", text(row(list, 0), R.id.item_upload_prescription_tv_name_value));
+        // A pull to refresh, as the user would: here the first page's answer came before onAfterView turned paging off,
+        // which only the test's synchronous calls make happen.
+        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) records.findViewById(R.id.refreshLayout)).autoRefresh();
+        idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 800);
@@ -120,6 +124,10 @@ public class CopyPartyTest extends AppTestBase {
         ExpandableListView groups = upload.findViewById(R.id.upload_copy_party_el_list);
         int mine = api("GET", "/patients?type=mine", null).getAsJsonArray("data").size();
         assertEquals(mine + "人", text(layout(groups, 0), R.id.item_patient_group_value));
+        int follows = api("GET", "/patients?type=subsequent", null).getAsJsonArray("data").size();
+        assertEquals(follows + "人", text(layout(groups, 1), R.id.item_patient_group_value));
+        int candidates = api("GET", "/team/" + team, null).getAsJsonObject("data").get("patients_count").getAsInt();
+        assertEquals(candidates + "人", text(layout(groups, 2), R.id.item_patient_group_value));
 
         groups.performItemClick(layout(groups, 0), 0, 0);
         idle();

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -177,10 +178,13 @@ public class QrTest extends AppTestBase {
         pick(scan, photo("http://other.example/page?type=1&id=3"));
         assertEquals("不支持打开外部链接", toast());
         assertNull(shadowOf(scan).getNextStartedActivity());
+        pick(scan, photo(Api.HOST + "/scan?type=2&id=99999"));
+        next(scan);
+        assertEquals("未找到该团队", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
-    public void doctorNotFoundAndNoTeamToChoose() throws Exception {
+    public void doctorNotFoundUnverifiedOrNoTeamToChoose() throws Exception {
         loginAs(unique("139140"));
         DoctorInfoActivity doctor = start(DoctorInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 DoctorInfoActivity.class).putExtra("doctor_id", "99999"));
@@ -195,6 +199,12 @@ public class QrTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hint_tv_confirm).performClick();
         idle();
         assertEquals(MyTeamActivity.class.getName(), shadowOf(doctor).getNextStartedActivity().getComponent().getClassName());
+
+        doctor = start(DoctorInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DoctorInfoActivity.class).putExtra("phone", "13800000002").putExtra("team_id", "1"));
+        assertEquals("王芳", shown(doctor, R.id.doctor_info_tv_name));
+        assertEquals(View.VISIBLE, doctor.findViewById(R.id.doctor_info_tv_no_auth).getVisibility());
+        assertEquals(View.GONE, doctor.findViewById(R.id.doctor_info_tv_team).getVisibility());
     }
 
     @Test
