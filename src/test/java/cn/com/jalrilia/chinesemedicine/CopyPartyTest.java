@@ -9,7 +9,6 @@ import static cn.com.jalrilia.chinesemedicine.TeamTest.tab;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -175,7 +174,7 @@ public class CopyPartyTest extends AppTestBase {
         assertTrue(myTeams instanceof MyTeamActivity);
         click(myTeams, R.id.my_team_tv_add);
         String name = unique("新");
-        TeamTest.confirm(R.id.dialog_input_team_name_et_value, name, R.id.dialog_input_team_name_tv_confirm);
+        TeamTest.confirm(name);
         assertEquals(name, text(row(list, 0), R.id.item_patient_group_name));
     }
 }

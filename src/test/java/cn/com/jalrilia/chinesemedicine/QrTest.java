@@ -8,7 +8,6 @@ import static cn.com.jalrilia.chinesemedicine.TeamTest.tab;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.shown;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.unique;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,36 +58,31 @@ import okhttp3.Request;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrTest extends AppTestBase {
 
-    static File file(String name, byte[] png) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png);
-        }
+    /** An album photo with the given PNG. */
+    static File album(byte[] png) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.png");
+        java.nio.file.Files.write(file.toPath(), png);
         return file;
     }
 
-    /** One of the QR code images the server makes, as an album photo. */
-    static File serverCode(String path) throws Exception {
-        return file("code.png", new OkHttpClient().newCall(new Request.Builder().url(Api.HOST + path).build())
-                .execute().body().bytes());
+    /** One of the QR code images the server makes. */
+    static byte[] served(String path) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(Api.HOST + path).build()).execute().body().bytes();
     }
 
-    static File photo(String content) throws Exception {
+    /** A white photo, with a QR code of the content when one is given. */
+    static byte[] photo(String content) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        if (content != null) {
-            BitMatrix m = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300);
-            for (int x = 0; x < 300; x++) {
-                for (int y = 0; y < 300; y++) {
-                    if (m.get(x, y)) bitmap.setPixel(x, y, Color.BLACK);
-                }
+        BitMatrix m = content == null ? new BitMatrix(300) : new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 300, 300);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                if (m.get(x, y)) bitmap.setPixel(x, y, Color.BLACK);
             }
         }
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     static QrScanActivity openScanner() {
@@ -115,17 +108,14 @@ public class QrTest extends AppTestBase {
         waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
     }
 
-    static String decode(ImageView view) {
-        Bitmap bitmap = ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
+    static String decode(ImageView view) throws Exception {
+        Drawable d = view.getDrawable();
+        Bitmap bitmap = d instanceof RoundedDrawable ? ((RoundedDrawable) d).getSourceBitmap() : ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        try {
-            return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
-                            bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        } catch (com.google.zxing.NotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                        bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
     }
 
     @Test
@@ -134,7 +124,7 @@ public class QrTest extends AppTestBase {
         String name = unique("队");
         int team = newTeam(name);
         QrScanActivity scan = openScanner();
-        pick(scan, serverCode("/qrcode/doctor/3.png"));
+        pick(scan, album(served("/qrcode/doctor/3.png")));
         Activity doctor = next(scan);
         assertEquals("3", doctor.getIntent().getStringExtra("doctor_id"));
         assertEquals("周杰", shown(doctor, R.id.doctor_info_tv_name));
@@ -159,7 +149,7 @@ public class QrTest extends AppTestBase {
         int team = newTeam(name);
         loginAs("13800000003");
         QrScanActivity scan = openScanner();
-        pick(scan, serverCode("/qrcode/team/" + team + ".png"));
+        pick(scan, album(served("/qrcode/team/" + team + ".png")));
         Activity result = next(scan);
         assertTrue(result instanceof TeamScanResultActivity);
         assertEquals(name, shown(result, R.id.team_scan_result_name));
@@ -173,12 +163,12 @@ public class QrTest extends AppTestBase {
     public void scanOtherImages() throws Exception {
         loginAs("13800000001");
         QrScanActivity scan = openScanner();
-        pick(scan, photo(null));
+        pick(scan, album(photo(null)));
         assertEquals("无效的二维码", toast());
-        pick(scan, photo("http://other.example/page?type=1&id=3"));
+        pick(scan, album(photo("http://other.example/page?type=1&id=3")));
         assertEquals("不支持打开外部链接", toast());
         assertNull(shadowOf(scan).getNextStartedActivity());
-        pick(scan, photo(Api.HOST + "/scan?type=2&id=99999"));
+        pick(scan, album(photo(Api.HOST + "/scan?type=2&id=99999")));
         next(scan);
         assertEquals("未找到该团队", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.com.jalrilia.chinesemedicine.activity.ChatActivity;
-import cn.com.jalrilia.chinesemedicine.activity.DoctorInfoActivity;
 import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
 import cn.com.jalrilia.chinesemedicine.activity.MyTeamActivity;
 import cn.com.jalrilia.chinesemedicine.activity.TeamDetailActivity;
@@ -49,6 +48,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /** J20 my teams and their chat, J21 create a team, J22 team detail, members and QR code. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TeamTest extends AppTestBase {
 
     /** Calls the server as the logged-in doctor, for data the test sets up or reads back. */
@@ -70,17 +70,13 @@ public class TeamTest extends AppTestBase {
 
     /** Starts the activity the given one started last, resolving an implicit intent (RongIM's chats) as the system would. */
     static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).peekNextStartedActivity();
         if (intent.getComponent() == null) {
             android.content.pm.ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, 0).activityInfo;
             intent.setClassName(info.packageName, info.name);
         }
-        try {
-            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return follow(from);
     }
 
     static String shown(Activity activity, int id) {
@@ -108,11 +104,11 @@ public class TeamTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(adapterPosition).itemView;
     }
 
-    /** Types into the shown dialog's field and taps its confirm view. */
-    static void confirm(int field, String value, int confirm) {
+    /** Types into the shown input dialog and taps its confirm view. */
+    static void confirm(String value) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(field)).setText(value);
-        d.findViewById(confirm).performClick();
+        ((EditText) d.findViewById(R.id.dialog_input_team_name_et_value)).setText(value);
+        d.findViewById(R.id.dialog_input_team_name_tv_confirm).performClick();
         idle();
     }
 
@@ -135,12 +131,12 @@ public class TeamTest extends AppTestBase {
         loginAs("13800000001");
         MyTeamActivity teams = openMyTeams();
         click(teams, R.id.my_team_tv_add);
-        confirm(R.id.dialog_input_team_name_et_value, "", R.id.dialog_input_team_name_tv_confirm);
+        confirm("");
         assertEquals("内容不能为空", toast());
 
         EventBus.getDefault().register(this);
         String name = unique("新队");
-        confirm(R.id.dialog_input_team_name_et_value, name, R.id.dialog_input_team_name_tv_confirm);
+        confirm(name);
         EventBus.getDefault().unregister(this);
         assertEquals("团队创建成功", toast());
         assertTrue(posted.contains("refresh_team"));
@@ -197,7 +193,7 @@ public class TeamTest extends AppTestBase {
 
         row(list, 0).performClick();
         idle();
-        confirm(R.id.dialog_input_team_name_et_value, "13800000003", R.id.dialog_input_team_name_tv_confirm);
+        confirm("13800000003");
         Activity doctor = follow(detail);
         assertEquals("13800000003", doctor.getIntent().getStringExtra("phone"));
         assertEquals("周杰", shown(doctor, R.id.doctor_info_tv_name));
@@ -223,6 +219,9 @@ public class TeamTest extends AppTestBase {
         Activity qr = follow(detail);
         assertTrue(qr instanceof TeamQrCodeActivity);
         assertEquals(name, shown(qr, R.id.team_qrcode_name));
+        android.widget.ImageView code = qr.findViewById(R.id.team_qrcode_iv_qrcode);
+        waitFor(() -> code.getDrawable() != null);
+        assertEquals(Api.HOST + "/scan?type=2&id=" + id, QrTest.decode(code));
     }
 
     @Test
@@ -232,11 +231,11 @@ public class TeamTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), TeamDetailActivity.class).putExtra("id", newTeam(unique("队")) + ""));
         row(detail.findViewById(R.id.team_detail_rv_list), 0).performClick();
         idle();
-        confirm(R.id.dialog_input_team_name_et_value, "", R.id.dialog_input_team_name_tv_confirm);
+        confirm("");
         assertEquals("输入医生手机号内容不能为空", toast());
-        confirm(R.id.dialog_input_team_name_et_value, "12800000003", R.id.dialog_input_team_name_tv_confirm);
+        confirm("12800000003");
         assertEquals("手机号码格式不正确，请输入正确的手机号", toast());
-        confirm(R.id.dialog_input_team_name_et_value, "138000000031", R.id.dialog_input_team_name_tv_confirm);
+        confirm("138000000031");
         assertEquals("内容最多11字", toast());
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
