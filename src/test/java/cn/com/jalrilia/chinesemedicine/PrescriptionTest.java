@@ -96,11 +96,6 @@ public class PrescriptionTest extends RecordTestSupport {
         assertEquals(9, sent.get(0).getAsJsonObject().get("weight").getAsInt());
     }
 
-    private static void template(String name, String drug, String weight) throws Exception {
-        call("POST", Api.POST_PRESCRIPTIONS, "name", name, "method", "水煎服", "all_dose", "3", "daily_dose", "1",
-                "per_dose_times", "2", "remark", "", "drugs[0][name]", drug, "drugs[0][weight]", weight);
-    }
-
     @Test
     public void templatesPageByPageEditAndDelete() throws Exception {
         loginNewDoctor();

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.widget.TextDialog;
 import cn.com.jalrilia.chinesemedicine.widget.VoiceDialog;
 import com.lzy.okgo.OkGo;
@@ -85,15 +86,15 @@ abstract class RecordTestSupport extends AppTestBase {
 
     /** All texts shown in a view, joined by "|". */
     protected static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof RecyclerView && ((RecyclerView) v).getAdapter() == null) {
+            return "";
+        }
         if (v instanceof RecyclerView) {
             StringBuilder b = new StringBuilder();
             for (View row : rows((RecyclerView) v)) {
                 b.append(row == null ? "" : texts(row)).append("\n");
             }
             return b.toString();
-        }
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
         }
         if (v instanceof TextView) {
             return ((TextView) v).getText() + "|";
@@ -119,6 +120,11 @@ abstract class RecordTestSupport extends AppTestBase {
 
     protected static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Whether the toast was shown during the test, whatever came after it. */
+    protected static boolean toasted(String text) {
+        return org.robolectric.shadows.ShadowToast.showedToast(text);
     }
 
     protected static Dialog dialog() {
@@ -161,5 +167,11 @@ abstract class RecordTestSupport extends AppTestBase {
         req.method(method, method.equals("GET") ? null : body.build());
         String reply = new OkHttpClient().newCall(req.build()).execute().body().string();
         return new Gson().fromJson(reply, JsonObject.class);
+    }
+
+    /** A prescription template of the logged-in doctor, made on the server. */
+    protected static void template(String name, String drug, String weight) throws Exception {
+        call("POST", Api.POST_PRESCRIPTIONS, "name", name, "method", "水煎服", "all_dose", "3", "daily_dose", "1",
+                "per_dose_times", "2", "remark", "", "drugs[0][name]", drug, "drugs[0][weight]", weight);
     }
 }

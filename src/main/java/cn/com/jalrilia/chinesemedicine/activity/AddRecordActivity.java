@@ -380,7 +380,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 mAddRecordRvCf.setVisibility(View.VISIBLE);
             }
             prescriptionModels.addAll(event.prescriptionModels);
-            recipeAdapter.notifyItemChanged(size, event.prescriptionModels.size());
+            recipeAdapter.notifyItemRangeInserted(size, event.prescriptionModels.size());
         }
     }
 

@@ -1,0 +1,176 @@
+package cn.com.jalrilia.chinesemedicine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.baidu.speech.EventManagerFactory;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.jay.daguerre.Daguerre;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cn.com.jalrilia.chinesemedicine.activity.AddRecordActivity;
+import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
+import cn.com.jalrilia.chinesemedicine.activity.SelectPrescribeActivity;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
+
+/** J12 first-visit record, J13 follow-up record, J14 recipes on records. */
+public class RecordTest extends RecordTestSupport {
+
+    private int patientId;
+
+    /** A new doctor with a template and a patient of his own, the patient's file open. */
+    private PatientInfoActivity patientFile(boolean withRecord) throws Exception {
+        loginNewDoctor();
+        template("桂枝汤", "桂枝", "9");
+        patientId = call("POST", Api.CREATE_PATIENT, "name", "王小五", "phone", "13712345678", "sex", "1")
+                .getAsJsonObject("data").get("id").getAsInt();
+        if (withRecord) {
+            call("POST", Api.POST_CREATE_RECORD, "patient_id", "" + patientId, "is_first", "1", "symptom", "咳嗽三天");
+        }
+        PatientInfoActivity file = start(PatientInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PatientInfoActivity.class).putExtra("patient_id", patientId));
+        settle();
+        return file;
+    }
+
+    private static RecyclerView rv(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    /** The record screen from the file's foot row. */
+    private AddRecordActivity openRecord(PatientInfoActivity file) {
+        click(row(rv(file, R.id.layout_patient_info_rv_content), "完善病历"));
+        return (AddRecordActivity) open(file);
+    }
+
+    private static View section(Activity a, int section, int part) {
+        return a.findViewById(section).findViewById(part);
+    }
+
+    /** The voice panel is open: record the words, stop, and take the result through the text panel. */
+    private static void speak(Activity a, String words) {
+        click(a, R.id.dialog_add_record_voice_start);
+        EventManagerFactory.speak(words);
+        click(a, R.id.dialog_add_record_voice_start);
+        click(a, R.id.dialog_add_record_voice_confirm);
+        assertEquals(words, text(a, R.id.dialog_add_record_text_content));
+        click(a, R.id.dialog_add_record_text_confirm);
+    }
+
+    /** The text panel is open: type and confirm. */
+    private static void type(Activity a, String words) {
+        ((EditText) a.findViewById(R.id.dialog_add_record_text_content)).setText(words);
+        click(a, R.id.dialog_add_record_text_confirm);
+    }
+
+    private static ArrayList<String> files(String prefix, int n, long size) throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), prefix + i + "_" + System.nanoTime() + ".jpg");
+            if (size > 0) {
+                try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+                    r.setLength(size);
+                }
+            } else {
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+                }
+            }
+            paths.add(f.getPath());
+        }
+        return paths;
+    }
+
+    /** Taps a picker slot and answers the picker with the files; returns the most it allowed. */
+    private static int pick(Activity a, View slot, ArrayList<String> paths) {
+        click(slot);
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Daguerre.EXTRA_RESULT_SELECTION, paths));
+        return asked.intent.getIntExtra(Daguerre.EXTRA_MAX_SELECTABLE, 0);
+    }
+
+    /** Ticks the template in the recipe picker and confirms. */
+    private static void chooseTemplate(Activity from, String name) {
+        SelectPrescribeActivity select = (SelectPrescribeActivity) open(from);
+        click(row(rv(select, R.id.select_prescribe_rv_list), name).findViewById(R.id.item_prescribe_select));
+        click(select, R.id.toolbar_right_iv);
+        assertTrue(select.isFinishing());
+    }
+
+    private JsonObject record(int index) throws Exception {
+        JsonArray records = call("GET", Api.GET_PATIENT.replace("{id}", "" + patientId) + "?include=records")
+                .getAsJsonObject("data").getAsJsonArray("records");
+        int id = records.get(index).getAsJsonObject().get("id").getAsInt();
+        return call("GET", Api.GET_RECORD_ID.replace("{id}", "" + id)).getAsJsonObject("data");
+    }
+
+    @Test
+    public void firstVisitRecordWithVoiceTextPhotosVideoAndRecipe() throws Exception {
+        PatientInfoActivity file = patientFile(false);
+        AddRecordActivity add = openRecord(file);
+        assertEquals(patientId, add.getIntent().getIntExtra("patient_id", 0));
+
+        click(section(add, R.id.add_record_rml_zs, R.id.layout_record_menu_rl_title));
+        speak(add, "头痛三天");
+        click(section(add, R.id.add_record_rml_zs, R.id.layout_record_menu_rl_content));
+        assertEquals("头痛三天", text(add, R.id.dialog_add_record_text_content));
+        type(add, "头痛三天，恶风");
+        click(section(add, R.id.add_record_rml_zd, R.id.layout_record_menu_rl_title));
+        click(add, R.id.dialog_add_record_voice_edit);
+        type(add, "太阳中风");
+        click(add, R.id.add_record_et_remark);
+        click(add, R.id.dialog_add_record_voice_edit);
+        type(add, "避风寒");
+
+        RecyclerView tongue = rv(add, R.id.add_record_rv_fur_images);
+        pick(add, rows(tongue).get(0), files("tongue", 1, 0));
+        waitFor(() -> text(add, R.id.add_record_tv_fur).equals("舌像照片1/3"));
+        RecyclerView photos = rv(add, R.id.add_record_rv_medical_images);
+        pick(add, rows(photos).get(0), files("record", 1, 0));
+        waitFor(() -> text(add, R.id.add_record_tv_medical).equals("病历照片1/6"));
+        // a video above 10 MB goes through the compressor first
+        pick(add, add.findViewById(R.id.add_record_iv_video), files("video", 1, 11L << 20));
+        waitFor(() -> add.findViewById(R.id.add_record_iv_video_close).getVisibility() == View.VISIBLE);
+        click(add, R.id.add_record_tv_video_hint);
+        EditText hint = dialog().findViewById(R.id.dialog_input_team_name_et_value);
+        hint.setText("舌淡红苔薄白");
+        click(dialog().findViewById(R.id.dialog_input_team_name_tv_confirm));
+        assertEquals("舌淡红苔薄白", text(add, R.id.add_record_tv_video_hint));
+
+        click(add, R.id.add_record_menu_rl_cf);
+        chooseTemplate(add, "桂枝汤");
+        assertEquals("桂枝汤|删除|\n", texts(rv(add, R.id.add_record_cf_rv)));
+
+        click(add, R.id.add_record_save);
+        assertTrue(toasted("保存成功"));
+        assertTrue(add.isFinishing());
+        String shown = texts(rv(file, R.id.layout_patient_info_rv_content));
+        assertTrue(shown, shown.contains("头痛三天，恶风") && shown.contains("太阳中风") && shown.contains("避风寒")
+                && shown.contains("处方:桂枝汤") && shown.contains("桂枝9g"));
+        assertEquals("共3张", text(file, R.id.item_record_head_layout_count));
+        JsonObject saved = record(0);
+        JsonObject video = saved.getAsJsonObject("attachments").getAsJsonArray("video").get(0).getAsJsonObject();
+        assertEquals("舌淡红苔薄白", video.get("description").getAsString());
+        assertTrue(saved.get("is_first").getAsBoolean());
+    }
+}
