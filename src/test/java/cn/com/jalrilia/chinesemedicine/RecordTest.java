@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.baidu.speech.EventManagerFactory;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -27,6 +29,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import cn.com.jalrilia.chinesemedicine.activity.AddFollowActivity;
+import cn.com.jalrilia.chinesemedicine.activity.AddPrescribeActivity;
 import cn.com.jalrilia.chinesemedicine.activity.AddRecordActivity;
 import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.activity.SelectPrescribeActivity;
@@ -172,5 +176,114 @@ public class RecordTest extends RecordTestSupport {
         JsonObject video = saved.getAsJsonObject("attachments").getAsJsonArray("video").get(0).getAsJsonObject();
         assertEquals("舌淡红苔薄白", video.get("description").getAsString());
         assertTrue(saved.get("is_first").getAsBoolean());
+    }
+
+    @Test
+    public void allEmptyCheckAndPhotoLimits() throws Exception {
+        AddRecordActivity add = openRecord(patientFile(false));
+        click(add, R.id.add_record_save);
+        assertEquals("请先填写信息再保存", toast());
+        assertFalse(add.isFinishing());
+        assertEquals(0, call("GET", Api.GET_PATIENT.replace("{id}", "" + patientId) + "?include=records")
+                .getAsJsonObject("data").getAsJsonArray("records").size());
+
+        RecyclerView tongue = rv(add, R.id.add_record_rv_fur_images);
+        assertEquals(3, pick(add, rows(tongue).get(0), files("t", 2, 0)));
+        waitFor(() -> text(add, R.id.add_record_tv_fur).equals("舌像照片2/3"));
+        assertEquals(1, pick(add, rows(tongue).get(2), files("t", 1, 0)));
+        waitFor(() -> text(add, R.id.add_record_tv_fur).equals("舌像照片3/3"));
+        for (View photo : rows(tongue)) {
+            assertEquals(View.VISIBLE, photo.findViewById(R.id.item_add_record_image_iv_del).getVisibility());
+        }
+        assertEquals(3, rows(tongue).size());
+
+        RecyclerView photos = rv(add, R.id.add_record_rv_medical_images);
+        assertEquals(6, pick(add, rows(photos).get(0), files("r", 6, 0)));
+        waitFor(() -> text(add, R.id.add_record_tv_medical).equals("病历照片6/6"));
+        assertEquals(6, rows(photos).size());
+        // removing one gives back a slot for one more
+        click(rows(photos).get(0).findViewById(R.id.item_add_record_image_iv_del));
+        assertEquals("病历照片5/6", text(add, R.id.add_record_tv_medical));
+        assertEquals(1, pick(add, rows(photos).get(5), files("r", 1, 0)));
+    }
+
+    @Test
+    public void recipesOnASavedRecordGoToTheServerAtOnce() throws Exception {
+        PatientInfoActivity file = patientFile(true);
+        AddRecordActivity edit = openRecord(file);
+        assertEquals("编辑病历", text(edit, R.id.toolbar_title_tv));
+        assertEquals("咳嗽三天", text(section(edit, R.id.add_record_rml_zs, R.id.layout_record_menu_et_content),
+                R.id.layout_record_menu_et_content));
+        RecyclerView recipes = rv(edit, R.id.add_record_cf_rv);
+        click(edit, R.id.add_record_menu_rl_cf);
+        chooseTemplate(edit, "桂枝汤");
+        assertEquals("桂枝汤|删除|\n", texts(recipes));
+        assertEquals("桂枝汤", record(0).getAsJsonArray("recipes").get(0).getAsJsonObject().get("name").getAsString());
+
+        click(rows(recipes).get(0));
+        AddPrescribeActivity form = (AddPrescribeActivity) open(edit);
+        assertTrue(toasted("在此处修改处方, 不会影响处方模板"));
+        ((EditText) form.findViewById(R.id.add_prescribe_edit_name)).setText("桂枝加葛根汤");
+        click(form, R.id.add_prescribe_save);
+        assertTrue(form.isFinishing());
+        assertEquals("桂枝加葛根汤|删除|\n", texts(recipes));
+        assertEquals("桂枝加葛根汤", record(0).getAsJsonArray("recipes").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("桂枝汤", call("GET", Api.GET_PRESCRIPTIONS).getAsJsonArray("data").get(0).getAsJsonObject()
+                .get("name").getAsString());
+
+        click(rows(recipes).get(0).findViewById(R.id.item_record_recipe_del));
+        MaterialDialog ask = (MaterialDialog) dialog();
+        assertEquals("是否删除该处方", ask.getContentView().getText().toString());
+        click(ask.getActionButton(DialogAction.POSITIVE));
+        assertEquals("删除成功", toast());
+        assertEquals("", texts(recipes));
+        assertEquals(0, record(0).getAsJsonArray("recipes").size());
+
+        // a section changed by text is put on the same record
+        click(section(edit, R.id.add_record_rml_zs, R.id.layout_record_menu_rl_content));
+        type(edit, "咳嗽五天");
+        click(edit, R.id.add_record_save);
+        assertTrue(toasted("保存成功"));
+        assertEquals("咳嗽五天", record(0).get("symptom").getAsString());
+        assertTrue(texts(rv(file, R.id.layout_patient_info_rv_content)).contains("咳嗽五天"));
+    }
+
+    @Test
+    public void followUpRecordWithLocalRecipe() throws Exception {
+        PatientInfoActivity file = patientFile(true);
+        click(file, R.id.patient_info_add_record);
+        AddFollowActivity follow = (AddFollowActivity) open(file);
+        assertEquals("王小五", text(follow, R.id.layout_patient_head_layout_name));
+        click(follow, R.id.add_record_save);
+        assertEquals("请先填写信息再保存", toast());
+
+        click(section(follow, R.id.add_record_rml_zs, R.id.layout_record_menu_rl_title));
+        speak(follow, "咳嗽减轻");
+        RecyclerView recipes = rv(follow, R.id.add_record_cf_rv);
+        click(follow, R.id.add_record_menu_rl_cf);
+        chooseTemplate(follow, "桂枝汤");
+        // not saved yet: the cross takes it off without asking
+        Dialog before = dialog();
+        click(rows(recipes).get(0).findViewById(R.id.item_record_recipe_del));
+        assertEquals(before, dialog());
+        assertEquals("", texts(recipes));
+        click(follow, R.id.add_record_menu_rl_cf);
+        chooseTemplate(follow, "桂枝汤");
+        // edited here, it stays on the screen until the record is saved
+        click(rows(recipes).get(0));
+        AddPrescribeActivity form = (AddPrescribeActivity) open(follow);
+        ((EditText) form.findViewById(R.id.add_prescribe_et_dose)).setText("5");
+        click(form, R.id.add_prescribe_save);
+        assertTrue(form.isFinishing());
+        assertEquals(3, call("GET", Api.GET_PRESCRIPTIONS).getAsJsonArray("data").get(0).getAsJsonObject()
+                .get("all_dose").getAsInt());
+
+        click(follow, R.id.add_record_save);
+        assertTrue(follow.isFinishing());
+        JsonObject saved = record(1);
+        assertFalse(saved.get("is_first").getAsBoolean());
+        assertEquals("咳嗽减轻", saved.get("symptom").getAsString());
+        assertEquals(5, saved.getAsJsonArray("recipes").get(0).getAsJsonObject().get("all_dose").getAsInt());
+        assertTrue(texts(rv(file, R.id.layout_patient_info_rv_content)).contains("复诊"));
     }
 }

@@ -70,12 +70,14 @@ abstract class RecordTestSupport extends AppTestBase {
         loginAs("1396" + String.format("%07d", (System.nanoTime() / 1000 + phones++) % 10000000));
     }
 
-    /** The rows of a list, laid out as on a tall screen. */
+    /** The rows of a list, laid out as on a screen long enough for all. */
     protected static List<View> rows(RecyclerView rv) {
         idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        boolean across = rv.getLayoutManager().canScrollHorizontally();
+        rv.measure(across ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                        : View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        rv.layout(0, 0, rv.getMeasuredWidth(), rv.getMeasuredHeight());
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(i);
