@@ -91,6 +91,7 @@ public class PrescriptionTest extends RecordTestSupport {
         assertTrue(texts(list(templates)).contains("麻黄汤加减"));
         JsonObject saved = call("GET", Api.GET_PRESCRIPTIONS).getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals(5, saved.get("all_dose").getAsInt());
+        assertEquals("水煎服", saved.get("method").getAsString());
         JsonArray sent = saved.getAsJsonArray("drugs");
         assertEquals("自拟药", sent.get(1).getAsJsonObject().get("name").getAsString());
         assertEquals(9, sent.get(0).getAsJsonObject().get("weight").getAsInt());
@@ -107,10 +108,7 @@ public class PrescriptionTest extends RecordTestSupport {
         assertEquals(16, rows(rv).size());
         assertFalse(texts(rv).contains("\n方1|"));
         // scrolling to the end loads the next page; the server gives no further link
-        rv.measure(1080 | android.view.View.MeasureSpec.EXACTLY, 800 | android.view.View.MeasureSpec.EXACTLY);
-        rv.layout(0, 0, 1080, 800);
-        rv.scrollBy(0, 100000);
-        settle();
+        scrollToEnd(rv);
         assertEquals(17, rows(rv).size());
         assertTrue(texts(rv).endsWith("方1|\n"));
 

@@ -115,7 +115,10 @@ public class RecordTest extends RecordTestSupport {
 
     /** Ticks the template in the recipe picker and confirms. */
     private static void chooseTemplate(Activity from, String name) {
-        SelectPrescribeActivity select = (SelectPrescribeActivity) open(from);
+        tick((SelectPrescribeActivity) open(from), name);
+    }
+
+    private static void tick(SelectPrescribeActivity select, String name) {
         click(row(rv(select, R.id.select_prescribe_rv_list), name).findViewById(R.id.item_prescribe_select));
         click(select, R.id.toolbar_right_iv);
         assertTrue(select.isFinishing());
@@ -210,13 +213,23 @@ public class RecordTest extends RecordTestSupport {
     @Test
     public void recipesOnASavedRecordGoToTheServerAtOnce() throws Exception {
         PatientInfoActivity file = patientFile(true);
+        for (int i = 1; i <= 15; i++) {
+            template("方" + i, "甘草", "6");
+        }
         AddRecordActivity edit = openRecord(file);
         assertEquals("编辑病历", text(edit, R.id.toolbar_title_tv));
         assertEquals("咳嗽三天", text(section(edit, R.id.add_record_rml_zs, R.id.layout_record_menu_et_content),
                 R.id.layout_record_menu_et_content));
         RecyclerView recipes = rv(edit, R.id.add_record_cf_rv);
         click(edit, R.id.add_record_menu_rl_cf);
-        chooseTemplate(edit, "桂枝汤");
+        // the oldest template comes on the second page
+        SelectPrescribeActivity select = (SelectPrescribeActivity) open(edit);
+        RecyclerView templates = rv(select, R.id.select_prescribe_rv_list);
+        assertEquals(16, rows(templates).size());
+        assertFalse(texts(templates).contains("桂枝汤"));
+        scrollToEnd(templates);
+        assertEquals(17, rows(templates).size());
+        tick(select, "桂枝汤");
         assertEquals("桂枝汤|删除|\n", texts(recipes));
         assertEquals("桂枝汤", record(0).getAsJsonArray("recipes").get(0).getAsJsonObject().get("name").getAsString());
 
@@ -228,8 +241,8 @@ public class RecordTest extends RecordTestSupport {
         assertTrue(form.isFinishing());
         assertEquals("桂枝加葛根汤|删除|\n", texts(recipes));
         assertEquals("桂枝加葛根汤", record(0).getAsJsonArray("recipes").get(0).getAsJsonObject().get("name").getAsString());
-        assertEquals("桂枝汤", call("GET", Api.GET_PRESCRIPTIONS).getAsJsonArray("data").get(0).getAsJsonObject()
-                .get("name").getAsString());
+        String kept = call("GET", Api.GET_PRESCRIPTIONS).toString();
+        assertTrue(kept.contains("\"桂枝汤\"") && !kept.contains("桂枝加葛根汤"));
 
         click(rows(recipes).get(0).findViewById(R.id.item_record_recipe_del));
         MaterialDialog ask = (MaterialDialog) dialog();

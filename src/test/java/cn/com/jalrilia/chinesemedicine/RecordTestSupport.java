@@ -86,6 +86,15 @@ abstract class RecordTestSupport extends AppTestBase {
         return rows;
     }
 
+    /** Scrolls a list, shown 800 pixels high, to its end, as a finger does to load more. */
+    protected static void scrollToEnd(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 800);
+        rv.scrollBy(0, 100000);
+        settle();
+    }
+
     /** All texts shown in a view, joined by "|". */
     protected static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE || v instanceof RecyclerView && ((RecyclerView) v).getAdapter() == null) {
