@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import cn.com.jalrilia.chinesemedicine.activity.AddFollowActivity;
 import cn.com.jalrilia.chinesemedicine.activity.AddPrescribeActivity;
