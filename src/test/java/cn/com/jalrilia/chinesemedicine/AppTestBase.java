@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -98,8 +102,17 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void resetRx() {
+    public void resetRx() throws Exception {
         RxJavaPlugins.reset();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the roots of the first app it served; each test has its own app folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Logs in through the server as the app does, and keeps what the app keeps. */
@@ -135,6 +148,21 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the app posts with a delay (BaseStdpFragment loads a tab 100 ms after it shows). */
+    protected static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until no request of the app is under way and nothing is left to run. */
+    protected static void settle() {
+        Dispatcher d = OkGo.getInstance().getOkHttpClient().dispatcher();
+        try {
+            waitFor(() -> d.runningCallsCount() == 0 && d.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, for work done on other threads. */

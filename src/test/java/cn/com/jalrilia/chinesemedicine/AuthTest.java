@@ -49,19 +49,6 @@ public class AuthTest extends AppTestBase {
 
     private static int phones;
 
-    /** FileProvider keeps the roots of the first app it served; each test has its own app folders. */
-    @org.junit.Before
-    @org.junit.After
-    public void freshFileProvider() throws Exception {
-        forgetFileProviderRoots();
-    }
-
-    static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** The city table as SplashActivity fills it at start. */
     static void fillCities() {
         if (DatabaseManager.getLiteOrm() == null || DatabaseManager.getLiteOrm().queryCount(ProviceModel.class) <= 0) {
@@ -100,11 +87,6 @@ public class AuthTest extends AppTestBase {
         dialog.setSelectedIndex(index);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-    }
-
-    /** Runs what the app posts with a delay (BaseStdpFragment loads a tab 100 ms after it shows). */
-    static void later() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     private static RecyclerView photos(Activity a) {

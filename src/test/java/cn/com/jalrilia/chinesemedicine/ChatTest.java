@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.jay.daguerre.Daguerre;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,14 +62,8 @@ public class ChatTest extends AppTestBase {
     private static int phones;
     private ActivityController<MainActivity> main;
 
-    @After
-    public void freshFileProvider() throws Exception {
-        AuthTest.forgetFileProviderRoots();
-    }
-
     @Before
     public void grant() throws Exception {
-        AuthTest.forgetFileProviderRoots();
         StartTest.grantPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
     }
@@ -169,7 +162,7 @@ public class ChatTest extends AppTestBase {
             main = Robolectric.buildActivity(MainActivity.class).setup();
             idle();
             ((ViewGroup) main.get().findViewById(R.id.main_tabs)).getChildAt(MainActivity.POS_PATIENT).performClick();
-            AuthTest.later();
+            later();
             ((TabLayout) main.get().findViewById(R.id.patient_message_tab)).getTabAt(0).select();
             idle();
         }
@@ -178,7 +171,7 @@ public class ChatTest extends AppTestBase {
         RongIM.getInstance().receiveMessage(Message.obtain("patient_" + patientId, Conversation.ConversationType.PRIVATE,
                 ImageMessage.obtain(photo, photo)));
         idle();
-        AuthTest.later();
+        later();
     }
 
     /** Taps the latest conversation of the message list. */
@@ -216,7 +209,7 @@ public class ChatTest extends AppTestBase {
         assertTrue((file.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         controller.pause().stop().destroy();
-        AuthTest.later();
+        later();
         assertEquals(View.GONE, patientTabDot().getVisibility());
         assertEquals(View.GONE, conversationList().getAdapter().getView(0, null, conversationList())
                 .findViewById(R.id.item_patient_message_list_msg).getVisibility());
@@ -315,7 +308,7 @@ public class ChatTest extends AppTestBase {
                 new ArrayList<>(Arrays.asList(AuthTest.image("team.png").getPath()))));
         waitFor(() -> messages(Conversation.ConversationType.GROUP, "team_" + team).size() == 1);
         assertTrue(messages(Conversation.ConversationType.GROUP, "team_" + team).get(0).getContent() instanceof ImageMessage);
-        AuthTest.later();
+        later();
         assertEquals(before, server.rowsOf("messages").size());
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import cn.com.jalrilia.chinesemedicine.activity.AddPatientActivity;
 import cn.com.jalrilia.chinesemedicine.activity.AuthActivity;
@@ -40,7 +38,6 @@ import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.fragment.main.IndexFragment;
 import cn.com.jalrilia.chinesemedicine.widget.alphatabs.AlphaTabsIndicator;
 import cn.com.jalrilia.chinesemedicine.widget.banner.MZBannerView;
-import com.lzy.okgo.OkGo;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -51,17 +48,6 @@ import okhttp3.Request;
 public class HomeTest extends AppTestBase {
 
     // ---- helpers shared by LoginTest and MineSettingsTest
-
-    /** Runs the main looper over the tabs' 100 ms lazy-load delay. */
-    static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Waits until no request of the app is under way, then runs what their answers posted. */
-    static void settle() throws Exception {
-        waitFor(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        idle();
-    }
 
     static MainActivity main() {
         MainActivity main = start(MainActivity.class);

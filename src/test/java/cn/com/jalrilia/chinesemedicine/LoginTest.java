@@ -190,7 +190,7 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> text(main.getWindow().getDecorView(), R.id.mine_tv_name).contains("点击认证"));
         click(main, R.id.mine_tv_name);
         AuthActivity auth = (AuthActivity) follow(main);
-        HomeTest.settle();
+        settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", text(auth.getWindow().getDecorView(), R.id.auth_tv_name));
         assertNull(toast());

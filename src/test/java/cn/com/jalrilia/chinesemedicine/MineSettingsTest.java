@@ -43,7 +43,7 @@ public class MineSettingsTest extends AppTestBase {
 
     private static View row(Activity activity, int id, int pos) {
         RecyclerView list = activity.findViewById(id);
-        HomeTest.later();
+        later();
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -28,8 +26,6 @@ import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.widget.TextDialog;
 import cn.com.jalrilia.chinesemedicine.widget.VoiceDialog;
-import com.lzy.okgo.OkGo;
-import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -140,16 +136,6 @@ abstract class RecordTestSupport extends AppTestBase {
 
     protected static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Runs the main looper until no request of the app is under way and nothing is left to run. */
-    protected static void settle() {
-        Dispatcher d = OkGo.getInstance().getOkHttpClient().dispatcher();
-        try {
-            waitFor(() -> d.runningCallsCount() == 0 && d.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     protected static void click(View v) {
