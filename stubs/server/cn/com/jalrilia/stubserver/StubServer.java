@@ -172,7 +172,8 @@ public class StubServer implements HttpHandler {
             send(ex, 200, u.type == null ? "application/octet-stream" : u.type, u.data);
         } else if (on(r, "GET", "/qrcode/(doctor|we|team)/(\\d+)\\.png")
                 && rows(g[0].equals("team") ? "teams" : "doctors").containsKey(gi(1))) {
-            send(ex, 200, "image/png", qr(Api.HOST + "/scan?type=" + (g[0].equals("team") ? 2 : 1) + "&id=" + g[1]));
+            send(ex, 200, "image/png", qr(g[0].equals("we") ? Api.HOST + "/patient/bind?doctor_id=" + g[1]
+                    : Api.HOST + "/scan?type=" + (g[0].equals("team") ? 2 : 1) + "&id=" + g[1]));
         } else if (on(r, "GET", "/images/([\\w-]+)\\.png")) {
             int color = 0x808080 | (g[0].hashCode() & 0x7f7f7f);
             send(ex, 200, "image/png", png(240, 240, (x, y) -> color));

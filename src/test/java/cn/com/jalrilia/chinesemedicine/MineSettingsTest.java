@@ -95,6 +95,7 @@ public class MineSettingsTest extends AppTestBase {
         assertEquals("用户协议", text(web.getWindow().getDecorView(), R.id.toolbar_title_tv));
         assertTrue(HomeTest.page(web).contains("<h3>用户协议</h3>"));
 
+        assertEquals("v1.0.1", text(row(setting, R.id.setting_rv_list, 1), R.id.item_setting_tv_value));
         row(setting, R.id.setting_rv_list, 1).performClick();
         waitFor(() -> "已是最新版本".equals(toast()));
 

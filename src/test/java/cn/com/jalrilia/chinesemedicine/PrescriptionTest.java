@@ -2,6 +2,7 @@ package cn.com.jalrilia.chinesemedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,13 +64,11 @@ public class PrescriptionTest extends RecordTestSupport {
         set(form, R.id.add_prescribe_et_doseDay, "1");
         set(form, R.id.add_prescribe_et_frequency, "2");
 
-        // the "how to take" chooser opens and takes a choice
+        // the "how to take" row shows what is saved and opens nothing
+        Dialog before = dialog();
         click(form, R.id.add_prescribe_ll_fun);
-        MaterialDialog how = (MaterialDialog) dialog();
-        assertTrue(how.isShowing());
-        click(rows(how.getRecyclerView()).get(1));
-        click(how.getActionButton(DialogAction.POSITIVE));
-        assertEquals("冲服", text(form, R.id.add_prescribe_ll_fun_value));
+        assertSame(before, dialog());
+        assertEquals("水煎服", text(form, R.id.add_prescribe_ll_fun_value));
 
         click(form, R.id.add_prescribe_add);
         MedicinalActivity picker = (MedicinalActivity) open(form);

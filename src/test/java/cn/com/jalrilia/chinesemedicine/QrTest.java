@@ -8,6 +8,7 @@ import static cn.com.jalrilia.chinesemedicine.TeamTest.tab;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.shown;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Collections;
@@ -93,7 +93,7 @@ public class QrTest extends AppTestBase {
         return (QrScanActivity) follow(main);
     }
 
-    /** Picks the image from the album as the gallery answers ACTION_PICK, and waits for the decoding thread. */
+    /** Picks the image from the album as the gallery answers ACTION_PICK, and waits for the decoding thread's answer. */
     static void pick(QrScanActivity scan, File image) throws Exception {
         click(scan, R.id.scan_tv_local);
         Intent pick = shadowOf(scan).getNextStartedActivity();
@@ -103,9 +103,12 @@ public class QrTest extends AppTestBase {
         cursor.setColumnNames(Collections.singletonList("_data"));
         cursor.setResults(new Object[][]{{image.getPath()}});
         shadowOf(scan.getContentResolver()).setCursor(uri, cursor);
-        int toasts = ShadowToast.shownToastCount();
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+        }
+        idle();
     }
 
     static String decode(ImageView view) throws Exception {
@@ -171,6 +174,10 @@ public class QrTest extends AppTestBase {
         pick(scan, album(photo(Api.HOST + "/scan?type=2&id=99999")));
         next(scan);
         assertEquals("未找到该团队", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        // the patients' code is ours but has no type: the scanner stays open
+        pick(scan, album(served("/qrcode/we/1.png")));
+        assertNull(shadowOf(scan).getNextStartedActivity());
+        assertFalse(scan.isFinishing());
     }
 
     @Test
@@ -208,7 +215,7 @@ public class QrTest extends AppTestBase {
         assertEquals("李明", shown(qr, R.id.qrcode_tv_name));
         ImageView code = qr.findViewById(R.id.qrcode_iv_code);
         waitFor(() -> code.getDrawable() != null);
-        assertEquals(Api.HOST + "/scan?type=1&id=1", decode(code));
+        assertEquals(Api.HOST + "/patient/bind?doctor_id=1", decode(code));
         Drawable patientCode = code.getDrawable();
 
         click(qr, R.id.qrcode_tv_switch);

@@ -109,7 +109,6 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
 
         mAddPrescribeAdd.setOnClickListener(this);
         mAddPrescribeSave.setOnClickListener(this);
-        mAddPrescribeLlFun.setOnClickListener(this);
 
         mAddPrescribeLlFunValue.setText("水煎服");
 

@@ -67,12 +67,12 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
 
                 Uri uri = Uri.parse(content);
                 String type = uri.getQueryParameter("type");
-                if (type.equals("1")) {//type=1,社区扫提跳转到对应的医生详情界面
+                if ("1".equals(type)) {//type=1,社区扫提跳转到对应的医生详情界面
                     Bundle bundle = new Bundle();
                     String doctor_id = Uri.parse(content).getQueryParameter("id");
                     bundle.putString("doctor_id", doctor_id);
                     ActivityUtils.startActivity(bundle, DoctorInfoActivity.class);
-                } else if (type.equals("2")) {//type=2，邀请扫码则跳转到对应的团队详情界面
+                } else if ("2".equals(type)) {//type=2，邀请扫码则跳转到对应的团队详情界面
                     String team_id = Uri.parse(content).getQueryParameter("id");
                     Bundle bundle = new Bundle();
                     bundle.putString("team_id", team_id);
@@ -120,12 +120,12 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                         if (content.startsWith(Api.HOST)) {
                             Uri uri = Uri.parse(content);
                             String type = uri.getQueryParameter("type");
-                            if (type.equals("1")) {
+                            if ("1".equals(type)) {
                                 Bundle bundle = new Bundle();
                                 String doctor_id = Uri.parse(content).getQueryParameter("id");
                                 bundle.putString("doctor_id", doctor_id);
                                 ActivityUtils.startActivity(bundle, DoctorInfoActivity.class);
-                            } else if (type.equals("2")) {
+                            } else if ("2".equals(type)) {
                                 String team_id = Uri.parse(content).getQueryParameter("id");
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("qrcode", true);
