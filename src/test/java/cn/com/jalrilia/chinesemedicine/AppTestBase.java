@@ -53,6 +53,7 @@ import okhttp3.Request;
 public abstract class AppTestBase {
 
     protected static StubServer server;
+    private final List<Activity> created = new java.util.ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -99,12 +100,27 @@ public abstract class AppTestBase {
         })).build());
         StdpApplication.TOKEN = "";
         StdpApplication.doctorModel = null;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, android.os.Bundle b) { created.add(a); }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
     }
 
+    /** Activities are not destroyed here, so they would stay on the (static) event bus for the next test. */
     @After
     public void resetRx() throws Exception {
         RxJavaPlugins.reset();
         forgetFileProviderRoots();
+        for (Activity a : created) {
+            if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(a)) {
+                org.greenrobot.eventbus.EventBus.getDefault().unregister(a);
+            }
+        }
     }
 
     /** FileProvider keeps the roots of the first app it served; each test has its own app folders. */

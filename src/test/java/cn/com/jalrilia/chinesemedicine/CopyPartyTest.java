@@ -106,6 +106,7 @@ public class CopyPartyTest extends AppTestBase {
         Activity file = follow(records);
         assertTrue(file instanceof PatientInfoActivity);
         assertEquals("处方详情", shown(file, R.id.toolbar_title_tv));
+        assertEquals("", shown(file, R.id.toolbar_right_iv));
         assertEquals(2, file.getIntent().getIntExtra("patient_id", 0));
         click(file, R.id.patient_info_bottom_team_chat);
         Activity chat = next(file);

@@ -21,8 +21,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -37,7 +37,6 @@ import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.activity.PatientInfoFollowActivity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
-import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.fragment.main.PatientFragment;
 import cn.com.jalrilia.chinesemedicine.fragment.main.PatientGroupFragment;
 import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
@@ -222,23 +221,32 @@ public class PatientTest extends AppTestBase {
         assertTrue(child(list, 0, name) >= 0);
     }
 
-    /** J8: a caller posts the sticky PatientEvent; the form loads the patient and saving puts the changes. */
+    /** J8: 编辑 on the patient's file loads the patient into the form; saving puts the changes, and the file shows them. */
     @Test
-    public void editPatientByStickyEvent() throws Exception {
+    public void editPatientFromTheFile() throws Exception {
         loginAs("13800000001");
         String name = uniqueName();
         int id = api("POST", "/patient", "name", name, "phone", uniquePhone(), "sex", "1", "department", "2", "tags[0]", "3")
                 .getAsJsonObject("data").get("id").getAsInt();
-        StdpEvent.PatientEvent event = new StdpEvent.PatientEvent();
-        event.patient_id = id;
-        EventBus.getDefault().postSticky(event);
-        AddPatientActivity form = start(AddPatientActivity.class);
+        PatientInfoActivity file = start(PatientInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PatientInfoActivity.class).putExtra("patient_id", id));
+        View bar = file.getWindow().getDecorView();
+        waitFor(() -> text(bar, R.id.toolbar_right_iv).equals("编辑"));
+        click(file, R.id.toolbar_right_iv);
+        AddPatientActivity form = (AddPatientActivity) follow(file);
         waitFor(() -> text(form.getWindow().getDecorView(), R.id.toolbar_title_tv).equals("修改患者"));
         assertEquals(name, text(form.getWindow().getDecorView(), R.id.add_patient_et_name));
         assertEquals("中医外科", ((cn.com.jalrilia.chinesemedicine.widget.MenuLayout) form.findViewById(R.id.add_patient_ml_dep)).getValue());
-        RecyclerView tags = form.findViewById(R.id.add_patient_rv_tag);
-        assertEquals("失眠", text(row(tags, 0), R.id.tag));
+        assertEquals("失眠", text(row(form.findViewById(R.id.add_patient_rv_tag), 0), R.id.tag));
 
+        // 高血压 is put on in the picker and 失眠 taken off
+        click(form, R.id.add_patient_ml_tag);
+        IllnessTagActivity picker = (IllnessTagActivity) follow(form);
+        RecyclerView tags = picker.findViewById(R.id.illness_tag_rv_list);
+        waitFor(() -> tags.getAdapter().getItemCount() > 8);
+        row(tags, 1).performClick();
+        row(picker.findViewById(R.id.illness_tag_rv_saved_list), 0).findViewById(R.id.del_tag).performClick();
+        click(picker, R.id.toolbar_right_iv);
         String renamed = uniqueName();
         ((EditText) form.findViewById(R.id.add_patient_et_name)).setText(renamed);
         click(form, R.id.add_patient_btn_save);
@@ -246,8 +254,10 @@ public class PatientTest extends AppTestBase {
         JsonObject saved = api("GET", "/patient/" + id).getAsJsonObject("data");
         assertEquals(renamed, saved.get("name").getAsString());
         assertEquals(2, saved.get("department").getAsInt());
-        assertEquals(3, saved.getAsJsonArray("tags").get(0).getAsJsonObject().get("id").getAsInt());
-        assertTrue(form.isFinishing());
+        assertEquals(1, saved.getAsJsonArray("tags").size());
+        assertEquals(1, saved.getAsJsonArray("tags").get(0).getAsJsonObject().get("id").getAsInt());
+        waitFor(() -> text(bar, R.id.toolbar_title_tv).equals(renamed));
+        assertEquals(renamed, text(bar, R.id.item_record_head_layout_name));
     }
 
     /** J9: tags from the server are chosen, one removed, and confirmed back onto the patient form, which sends them. */

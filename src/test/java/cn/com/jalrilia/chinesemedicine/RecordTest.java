@@ -123,6 +123,33 @@ public class RecordTest extends RecordTestSupport {
         assertTrue(select.isFinishing());
     }
 
+    /** Beside the 桂枝汤 on the screen, takes 桂枝汤 again, renamed in the picker, and changes this second one's daily doses. */
+    private static void secondFromTheSameTemplate(Activity screen) {
+        click(screen, R.id.add_record_menu_rl_cf);
+        SelectPrescribeActivity select = (SelectPrescribeActivity) open(screen);
+        click(row(rv(select, R.id.select_prescribe_rv_list), "桂枝汤"));
+        AddPrescribeActivity rename = (AddPrescribeActivity) open(select);
+        ((EditText) rename.findViewById(R.id.add_prescribe_edit_name)).setText("桂枝加味");
+        click(rename, R.id.add_prescribe_save);
+        tick(select, "桂枝加味");
+        RecyclerView recipes = rv(screen, R.id.add_record_cf_rv);
+        click(rows(recipes).get(1));
+        AddPrescribeActivity form = (AddPrescribeActivity) open(screen);
+        ((EditText) form.findViewById(R.id.add_prescribe_et_doseDay)).setText("2");
+        click(form, R.id.add_prescribe_save);
+        assertEquals("桂枝汤|删除|\n桂枝加味|删除|\n", texts(recipes));
+    }
+
+    /** The saved record's recipes as name:daily doses. */
+    private static String recipes(JsonObject record) {
+        StringBuilder b = new StringBuilder();
+        for (com.google.gson.JsonElement r : record.getAsJsonArray("recipes")) {
+            b.append(r.getAsJsonObject().get("name").getAsString()).append(':')
+                    .append(r.getAsJsonObject().get("daily_dose").getAsInt()).append(' ');
+        }
+        return b.toString();
+    }
+
     private JsonObject record(int index) throws Exception {
         JsonArray records = call("GET", Api.GET_PATIENT.replace("{id}", "" + patientId) + "?include=records")
                 .getAsJsonObject("data").getAsJsonArray("records");
@@ -166,6 +193,7 @@ public class RecordTest extends RecordTestSupport {
         click(add, R.id.add_record_menu_rl_cf);
         chooseTemplate(add, "桂枝汤");
         assertEquals("桂枝汤|删除|\n", texts(rv(add, R.id.add_record_cf_rv)));
+        secondFromTheSameTemplate(add);
 
         click(add, R.id.add_record_save);
         assertTrue(toasted("保存成功"));
@@ -178,6 +206,7 @@ public class RecordTest extends RecordTestSupport {
         JsonObject video = saved.getAsJsonObject("attachments").getAsJsonArray("video").get(0).getAsJsonObject();
         assertEquals("舌淡红苔薄白", video.get("description").getAsString());
         assertTrue(saved.get("is_first").getAsBoolean());
+        assertEquals("桂枝汤:1 桂枝加味:2 ", recipes(saved));
     }
 
     @Test
@@ -289,6 +318,7 @@ public class RecordTest extends RecordTestSupport {
         assertTrue(form.isFinishing());
         assertEquals(3, call("GET", Api.GET_PRESCRIPTIONS).getAsJsonArray("data").get(0).getAsJsonObject()
                 .get("all_dose").getAsInt());
+        secondFromTheSameTemplate(follow);
 
         click(follow, R.id.add_record_save);
         assertTrue(follow.isFinishing());
@@ -296,6 +326,7 @@ public class RecordTest extends RecordTestSupport {
         assertFalse(saved.get("is_first").getAsBoolean());
         assertEquals("咳嗽减轻", saved.get("symptom").getAsString());
         assertEquals(5, saved.getAsJsonArray("recipes").get(0).getAsJsonObject().get("all_dose").getAsInt());
+        assertEquals("桂枝汤:1 桂枝加味:2 ", recipes(saved));
         assertTrue(texts(rv(file, R.id.layout_patient_info_rv_content)).contains("复诊"));
     }
 }

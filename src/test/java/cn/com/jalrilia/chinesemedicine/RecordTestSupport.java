@@ -1,9 +1,7 @@
 package cn.com.jalrilia.chinesemedicine;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +11,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,32 +29,12 @@ import okhttp3.Request;
 /** Shared by RecordTest and PrescriptionTest: rows of a list, texts, dialogs, direct calls to the server. */
 abstract class RecordTestSupport extends AppTestBase {
 
-    private final List<Activity> created = new ArrayList<>();
     private static int phones;
 
     @Before
-    public void trackActivities() {
+    public void closeRecordDialogs() {
         VoiceDialog.close();
         TextDialog.close();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
-            public void onActivityStarted(Activity a) { }
-            public void onActivityResumed(Activity a) { }
-            public void onActivityPaused(Activity a) { }
-            public void onActivityStopped(Activity a) { }
-            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            public void onActivityDestroyed(Activity a) { }
-        });
-    }
-
-    /** Finished activities are not destroyed here, so they would stay on the (static) event bus. */
-    @After
-    public void leaveEventBus() {
-        for (Activity a : created) {
-            if (EventBus.getDefault().isRegistered(a)) {
-                EventBus.getDefault().unregister(a);
-            }
-        }
     }
 
     /** A new doctor of one's own. */

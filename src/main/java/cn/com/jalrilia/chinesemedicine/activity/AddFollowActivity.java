@@ -89,6 +89,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
+            bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position));
             ActivityUtils.startActivity(bundle, AddPrescribeActivity.class);
         });
@@ -201,7 +202,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event){
         if (event.type == 5) {
-            int i = prescriptionModels.indexOf(event.prescribes);
+            int i = event.position;
             if (i >= 0) {
                 if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                     mAddRecordRvCf.setVisibility(View.VISIBLE);

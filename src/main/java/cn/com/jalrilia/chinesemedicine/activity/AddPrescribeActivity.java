@@ -52,6 +52,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
 
     private int type;
     private int record_id;
+    private int position;
     /**
      * The default instance lets a new prescription collect drugs and pass the save checks when no
      * extras are passed.
@@ -77,6 +78,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
             // fetch the full template.
             PrescriptionModel prescriptionModel = (PrescriptionModel) bundle.getSerializable("model");
             record_id = bundle.getInt("record_id");
+            position = bundle.getInt("position");
             this.model = prescriptionModel;
             //类型为4或2时直接使用传入的处方
             if (type == 4 || type == 2) {
@@ -325,6 +327,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     } else {
                         event.type = 5;
                     }
+                    event.position = position;
                     event.prescribes = this.model;
                     EventBus.getDefault().post(event);
                     ActivityUtils.finishActivity(mAct);
@@ -391,6 +394,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     if (type == 4) {
                         event.type = 5;
                     }
+                    event.position = position;
                     event.prescribes = model;
                     EventBus.getDefault().post(event);
                     ActivityUtils.finishActivity(mAct);

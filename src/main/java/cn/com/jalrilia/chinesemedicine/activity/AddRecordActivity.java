@@ -253,6 +253,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4); //添加是本地病历还是添加的病历
             bundle.putInt("record_id", record_id); //病历id
+            bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position)); //处方详情
             ActivityUtils.startActivity(bundle, AddPrescribeActivity.class);
         });
@@ -366,7 +367,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     public void onReceive(StdpEvent.PrescribeListEvent event) {
         if (event.type == 5) {
             //选择数据
-            int index = prescriptionModels.indexOf(event.prescribes);
+            int index = event.position;
             if (index >= 0) {
                 if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                     mAddRecordRvCf.setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -253,6 +254,13 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
             findViewById(R.id.patient_info_bottom_v_gl).setVisibility(View.VISIBLE);
             mPatientInfoStartFollowUp.setVisibility(View.VISIBLE);
             mPatientInfoAddRecord.setVisibility(View.VISIBLE);
+            mRightIv.setText("编辑");
+            mRightIv.setOnClickListener(v -> {
+                StdpEvent.PatientEvent event = new StdpEvent.PatientEvent();
+                event.patient_id = patient_id;
+                EventBus.getDefault().postSticky(event);
+                ActivityUtils.startActivity(AddPatientActivity.class);
+            });
         }
         List<RecordModel> records = patientModel.getRecords();
         if (records != null && !records.isEmpty()) {
@@ -519,14 +527,14 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
     }
 
     /**
-     * Both events refetch the patient, which in turn refetches the detailed record and rebuilds
+     * These events refetch the patient, which in turn refetches the detailed record and rebuilds
      * every row.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefresh(String event) {
         if ("refresh_record".equalsIgnoreCase(event)) {
             getPatientInfo();
-        } else if ("refresh_patient_info".equalsIgnoreCase(event)) {
+        } else if ("refresh_patient_info".equalsIgnoreCase(event) || "patient_add".equalsIgnoreCase(event)) {
             getPatientInfo();
         }
     }

@@ -34,6 +34,7 @@ public class StdpEvent {
     public static class PrescribeListEvent {
         public int type;
         public int record_id;
+        public int position;
         public PrescriptionModel prescribes;
         public ArrayList<PrescriptionModel> prescriptionModels;
     }
