@@ -1,6 +1,7 @@
 // Stand-in for RongCloud's IM SDK (an outside chat service): plain in-memory replacement, not the real library.
 // Conversations live in memory per connected user; every callback is answered later on the main Looper.
-// Test hook: receiveMessage(Message) puts an incoming (unread) message into its conversation.
+// Test hook: receiveMessage(Message) puts an incoming (unread) message into its conversation; the sender's user info
+// that its content carries names the sender from then on.
 package io.rong.imkit;
 
 import android.app.Activity;
@@ -218,6 +219,10 @@ public class RongIM {
             message.setSentStatus(Message.SentStatus.RECEIVED);
             if (!store(message, false)) {
                 return;
+            }
+            UserInfo sender = message.getContent().getUserInfo();
+            if (sender != null) {
+                userInfos.put(sender.getUserId(), sender);
             }
             notifyChanged();
             if (receiveListener != null) {

@@ -14,6 +14,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -156,7 +158,15 @@ public class ChatTest extends AppTestBase {
         return tabs.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_title_msg);
     }
 
-    /** The patient writes in while the doctor has the patient tab's 消息 page open. */
+    /** Types the words into the chat's input bar and taps 发送. */
+    static void say(Activity chat, String words) {
+        View bar = chat.findViewById(io.rong.imkit.R.id.rc_extension);
+        find(bar, EditText.class, e -> true).setText(words);
+        find(bar, Button.class, b -> b.getText().toString().equals("发送")).performClick();
+        idle();
+    }
+
+    /** The patient, named in his message's user info, writes in while the doctor has the patient tab's 消息 page open. */
     private void patientWrites(String patientId, String name) {
         if (main == null) {
             main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -166,10 +176,10 @@ public class ChatTest extends AppTestBase {
             ((TabLayout) main.get().findViewById(R.id.patient_message_tab)).getTabAt(0).select();
             idle();
         }
-        RongIM.getInstance().refreshUserInfoCache(new UserInfo("patient_" + patientId, name, null));
         Uri photo = Uri.parse("file:///patient.png");
-        RongIM.getInstance().receiveMessage(Message.obtain("patient_" + patientId, Conversation.ConversationType.PRIVATE,
-                ImageMessage.obtain(photo, photo)));
+        ImageMessage content = ImageMessage.obtain(photo, photo);
+        content.setUserInfo(new UserInfo("patient_" + patientId, name, null));
+        RongIM.getInstance().receiveMessage(Message.obtain("patient_" + patientId, Conversation.ConversationType.PRIVATE, content));
         idle();
         later();
     }
@@ -271,6 +281,19 @@ public class ChatTest extends AppTestBase {
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(Api.HOST + "/questionnaire/preview?category=interrogation&type=universal", page.getStringExtra("url"));
         assertEquals("问诊单", page.getStringExtra("title"));
+
+        // typed words go out as text messages, each shown; empty text sends nothing; the 消息 row shows the last
+        say(again, "舌苔好些了吗");
+        say(again, "");
+        say(again, "明天复诊");
+        List<Message> all = messages(Conversation.ConversationType.PRIVATE, "patient_" + id);
+        assertEquals(8, all.size());
+        assertEquals("", find(again.findViewById(io.rong.imkit.R.id.rc_extension), EditText.class, e -> true).getText().toString());
+        ListView words = find(again.getWindow().getDecorView(), ListView.class, l -> l.getId() == android.R.id.list);
+        assertEquals("舌苔好些了吗|", texts(words.getAdapter().getView(6, null, words)));
+        assertEquals("明天复诊|", texts(words.getAdapter().getView(7, null, words)));
+        View row = conversationList().getAdapter().getView(0, null, conversationList());
+        assertEquals("明天复诊", text(row, R.id.item_patient_message_list_diagnose));
     }
 
     @Test

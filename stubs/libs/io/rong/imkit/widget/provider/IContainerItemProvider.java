@@ -10,6 +10,7 @@ import io.rong.imkit.RongIM;
 import io.rong.imkit.model.UIMessage;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.ImageMessage;
+import io.rong.message.TextMessage;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,6 +35,9 @@ public interface IContainerItemProvider {
         }
         if (content instanceof ImageMessage) {
             return "[图片]";
+        }
+        if (content instanceof TextMessage) {
+            return ((TextMessage) content).getContent();
         }
         byte[] data = content.encode();
         return data == null ? "" : new String(data, StandardCharsets.UTF_8);
