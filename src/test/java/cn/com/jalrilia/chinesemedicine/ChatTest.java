@@ -158,6 +158,12 @@ public class ChatTest extends AppTestBase {
         return tabs.getTabAt(0).getCustomView().findViewById(R.id.tv_tab_title_msg);
     }
 
+    /** The texts of one row of the chat's message list, as it shows them. */
+    static String shownMessage(Activity chat, int position) {
+        ListView list = find(chat.getWindow().getDecorView(), ListView.class, l -> l.getId() == android.R.id.list);
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
     /** Types the words into the chat's input bar and taps 发送. */
     static void say(Activity chat, String words) {
         View bar = chat.findViewById(io.rong.imkit.R.id.rc_extension);
@@ -242,8 +248,7 @@ public class ChatTest extends AppTestBase {
         List<Message> sent = messages(Conversation.ConversationType.PRIVATE, "patient_" + id);
         assertEquals("您已向 钱程 发送问诊单", ((HintMessage) sent.get(1).getContent()).getContent());
         assertEquals("您已向 钱程 发送了焦虑症量表", ((HintMessage) sent.get(2).getContent()).getContent());
-        ListView shown = find(chat.getWindow().getDecorView(), ListView.class, l -> l.getId() == android.R.id.list);
-        assertTrue(texts(shown.getAdapter().getView(2, null, shown)).contains("您已向 钱程 发送了焦虑症量表"));
+        assertTrue(shownMessage(chat, 2).contains("您已向 钱程 发送了焦虑症量表"));
 
         // 照片: the picker's result goes out as an image message and to the server for the patient
         plugin(chat, "照片");
@@ -289,9 +294,8 @@ public class ChatTest extends AppTestBase {
         List<Message> all = messages(Conversation.ConversationType.PRIVATE, "patient_" + id);
         assertEquals(8, all.size());
         assertEquals("", find(again.findViewById(io.rong.imkit.R.id.rc_extension), EditText.class, e -> true).getText().toString());
-        ListView words = find(again.getWindow().getDecorView(), ListView.class, l -> l.getId() == android.R.id.list);
-        assertEquals("舌苔好些了吗|", texts(words.getAdapter().getView(6, null, words)));
-        assertEquals("明天复诊|", texts(words.getAdapter().getView(7, null, words)));
+        assertEquals("舌苔好些了吗|", shownMessage(again, 6));
+        assertEquals("明天复诊|", shownMessage(again, 7));
         View row = conversationList().getAdapter().getView(0, null, conversationList());
         assertEquals("明天复诊", text(row, R.id.item_patient_message_list_diagnose));
     }

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -174,8 +173,7 @@ public class HomeTest extends AppTestBase {
         // the feedback written in the input bar is there again when the chat opens anew
         ChatTest.say(activity, "页面加载太慢");
         Activity again = start(ChatActivity.class, chat);
-        ListView shown = ChatTest.find(again.getWindow().getDecorView(), ListView.class, l -> l.getId() == android.R.id.list);
-        assertEquals("页面加载太慢|", ChatTest.texts(shown.getAdapter().getView(0, null, shown)));
+        assertEquals("页面加载太慢|", ChatTest.shownMessage(again, 0));
     }
 
     /** The gate on the home entries: logged out, not verified, verified. */
