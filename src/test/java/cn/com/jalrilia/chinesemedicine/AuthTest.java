@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.jay.daguerre.Daguerre;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,6 +46,7 @@ import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.model.ImageUIModel;
 import cn.com.jalrilia.chinesemedicine.model.city.ProviceModel;
+import cn.com.jalrilia.chinesemedicine.widget.pickerview.WheelPicker;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -204,6 +210,21 @@ public class AuthTest extends AppTestBase {
         assertEquals("姓名只能为汉字或字母", toast());
         click(a, R.id.auth_tv_name);
         input("Zhang三");
+        // A province with no cities, scrolled to at the end of the wheel: confirm picks no region.
+        DatabaseManager.getInstance().insertAll(new Gson().<ArrayList<ProviceModel>>fromJson(
+                "[{\"id\":990000,\"name\":\"无城市省\",\"level\":1}]", new TypeToken<ArrayList<ProviceModel>>() {
+                }.getType()));
+        click(a, R.id.auth_ml_location);
+        WheelPicker wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_city_province);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, -100000, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 0, -100000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        wheel.computeScroll();
+        wheel.computeScroll();
+        confirmCity();
         click(a, R.id.auth_tv_confirm);
         assertEquals("请选择所在地区", toast());
         click(a, R.id.auth_ml_location);

@@ -2,6 +2,7 @@ package cn.com.jalrilia.chinesemedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,16 @@ public class ChatTest extends AppTestBase {
         assertEquals(View.GONE, patientTabDot().getVisibility());
         assertEquals(View.GONE, conversationList().getAdapter().getView(0, null, conversationList())
                 .findViewById(R.id.item_patient_message_list_msg).getVisibility());
+
+        // A row that loaded a patient's photo, reused for a conversation with none, keeps no image request.
+        ImageMessage photo = ImageMessage.obtain(Uri.parse("file:///p.png"), Uri.parse("file:///p.png"));
+        photo.setUserInfo(new UserInfo("patient_" + newPatient("周敏"), "周敏", Uri.parse(Api.HOST + "/images/doctor1.png")));
+        RongIM.getInstance().receiveMessage(Message.obtain(photo.getUserInfo().getUserId(), Conversation.ConversationType.PRIVATE, photo));
+        later();
+        View withPhoto = conversationList().getAdapter().getView(0, null, conversationList());
+        View reused = conversationList().getAdapter().getView(1, withPhoto, conversationList());
+        assertEquals("孙悦", text(reused, R.id.item_patient_message_list_name));
+        assertNull(reused.findViewById(R.id.item_patient_message_list_head).getTag());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.reflect.TypeToken;
+import com.lzy.okgo.model.HttpParams;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,9 @@ import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
 import cn.com.jalrilia.chinesemedicine.activity.WebViewActivity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.http.ServerApi;
+import cn.com.jalrilia.chinesemedicine.http.exception.StdpException;
+import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.chinesemedicine.utils.SPUtils;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -108,10 +113,17 @@ public class LoginTest extends AppTestBase {
         click(login, R.id.login_btn_send);
         waitFor(() -> server.lastCode(phone) != null);
         String code = server.lastCode(phone);
-        enter(login, phone, code.substring(0, code.length() - 1) + (code.endsWith("1") ? "2" : "1"));
+        String wrong = code.substring(0, code.length() - 1) + (code.endsWith("1") ? "2" : "1");
+        enter(login, phone, wrong);
         click(login, R.id.login_btn_login);
         waitFor(() -> "验证码错误".equals(toast()));
         assertEquals("", StdpApplication.TOKEN);
+        // A reply typed with no data is checked the same way.
+        HttpParams params = new HttpParams();
+        params.put("phone", phone);
+        params.put("code", wrong);
+        ServerApi.postData(new TypeToken<StdpResponse<Void>>() {
+        }, Api.POST_LOGIN, params).test().assertError(e -> e instanceof StdpException && "验证码错误".equals(e.getMessage()));
     }
 
     @Test

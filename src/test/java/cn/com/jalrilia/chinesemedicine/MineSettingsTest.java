@@ -10,6 +10,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -64,6 +67,18 @@ public class MineSettingsTest extends AppTestBase {
         assertEquals("杭州市中医院", text(root, R.id.mine_tv_hospital));
         assertEquals("(" + teams + ")", text(root, R.id.mine_tv_team_count));
         assertEquals(View.VISIBLE, root.findViewById(R.id.mine_tv_auth).getVisibility());
+
+        // A verified doctor with no avatar is shown by name.
+        JsonObject zhou = server.rowsOf("doctors").stream().filter(d -> d.get("id").getAsInt() == 3).findFirst().get();
+        JsonElement avatar = zhou.get("avatar");
+        zhou.add("avatar", JsonNull.INSTANCE);
+        try {
+            loginAs("13800000003");
+            View noAvatar = mine().getWindow().getDecorView();
+            waitFor(() -> "周杰".equals(text(noAvatar, R.id.mine_tv_name)));
+        } finally {
+            zhou.add("avatar", avatar);
+        }
 
         // A doctor not verified is asked to verify; once the authentication is under review, "refresh_user" says so.
         loginAs(LoginTest.newPhone());

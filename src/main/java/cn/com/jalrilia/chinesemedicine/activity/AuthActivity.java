@@ -136,6 +136,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 }
                 if (max == 0) {
                     ToastUtils.showShort("最多选择4张照片");
+                    return;
                 }
                 Daguerre.with(mAct).maxSelectable(max)
                         .mimeType(1).setImageLoader(new ImageLoader() {
@@ -242,7 +243,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
 
         List<String> certificates = authModel.getCertificates();
         if (certificates!= null&&!certificates.isEmpty()){
-            if (certificates.size() == 4) {
+            if (certificates.size() == 6) {
                 mDatas.clear();
             }
             for (String cert : certificates) {
@@ -310,6 +311,11 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
+                    ToastUtils.showShort("图片压缩失败");
+                    count[0]++;
+                    if (count[0] == photos.size()) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }).launch();
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -466,6 +472,12 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 uploadImage();
 
                 imageObservable.doOnSubscribe(disposable -> showLoading()).subscribe(new StdpObservable<StdpResponse>() {
+
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        super.onSubscribe(d);
+                        addDisposable(d);
+                    }
 
                     @Override
                     public void onNext(StdpResponse response) {

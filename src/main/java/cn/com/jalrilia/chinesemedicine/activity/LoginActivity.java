@@ -180,7 +180,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                    ToastUtils.showShort(R.string.phone_empty);
                }else if(!RegexUtils.isMobileSimple(phone)){
                    ToastUtils.showShort(R.string.phone_error);
-               }else if(!TextUtils.isDigitsOnly(code)){
+               }else if(StringUtils.isEmpty(code) || !TextUtils.isDigitsOnly(code)){
                    ToastUtils.showShort(R.string.code_error);
                }else{
                    HttpParams httpParams=new HttpParams();
@@ -320,7 +320,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                                @Override
                                public void onSuccess(String s) {
                                    LogUtils.i("连接成功:"+s);
-                                   RongIM.getInstance().setCurrentUserInfo(new UserInfo("user_"+tagModels.getId(),tagModels.getName(), Uri.parse(tagModels.getAvatar())));
+                                   RongIM.getInstance().setCurrentUserInfo(new UserInfo("user_"+tagModels.getId(),tagModels.getName(), StringUtils.isEmpty(tagModels.getAvatar()) ? null : Uri.parse(tagModels.getAvatar())));
                                }
 
                                @Override

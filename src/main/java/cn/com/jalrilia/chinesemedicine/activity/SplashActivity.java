@@ -61,9 +61,8 @@ public class SplashActivity extends StdpActvity{
         if(DatabaseManager.getLiteOrm().queryCount(ProviceModel.class)<=0){
             Observable.create(emitter -> {
                 StringBuilder builder = new StringBuilder();
-                try {
-                    AssetManager assetManager = Utils.getApp().getAssets();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open("citys.json")));
+                AssetManager assetManager = Utils.getApp().getAssets();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open("citys.json")))) {
                     String line = "";
                     while ((line = br.readLine()) != null){
                         builder.append(line);
@@ -124,7 +123,12 @@ public class SplashActivity extends StdpActvity{
                         .subscribe(new Observer<Long>() {
                             @Override
                             public void onSubscribe(Disposable d) {
+                                // A countdown from an earlier onStart stops; destroy stops this one.
+                                if (disposable != null) {
+                                    disposable.dispose();
+                                }
                                 disposable = d;
+                                addDisposable(d);
                             }
 
                             @Override

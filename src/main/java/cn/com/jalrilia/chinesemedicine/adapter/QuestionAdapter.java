@@ -22,7 +22,7 @@ public class QuestionAdapter extends BaseQuickAdapter<QuesionModel, StdpViewHold
 
     @Override
     protected void convert(StdpViewHolder helper, QuesionModel item) {
-        String typeStr = null;
+        String typeStr = "";
 
         if ("interrogation".equals(item.getCategory())) {
             typeStr = "问诊单";

@@ -25,6 +25,7 @@ public class TeamDetailAdapter extends BaseMultiItemQuickAdapter<DoctorModel, St
             CharAvatarView imageView = helper.getView(R.id.item_team_detail_iv_head);
             String avatar = item.getAvatar();
             if (StringUtils.isEmpty(avatar)){
+                GlideApp.with(mContext).clear(imageView);
                 imageView.setText(item.getName());
             }else {
                 GlideApp.with(mContext).load(avatar).into(imageView);

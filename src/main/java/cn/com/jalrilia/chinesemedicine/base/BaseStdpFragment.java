@@ -130,6 +130,12 @@ public abstract class BaseStdpFragment extends SupportFragment {
     }
 
     @Override
+    public void onDestroy() {
+        dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         if(EventBus.getDefault().isRegistered(this)) {

@@ -46,7 +46,7 @@ public class StdpObservable<T> implements Observer<T> {
 
     @Override
     public void onNext(T t) {
-        if (t instanceof StdpResponse) {
+        if (isShowToast && t instanceof StdpResponse) {
             StdpResponse response = (StdpResponse) t;
             ToastUtils.showShort(response.message);
         }

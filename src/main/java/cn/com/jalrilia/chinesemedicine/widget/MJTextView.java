@@ -251,6 +251,9 @@ public class MJTextView extends AppCompatTextView {
         }
 
         super.onDraw(canvas);
+        if (bodyWidth > 0) {
+            canvas.restore();
+        }
     }
 
 

@@ -47,6 +47,8 @@ public class ConversationListAdapter2 extends io.rong.imkit.widget.adapter.Conve
             // The icon URI can arrive as the literal text "null". That case falls back to the
             // character avatar drawn from the title, as does a missing URI.
             if (uri == null || "null".equalsIgnoreCase(uri.toString())) {
+                // A recycled row may still load the icon of the conversation it showed before.
+                Glide.with(v.getContext()).clear(holder.head);
                 holder.head.setText(data.getUIConversationTitle());
             } else {
                 Glide.with(v.getContext()).load(uri).into(holder.head);

@@ -221,7 +221,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
                 .subscribe(new Observer<ArrayList<BannerModel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        addDisposable(d);
                     }
 
                     @Override

@@ -228,7 +228,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
 
             // IM user ids take the form "user_" + id, e.g. id 42 becomes "user_42". This refreshes
             // the cached name and avatar shown in conversations.
-            RongIM.getInstance().refreshUserInfoCache(new UserInfo("user_" + doctorModel.getId(), doctorModel.getName(), Uri.parse(doctorModel.getAvatar())));
+            RongIM.getInstance().refreshUserInfoCache(new UserInfo("user_" + doctorModel.getId(), doctorModel.getName(), StringUtils.isEmpty(doctorModel.getAvatar()) ? null : Uri.parse(doctorModel.getAvatar())));
             // With no avatar URL, the CharAvatarView shows the name as text.
             if (StringUtils.isEmpty(doctorModel.getAvatar()))
                 mMineTvHead.setText(doctorModel.getName());

@@ -40,22 +40,27 @@ public class JsonConvert<T> implements Converter<T> {
 
     @Override
     public T convertResponse(Response response) throws Throwable {
-        // With neither type nor clazz, T is taken from the generic superclass. That path needs a
-        // subclass that fixes T, such as new JsonConvert<Foo>() {}. The result is cached in type.
-        if (type == null) {
-            if (clazz != null)
-                return parseClass(response, clazz);
-            Type genType = getClass().getGenericSuperclass();
-            type = ((ParameterizedType) genType).getActualTypeArguments()[0];
-        }
-        // Plain classes go to parseClass. Other Types, such as generic arrays or wildcards, go to
-        // parseType.
-        if (type instanceof ParameterizedType) {
-            return parseParameterizedType(response, (ParameterizedType) type);
-        } else if (type instanceof Class) {
-            return parseClass(response, (Class<?>) type);
-        } else {
-            return parseType(response, type);
+        // The body is closed even when parsing throws.
+        try {
+            // With neither type nor clazz, T is taken from the generic superclass. That path needs a
+            // subclass that fixes T, such as new JsonConvert<Foo>() {}. The result is cached in type.
+            if (type == null) {
+                if (clazz != null)
+                    return parseClass(response, clazz);
+                Type genType = getClass().getGenericSuperclass();
+                type = ((ParameterizedType) genType).getActualTypeArguments()[0];
+            }
+            // Plain classes go to parseClass. Other Types, such as generic arrays or wildcards, go to
+            // parseType.
+            if (type instanceof ParameterizedType) {
+                return parseParameterizedType(response, (ParameterizedType) type);
+            } else if (type instanceof Class) {
+                return parseClass(response, (Class<?>) type);
+            } else {
+                return parseType(response, type);
+            }
+        } finally {
+            response.close();
         }
     }
 
@@ -101,10 +106,14 @@ public class JsonConvert<T> implements Converter<T> {
             response.close();
             return result;
         } else {
-            // StdpResponse<Void> is read as SimpleResponse, so data and meta stay null.
+            // StdpResponse<Void> is read as SimpleResponse, so data and meta stay null; its code is
+            // checked as below.
             if (typeArgument == Void.class) {                         //无数据类型,表示没有data数据的情况（以 void 为泛型参数时）
                 SimpleResponse simpleResponse = Convert.fromJson(jsonReader, SimpleResponse.class);
                 response.close();
+                if (simpleResponse.code != 10000) {
+                    throw new StdpException(simpleResponse.message, simpleResponse.code);
+                }
                 return (T) simpleResponse.toLzyResponse();
             } else {                                                    //有数据类型，表示有data
                 StdpResponse lzyResponse = Convert.fromJson(jsonReader, type);

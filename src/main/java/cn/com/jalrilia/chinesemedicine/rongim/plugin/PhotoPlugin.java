@@ -151,6 +151,7 @@ public class PhotoPlugin implements IPluginModule {
 
                         @Override
                         public void onError(Throwable e) {
+                            ToastUtils.showShort("图片压缩失败");
                         }
                     }).launch();    //启动压缩
         }

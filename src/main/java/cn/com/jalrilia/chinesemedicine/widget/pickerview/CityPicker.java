@@ -95,18 +95,17 @@ public class CityPicker extends BasePopwindow implements View.OnClickListener {
         citysModel = DatabaseManager.getInstance().getQueryByWhere(qb);
         popCityCity.setData(citysModel);
         // A city kept from another province is not in this list, so the selection falls back to
-        // the first city.
+        // the first city, or to none when the province has no cities.
         if(selectCity!=null){
             int index = citysModel.indexOf(selectCity);
             if(index>=0){
                 popCityCity.setSelectedItemPosition(index);
             }else{
-                selectCity = citysModel.get(0);
+                selectCity = citysModel.isEmpty() ? null : citysModel.get(0);
 
             }
         }else{
-            // A province with no cities makes get(0) throw here.
-            selectCity = citysModel.get(0);
+            selectCity = citysModel.isEmpty() ? null : citysModel.get(0);
         }
     }
 
@@ -134,15 +133,17 @@ public class CityPicker extends BasePopwindow implements View.OnClickListener {
         if(v==popCityCancel){
             dismiss();
         }else{
-            // Without a listener, confirm only dismisses the popup.
+            // Without a listener, or with no city to pick, confirm only dismisses the popup.
             if(mListener!=null){
                 if(selectProvince==null){
                     selectProvince=proviceModels.get(0);
                 }
-                if(selectCity==null){
+                if(selectCity==null && !citysModel.isEmpty()){
                     selectCity = citysModel.get(0);
                 }
-                mListener.onSelected(selectProvince,selectCity);
+                if(selectCity!=null){
+                    mListener.onSelected(selectProvince,selectCity);
+                }
             }
 
             dismiss();
