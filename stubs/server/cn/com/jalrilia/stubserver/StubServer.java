@@ -1,5 +1,5 @@
-// Test-side replacement of the app's REST backend: answers Api.HOST (reached through the JVM proxy
-// setting), keeps its state in memory and starts from the data in /seed.json.
+// Test-side replacement of the app's REST backend: answers Api.HOST over HTTPS (reached through the JVM proxy
+// setting: a CONNECT tunnel whose TLS ends here), keeps its state in memory and starts from the data in /seed.json.
 package cn.com.jalrilia.stubserver;
 
 import cn.com.jalrilia.chinesemedicine.constant.Api;
@@ -21,13 +21,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -50,6 +60,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+import okhttp3.HttpUrl;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 public class StubServer implements HttpHandler {
 
@@ -57,7 +73,11 @@ public class StubServer implements HttpHandler {
     private static final String[] RECORD_TEXTS = {"symptom", "present_history", "present", "look", "auxiliary",
             "dialectical", "diagnose", "therapy", "remark"};
 
+    /** The certificate the server shows for Api.HOST's host; clients trust it through trustStore(). */
+    private static final HeldCertificate CERTIFICATE = certificate();
+
     private final HttpServer server;
+    private final ServerSocket proxy;
     private final Map<String, Map<Integer, JsonObject>> tables = new HashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -70,9 +90,95 @@ public class StubServer implements HttpHandler {
 
     private StubServer(int port) throws IOException {
         load();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    /**
+     * One certificate for the whole JVM: a test host may load this class more than once, and the JVM's TLS defaults
+     * keep the trust store they first read.
+     */
+    private static synchronized HeldCertificate certificate() {
+        Object[] held = (Object[]) System.getProperties().computeIfAbsent("stubserver.certificate", k -> {
+            HeldCertificate c = new HeldCertificate.Builder().addSubjectAlternativeName(HttpUrl.get(Api.HOST).host()).build();
+            return new Object[]{c.keyPair(), c.certificate()};
+        });
+        return new HeldCertificate((KeyPair) held[0], (X509Certificate) held[1]);
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Serves one proxy CONNECT: its TLS ends here, with the server's certificate, and the HTTP server behind answers. */
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket s = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLContext tls = new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslContext();
+            SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(c, null, c.getPort(), true);
+            secure.setUseClientMode(false);
+            daemon(() -> pipe(s, secure));
+            pipe(secure, s);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buf = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buf)) >= 0; ) {
+                out.write(buf, 0, n);
+                out.flush();
+            }
+            to.close();
+        } catch (IOException e) {
+            // either side closed
+        }
+    }
+
+    /** A PKCS12 trust store holding the server's certificate, for javax.net.ssl.trustStore (password "stub"). */
+    public static String trustStore() {
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("stub", CERTIFICATE.certificate());
+            File file = File.createTempFile("stub-trust", ".p12");
+            file.deleteOnExit();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                store.store(out, "stub".toCharArray());
+            }
+            return file.getPath();
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static StubServer start(int port) {
@@ -84,11 +190,16 @@ public class StubServer implements HttpHandler {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public synchronized String lastCode(String phone) {
@@ -103,7 +214,8 @@ public class StubServer implements HttpHandler {
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("StubServer for " + Api.HOST + " on port " + s.port()
-                + " (use it as HTTP proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port() + ")");
+                + " (use it as HTTPS proxy: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.port()
+                + " -Djavax.net.ssl.trustStore=" + trustStore() + " -Djavax.net.ssl.trustStorePassword=stub)");
     }
 
     private void load() throws IOException {

@@ -59,9 +59,12 @@ public abstract class AppTestBase {
     public static void startServer() {
         if (server == null) {
             server = StubServer.start(0);
+            System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stub");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
     }
 
     @Before

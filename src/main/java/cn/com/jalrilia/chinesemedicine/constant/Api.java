@@ -2,7 +2,7 @@ package cn.com.jalrilia.chinesemedicine.constant;
 
 public interface Api {
     //线上地址
-    String HOST = "http://clinic-app.example";
+    String HOST = "https://clinic-app.example";
     String HOST_Api = HOST + "/api";
 
     //登录
