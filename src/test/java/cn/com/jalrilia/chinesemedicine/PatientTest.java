@@ -161,6 +161,18 @@ public class PatientTest extends AppTestBase {
         idle();
     }
 
+    /** The rows the list is told were inserted, as start+count. */
+    static List<String> inserts(RecyclerView rv) {
+        List<String> told = new java.util.ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add(start + "+" + count);
+            }
+        });
+        return told;
+    }
+
     static MaterialDialog latestMaterialDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -270,11 +282,20 @@ public class PatientTest extends AppTestBase {
         RecyclerView tags = picker.findViewById(R.id.illness_tag_rv_list);
         waitFor(() -> tags.getAdapter().getItemCount() > 8);
         assertEquals("高血压", text(row(tags, 1), R.id.tag));
+        RecyclerView chosen = picker.findViewById(R.id.illness_tag_rv_saved_list);
+        List<String> added = inserts(chosen);
         row(tags, 1).performClick();
         row(tags, 2).performClick();
         row(tags, 4).performClick();
-        RecyclerView chosen = picker.findViewById(R.id.illness_tag_rv_saved_list);
+        assertEquals("[0+1, 1+1, 2+1]", added.toString());
         row(chosen, 1).findViewById(R.id.del_tag).performClick();
+        List<String> found = inserts(tags);
+        EditText search = picker.findViewById(R.id.illness_tag_tv_search);
+        search.setText("胃");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals("[1+1]", found.toString());
+        assertEquals("胃炎", text(row(tags, 1), R.id.tag));
         click(picker, R.id.toolbar_right_iv);
         assertTrue(picker.isFinishing());
 

@@ -109,7 +109,7 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
                 section.t.setSelect(true);
                 adapter.notifyItemChanged(i+1);
                 savedTags.add(section);
-                savedTagAdapter.notifyItemInserted(savedTags.size());
+                savedTagAdapter.notifyItemInserted(savedTags.size()-1);
             }
         });
         savedTagAdapter.setOnItemChildClickListener((adapter1, view, i) -> {
@@ -212,7 +212,7 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
             }
             int itemCount = tags.size();
             tags.addAll(list);
-            adapter.notifyItemChanged(itemCount+1,list.size());
+            adapter.notifyItemRangeInserted(itemCount+1,list.size());
         }else{
             ToastUtils.showShort("未查询到数据");
         }
