@@ -342,6 +342,39 @@ public class PatientTest extends AppTestBase {
         assertTrue(!teams.contains(new GroupModel("我的患者")));
     }
 
+    /** J10 for a doctor with teams only: the teams are the groups; a refresh keeps an open team open where it moves; no group left, the list is empty. */
+    @Test
+    public void teamsOnlyListFollowsTheGroupsOnRefresh() throws Exception {
+        loginAs("13800000003");
+        for (com.google.gson.JsonElement t : api("GET", "/teams").getAsJsonArray("data")) {
+            api("DELETE", "/team/remove/3/" + t.getAsJsonObject().get("id").getAsInt());
+        }
+        loginAs("13800000001");
+        String second = "组" + uniqueName();
+        int t1 = api("POST", "/team", "name", "组" + uniqueName()).getAsJsonObject("data").get("id").getAsInt();
+        int t2 = api("POST", "/team", "name", second).getAsJsonObject("data").get("id").getAsInt();
+        api("POST", "/team/inject/3/" + t1);
+        api("POST", "/team/inject/3/" + t2);
+        loginAs("13800000003");
+        MainActivity main = start(MainActivity.class);
+        PatientFragment tab = patientTab(main);
+        ExpandableListView list = groups(tab);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        openGroup(list, 1);
+
+        api("DELETE", "/team/remove/3/" + t1);
+        com.scwang.smartrefresh.layout.SmartRefreshLayout refresh = (com.scwang.smartrefresh.layout.SmartRefreshLayout) list.getParent().getParent();
+        refresh.autoRefresh();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1 && list.getExpandableListAdapter().getChildrenCount(0) > 0);
+        assertTrue(group(list, 0).startsWith(second + " "));
+        assertTrue(list.isGroupExpanded(0));
+
+        api("DELETE", "/team/remove/3/" + t2);
+        refresh.autoRefresh();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.patient_group_empty).getVisibility());
+    }
+
     /** J11: the file shows the patient, the first record in detail with its recipe and attachment, and the course of later records. */
     @Test
     public void patientsFileShowsRecordsAndCourse() throws Exception {

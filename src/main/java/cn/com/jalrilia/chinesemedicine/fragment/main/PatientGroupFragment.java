@@ -48,10 +48,10 @@ public class PatientGroupFragment extends BaseStdpFragment {
     private SmartRefreshLayout mRefreshLayout;
     private View emptyView;
     /**
-     * Positions of groups that were open before a refresh, so their patient lists can be fetched
-     * again once mData is rebuilt.
+     * Groups that were open before a refresh, so they can be opened again and their patient lists
+     * fetched once mData is rebuilt.
      */
-    private List<Integer> mList = new ArrayList<>();
+    private List<GroupModel> mList = new ArrayList<>();
 
 
     public static PatientGroupFragment newInstance() {
@@ -190,7 +190,8 @@ public class PatientGroupFragment extends BaseStdpFragment {
                             mList.clear();
                             for (int i = 0; i < mData.size(); i++) {
                                 if (mPatientGroupRvList.isGroupExpanded(i)) {
-                                    mList.add(i);
+                                    mList.add(mData.get(i));
+                                    mPatientGroupRvList.collapseGroup(i);
                                 }
                             }
 
@@ -211,21 +212,24 @@ public class PatientGroupFragment extends BaseStdpFragment {
                                 GroupModel model = mData.get(nub);
                                 model.setPatientsCount(subsequenCount);
                             }
-                            // When both counts are zero, teams are not added either. The list
-                            // stays empty and the empty view shows.
+                            // Teams follow. With no groups at all the list stays empty and the
+                            // empty view shows.
+                            mData.addAll(patientCountModel.getTeams());
                             if (mData.isEmpty()) {
                                 mPatientGroupTvHead.setVisibility(View.GONE);
-
+                                groupAdapter.notifyDataSetChanged();
                             } else {
                                 mPatientGroupTvHead.setVisibility(View.VISIBLE);
-                                mData.addAll(patientCountModel.getTeams());
                                 groupAdapter.notifyDataSetChanged();
 
-                                // Reloads by the old positions, so each reload targets whatever
-                                // group now sits at that index.
+                                // Opens and reloads each group that was open wherever it now sits;
+                                // a group that is gone is skipped.
                                 for (int i = 0; i < mList.size(); i++) {
-                                    Integer integer = mList.get(i);
-                                    getPatients(integer);
+                                    int integer = mData.indexOf(mList.get(i));
+                                    if (integer >= 0) {
+                                        mPatientGroupRvList.expandGroup(integer);
+                                        getPatients(integer);
+                                    }
                                 }
                             }
 
