@@ -195,6 +195,7 @@ public class PatientTest extends AppTestBase {
 
     /** J7, and J10's reload on "patient_add": added from the patient tab's toolbar, the list then counts it. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void addPatientFromPatientTab() throws Exception {
         loginAs("13800000001");
         MainActivity main = start(MainActivity.class);
@@ -209,7 +210,18 @@ public class PatientTest extends AppTestBase {
         String name = uniqueName();
         String phone = uniquePhone();
         fill(form, name, phone);
-        ((RadioButton) form.findViewById(R.id.add_patient_rb_woman)).setChecked(true);
+        RadioButton woman = form.findViewById(R.id.add_patient_rb_woman);
+        Float[] moved = {null}; // unchecked, the label is drawn centred: moved by half the room beside it
+        woman.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(woman.getWidth(), woman.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                moved[0] = moved[0] == null ? dx : moved[0];
+                super.translate(dx, dy);
+            }
+        });
+        assertEquals((woman.getWidth() - woman.getPaint().measureText("女")) / 2, moved[0], 0.5f);
+        woman.setChecked(true);
         click(form, R.id.add_patient_ml_dep);
         MaterialDialog dep = latestMaterialDialog();
         dep.setSelectedIndex(2);

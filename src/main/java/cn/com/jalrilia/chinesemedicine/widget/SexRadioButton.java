@@ -85,7 +85,7 @@ public class SexRadioButton extends AppCompatRadioButton {
             // Centres the whole block: a width of 200 and a body of 80 give a 60 px shift.
             canvas.translate((totalWidth - bodyWidth) / 2, 0);
         } else {
-            canvas.translate(totalWidth / 2, 0);
+            canvas.translate((totalWidth - textWidth) / 2, 0);
         }
         super.onDraw(canvas);
     }
