@@ -8,6 +8,7 @@ import static cn.com.jalrilia.chinesemedicine.TeamTest.shown;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.tab;
 import static cn.com.jalrilia.chinesemedicine.TeamTest.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,9 +18,12 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
 import com.google.gson.JsonArray;
+import com.lzy.okgo.OkGo;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.List;
 
 import cn.com.jalrilia.chinesemedicine.activity.CopyPartyActivity;
@@ -32,6 +36,7 @@ import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.fragment.main.IndexFragment;
 import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 /** J25 copy party: a team's shared records page by page; J26 share a patient to a team. */
 public class CopyPartyTest extends AppTestBase {
@@ -111,11 +116,62 @@ public class CopyPartyTest extends AppTestBase {
         click(file, R.id.patient_info_bottom_team_chat);
         Activity chat = next(file);
         assertEquals(name + "(2)", shown(chat, R.id.toolbar_title_tv));
+
+        // Offline, a pull to refresh and a load more both end; back online, the first page replaces the 16 rows
+        // and the next load more asks for page 2 again, its row told to the list as inserted.
+        SmartRefreshLayout refresh = records.findViewById(R.id.refreshLayout);
+        offline(true);
+        refresh.autoRefresh();
+        idle();
+        assertFalse(refresh.isRefreshing());
+        offline(false);
+        refresh.autoRefresh();
+        idle();
+        assertEquals("患者14", text(row(list, 0), R.id.item_upload_prescription_tv_name_value));
+        assertEquals(15, list.getAdapter().getItemCount());
+        offline(true);
+        scrollToEnd(list);
+        assertFalse(refresh.isLoading());
+        offline(false);
+        List<String> added = PatientTest.inserts(list);
+        scrollToEnd(list);
+        assertEquals("[15+1]", added.toString());
+        assertEquals("刘洋", text(row(list, 15), R.id.item_upload_prescription_tv_name_value));
+    }
+
+    private static OkHttpClient online;
+
+    /** While offline every call of the app fails as it does without a network. */
+    static void offline(boolean off) {
+        if (off) {
+            online = OkGo.getInstance().getOkHttpClient();
+            OkGo.getInstance().setOkHttpClient(online.newBuilder().addInterceptor(chain -> {
+                throw new IOException("offline");
+            }).build());
+        } else {
+            OkGo.getInstance().setOkHttpClient(online);
+        }
+    }
+
+    /** Shown 800 pixels high, the list is moved up a little and then to its end, as a finger does to load more. */
+    static void scrollToEnd(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 800);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        idle();
     }
 
     @Test
     public void sharePatientToTeam() throws Exception {
         loginAs("13800000001");
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(crashes::add); // what would end the app on a phone
+        Activity none = start(UploadCopyPartyActivity.class); // no team given: the screen says so and closes
+        assertEquals("暂无团队病历上传", toast());
+        assertTrue(none.isFinishing());
+        assertEquals("[]", crashes.toString());
         int team = newTeam(unique("抄"));
         CopyPartyListActivity records = openTeamList(team);
         click(records, R.id.copy_party_list_tv_upload);

@@ -161,6 +161,11 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
             public void onError (Throwable e) {
                 super.onError(e);
                 dismissLoading();
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
+                mRefreshLayout.finishRefresh();
+                mRefreshLayout.finishLoadmore();
             }
 
             @Override
@@ -172,13 +177,14 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
     }
 
     private void  handleResponse(ArrayList<CopyPartyModel> copyPartyModels){
+        if(pageIndex==1){
+            mDatas.clear();
+            mAdapter.notifyDataSetChanged();
+        }
         if(copyPartyModels!=null&&copyPartyModels.size()>0){
-            if(pageIndex==1){
-                mDatas.clear();
-            }
             int start=mDatas.size();
             mDatas.addAll(copyPartyModels);
-            mAdapter.notifyItemRangeChanged(start,copyPartyModels.size());
+            mAdapter.notifyItemRangeInserted(start,copyPartyModels.size());
         }else{
             ToastUtils.showShort(R.string.no_more_data);
         }

@@ -73,6 +73,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
         } catch (Exception e) {
             ToastUtils.showShort("暂无团队病历上传");
             ActivityUtils.finishActivity(mAct);
+            return;
         }
         groupAdapter = new PatientGroupAdapter(this, datas);
         groupAdapter.setShowCb(true);
