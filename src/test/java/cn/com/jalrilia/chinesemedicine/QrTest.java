@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -126,6 +127,9 @@ public class QrTest extends AppTestBase {
         loginAs("13800000001");
         String name = unique("队");
         int team = newTeam(name);
+        for (int i = 0; i < 8; i++) {
+            newTeam(unique("队"));
+        }
         QrScanActivity scan = openScanner();
         pick(scan, album(served("/qrcode/doctor/3.png")));
         Activity doctor = next(scan);
@@ -138,6 +142,14 @@ public class QrTest extends AppTestBase {
         RecyclerView list = select.findViewById(R.id.dialog_select_team_rv_list);
         List<GroupModel> teams = ((com.chad.library.adapter.base.BaseQuickAdapter) list.getAdapter()).getData();
         row(list, teams.indexOf(new GroupModel(team))).findViewById(R.id.item_dialog_team_cb).performClick();
+        // a short list scrolled through: each reused row shows its own team's box
+        for (int p = 0; p < teams.size(); p++) {
+            list.scrollToPosition(p);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 150);
+            CheckBox box = list.findViewHolderForAdapterPosition(p).itemView.findViewById(R.id.item_dialog_team_cb);
+            assertEquals(teams.get(p).getName(), p == teams.indexOf(new GroupModel(team)), box.isChecked());
+        }
         select.findViewById(R.id.dialog_select_team_tv_confirm).performClick();
         idle();
         assertEquals("添加成功", toast());

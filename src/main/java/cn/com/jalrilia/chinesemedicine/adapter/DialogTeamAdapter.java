@@ -1,6 +1,7 @@
 package cn.com.jalrilia.chinesemedicine.adapter;
 
 import android.support.annotation.Nullable;
+import android.widget.CheckBox;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpViewHolder;
@@ -25,6 +26,10 @@ public class DialogTeamAdapter extends BaseQuickAdapter<GroupModel, StdpViewHold
     @Override
     protected void convert(StdpViewHolder helper, GroupModel item) {
         helper.setText(R.id.item_dilaog_team_name, item.getName());
+        // A reused row shows this item's select state; its old listener goes first, so the other
+        // team is left as it is.
+        helper.setOnCheckedChangeListener(R.id.item_dialog_team_cb, null);
+        ((CheckBox) helper.getView(R.id.item_dialog_team_cb)).setChecked(item.isSelect());
         // A check is refused only when isSelect is already true. Otherwise the flag and the item's
         // select state follow the box.
         helper.setOnCheckedChangeListener(R.id.item_dialog_team_cb, (buttonView, isChecked) -> {
