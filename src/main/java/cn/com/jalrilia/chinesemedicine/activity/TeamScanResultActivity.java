@@ -8,6 +8,7 @@ import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
+import cn.com.jalrilia.chinesemedicine.http.exception.StdpException;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
 import cn.com.jalrilia.chinesemedicine.widget.MJTextView;
@@ -50,7 +51,12 @@ public class TeamScanResultActivity extends StdpActvity {
         url = url.replace("{team_id}",team_id);
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url, null)
                  .doOnSubscribe(disposable -> showLoading())
-                 .map(groupModelStdpResponse -> groupModelStdpResponse.data)
+                 // An answer without a team goes the way of the server's 40400, to onNext(null).
+                 .map(groupModelStdpResponse -> {
+                     if (groupModelStdpResponse.data == null)
+                         throw new StdpException(groupModelStdpResponse.message, 40400);
+                     return groupModelStdpResponse.data;
+                 })
                  .observeOn(AndroidSchedulers.mainThread())
                  .subscribe(new StdpObservable<GroupModel>(){
 
