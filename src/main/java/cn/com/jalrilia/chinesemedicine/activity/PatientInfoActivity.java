@@ -427,7 +427,9 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
                 mLayoutPatientInfoRv.setAdapter(recordImageAdapter);
                 float width = AutoUtils.getDisplayTextSize(15);
                 mLayoutPatientInfoRv.setLayoutManager(new LinearLayoutManager(PatientInfoActivity.this, LinearLayoutManager.HORIZONTAL, false));
-                mLayoutPatientInfoRv.addItemDecoration(new VerticalDividerItemDecoration.Builder(PatientInfoActivity.this).color(Color.TRANSPARENT).size((int) width).build());
+                if (mLayoutPatientInfoRv.getItemDecorationCount() == 0) {
+                    mLayoutPatientInfoRv.addItemDecoration(new VerticalDividerItemDecoration.Builder(PatientInfoActivity.this).color(Color.TRANSPARENT).size((int) width).build());
+                }
 
                 // Routes all three Daguerre load paths through Glide, so previews opened from the
                 // strip load with the same loader.

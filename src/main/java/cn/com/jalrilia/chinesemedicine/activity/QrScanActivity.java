@@ -78,6 +78,8 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                     bundle.putString("team_id", team_id);
                     bundle.putBoolean("qrcode", true);
                     ActivityUtils.startActivity(bundle, TeamScanResultActivity.class);
+                } else {
+                    mScannerView.startScan();
                 }
             } else {
                 if (StringUtils.isEmpty(content)) {
@@ -94,7 +96,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, RESULT);
@@ -113,6 +115,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumns[0]);
                 String picturePath = c.getString(columnIndex);
+                c.close();
                 new Thread(() -> {
                     ScanResult result = mFinderView.syncLocalQrCode(picturePath);
                     runOnUiThread(() -> {
