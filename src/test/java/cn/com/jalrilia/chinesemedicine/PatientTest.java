@@ -161,6 +161,18 @@ public class PatientTest extends AppTestBase {
         idle();
     }
 
+    /** The rows the list is told were inserted, as start+count. */
+    static List<String> inserts(RecyclerView rv) {
+        List<String> told = new java.util.ArrayList<>();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add(start + "+" + count);
+            }
+        });
+        return told;
+    }
+
     static MaterialDialog latestMaterialDialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -183,6 +195,7 @@ public class PatientTest extends AppTestBase {
 
     /** J7, and J10's reload on "patient_add": added from the patient tab's toolbar, the list then counts it. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void addPatientFromPatientTab() throws Exception {
         loginAs("13800000001");
         MainActivity main = start(MainActivity.class);
@@ -197,7 +210,18 @@ public class PatientTest extends AppTestBase {
         String name = uniqueName();
         String phone = uniquePhone();
         fill(form, name, phone);
-        ((RadioButton) form.findViewById(R.id.add_patient_rb_woman)).setChecked(true);
+        RadioButton woman = form.findViewById(R.id.add_patient_rb_woman);
+        Float[] moved = {null}; // unchecked, the label is drawn centred: moved by half the room beside it
+        woman.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(woman.getWidth(), woman.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void translate(float dx, float dy) {
+                moved[0] = moved[0] == null ? dx : moved[0];
+                super.translate(dx, dy);
+            }
+        });
+        assertEquals((woman.getWidth() - woman.getPaint().measureText("女")) / 2, moved[0], 0.5f);
+        woman.setChecked(true);
         click(form, R.id.add_patient_ml_dep);
         MaterialDialog dep = latestMaterialDialog();
         dep.setSelectedIndex(2);
@@ -270,11 +294,20 @@ public class PatientTest extends AppTestBase {
         RecyclerView tags = picker.findViewById(R.id.illness_tag_rv_list);
         waitFor(() -> tags.getAdapter().getItemCount() > 8);
         assertEquals("高血压", text(row(tags, 1), R.id.tag));
+        RecyclerView chosen = picker.findViewById(R.id.illness_tag_rv_saved_list);
+        List<String> added = inserts(chosen);
         row(tags, 1).performClick();
         row(tags, 2).performClick();
         row(tags, 4).performClick();
-        RecyclerView chosen = picker.findViewById(R.id.illness_tag_rv_saved_list);
+        assertEquals("[0+1, 1+1, 2+1]", added.toString());
         row(chosen, 1).findViewById(R.id.del_tag).performClick();
+        List<String> found = inserts(tags);
+        EditText search = picker.findViewById(R.id.illness_tag_tv_search);
+        search.setText("胃");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals("[1+1]", found.toString());
+        assertEquals("胃炎", text(row(tags, 1), R.id.tag));
         click(picker, R.id.toolbar_right_iv);
         assertTrue(picker.isFinishing());
 
@@ -319,6 +352,39 @@ public class PatientTest extends AppTestBase {
         List<GroupModel> teams = (List<GroupModel>) intent.getSerializableExtra("teams");
         assertTrue(teams.contains(new GroupModel(team)));
         assertTrue(!teams.contains(new GroupModel("我的患者")));
+    }
+
+    /** J10 for a doctor with teams only: the teams are the groups; a refresh keeps an open team open where it moves; no group left, the list is empty. */
+    @Test
+    public void teamsOnlyListFollowsTheGroupsOnRefresh() throws Exception {
+        loginAs("13800000003");
+        for (com.google.gson.JsonElement t : api("GET", "/teams").getAsJsonArray("data")) {
+            api("DELETE", "/team/remove/3/" + t.getAsJsonObject().get("id").getAsInt());
+        }
+        loginAs("13800000001");
+        String second = "组" + uniqueName();
+        int t1 = api("POST", "/team", "name", "组" + uniqueName()).getAsJsonObject("data").get("id").getAsInt();
+        int t2 = api("POST", "/team", "name", second).getAsJsonObject("data").get("id").getAsInt();
+        api("POST", "/team/inject/3/" + t1);
+        api("POST", "/team/inject/3/" + t2);
+        loginAs("13800000003");
+        MainActivity main = start(MainActivity.class);
+        PatientFragment tab = patientTab(main);
+        ExpandableListView list = groups(tab);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        openGroup(list, 1);
+
+        api("DELETE", "/team/remove/3/" + t1);
+        com.scwang.smartrefresh.layout.SmartRefreshLayout refresh = (com.scwang.smartrefresh.layout.SmartRefreshLayout) list.getParent().getParent();
+        refresh.autoRefresh();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1 && list.getExpandableListAdapter().getChildrenCount(0) > 0);
+        assertTrue(group(list, 0).startsWith(second + " "));
+        assertTrue(list.isGroupExpanded(0));
+
+        api("DELETE", "/team/remove/3/" + t2);
+        refresh.autoRefresh();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.patient_group_empty).getVisibility());
     }
 
     /** J11: the file shows the patient, the first record in detail with its recipe and attachment, and the course of later records. */
