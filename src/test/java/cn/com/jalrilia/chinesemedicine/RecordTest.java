@@ -328,5 +328,20 @@ public class RecordTest extends RecordTestSupport {
         assertEquals(5, saved.getAsJsonArray("recipes").get(0).getAsJsonObject().get("all_dose").getAsInt());
         assertEquals("桂枝汤:1 桂枝加味:2 ", recipes(saved));
         assertTrue(texts(rv(file, R.id.layout_patient_info_rv_content)).contains("复诊"));
+
+        // opened again on the saved record, a recipe added and one edited there are kept with it
+        AddFollowActivity edit = start(AddFollowActivity.class,
+                new Intent(follow.getIntent()).putExtra("record_id", saved.get("id").getAsInt()));
+        settle();
+        recipes = rv(edit, R.id.add_record_cf_rv);
+        click(edit, R.id.add_record_menu_rl_cf);
+        chooseTemplate(edit, "桂枝汤");
+        click(rows(recipes).get(0));
+        form = (AddPrescribeActivity) open(edit);
+        ((EditText) form.findViewById(R.id.add_prescribe_et_doseDay)).setText("3");
+        click(form, R.id.add_prescribe_save);
+        click(edit, R.id.add_record_save);
+        assertTrue(edit.isFinishing());
+        assertEquals("桂枝汤:3 桂枝加味:2 桂枝汤:1 ", recipes(record(1)));
     }
 }

@@ -89,6 +89,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 4);
+            bundle.putInt("record_id", record_id);
             bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position));
             ActivityUtils.startActivity(bundle, AddPrescribeActivity.class);
@@ -314,7 +315,9 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                 break;
             }
             case R.id.add_record_menu_rl_cf: {
-                ActivityUtils.startActivity(SelectPrescribeActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putInt("record_id", record_id);
+                ActivityUtils.startActivity(bundle, SelectPrescribeActivity.class);
                 break;
             }
         }
