@@ -2,12 +2,19 @@ package cn.com.jalrilia.chinesemedicine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -16,6 +23,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import cn.com.jalrilia.chinesemedicine.activity.AddPrescribeActivity;
 import cn.com.jalrilia.chinesemedicine.activity.MedicinalActivity;
@@ -50,6 +59,15 @@ public class PrescriptionTest extends RecordTestSupport {
         }
         ((EditText) d.findViewById(R.id.dialog_input_team_name_et_value)).setText(value);
         click(d.findViewById(R.id.dialog_input_team_name_tv_confirm));
+    }
+
+    /** Holds a finger on a row for a long press and lifts it. */
+    private static void longPress(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
     }
 
     @Test
@@ -107,8 +125,16 @@ public class PrescriptionTest extends RecordTestSupport {
         assertEquals(16, rows(rv).size());
         assertFalse(texts(rv).contains("\n方1|"));
         // scrolling to the end loads the next page; the server gives no further link
+        StringBuilder inserted = new StringBuilder();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.append(start).append('+').append(count);
+            }
+        });
         scrollToEnd(rv);
         assertEquals(17, rows(rv).size());
+        assertEquals("16+1", inserted.toString());
         assertTrue(texts(rv).endsWith("方1|\n"));
 
         click(row(rv, "方5"));
@@ -125,7 +151,8 @@ public class PrescriptionTest extends RecordTestSupport {
         assertEquals("方五", call("GET", Api.GET_PRESCRIPTIONS + "?per_page=15&page=1")
                 .getAsJsonArray("data").get(11).getAsJsonObject().get("name").getAsString());
 
-        row(rv, "方五").performLongClick();
+        longPress(row(rv, "方五"));
+        assertNull(shadowOf(templates).getNextStartedActivity()); // the press does not open the row as well
         MaterialDialog ask = (MaterialDialog) dialog();
         assertEquals("是否删除该记录", ask.getContentView().getText().toString());
         click(ask.getActionButton(DialogAction.POSITIVE));

@@ -137,7 +137,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                                         }
                                     });
                         }).show();
-                return false;
+                return true;
             }
         });
         getData();
@@ -274,7 +274,12 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
             // adapter position 16.
             int beginAdd = mDatas.size();
             mDatas.addAll(prescriptionModels);
-            adapter.notifyItemRangeChanged(beginAdd + 1, prescriptionModels.size());
+            if (beginAdd == 0) {
+                // Rows replace the empty view (or all old rows), so the whole list changes.
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRangeInserted(beginAdd + 1, prescriptionModels.size());
+            }
         } else {
             // An empty first result turns load more off; an empty later page shows a "no more
             // data" message.
