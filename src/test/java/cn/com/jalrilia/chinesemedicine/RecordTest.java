@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -255,8 +256,15 @@ public class RecordTest extends RecordTestSupport {
         RecyclerView templates = rv(select, R.id.select_prescribe_rv_list);
         assertEquals(16, rows(templates).size());
         assertFalse(texts(templates).contains("桂枝汤"));
-        scrollToEnd(templates);
+        // on a short screen the ticked row scrolls away; the rows laid out in its place show no tick
+        click(row(templates, "方15").findViewById(R.id.item_prescribe_select));
+        scrollToEnd(templates, 300);
+        for (int i = 0; i < templates.getChildCount(); i++) {
+            View box = templates.getChildAt(i).findViewById(R.id.item_prescribe_select);
+            assertTrue(box == null || !((CheckBox) box).isChecked());
+        }
         assertEquals(17, rows(templates).size());
+        click(row(templates, "方15").findViewById(R.id.item_prescribe_select));
         tick(select, "桂枝汤");
         assertEquals("桂枝汤|删除|\n", texts(recipes));
         assertEquals("桂枝汤", record(0).getAsJsonArray("recipes").get(0).getAsJsonObject().get("name").getAsString());

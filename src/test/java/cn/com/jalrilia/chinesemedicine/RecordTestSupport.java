@@ -60,9 +60,13 @@ abstract class RecordTestSupport extends AppTestBase {
 
     /** Scrolls a list, shown 800 pixels high, to its end, as a finger does to load more. */
     protected static void scrollToEnd(RecyclerView rv) {
+        scrollToEnd(rv, 800);
+    }
+
+    protected static void scrollToEnd(RecyclerView rv, int height) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, height);
         rv.scrollBy(0, 100000);
         settle();
     }

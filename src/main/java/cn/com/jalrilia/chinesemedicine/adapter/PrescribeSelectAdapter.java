@@ -25,5 +25,6 @@ public class PrescribeSelectAdapter extends BaseQuickAdapter<PrescriptionModel, 
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             item.setSelect(isChecked);
         });
+        checkBox.setChecked(item.isSelect());
     }
 }
