@@ -63,11 +63,11 @@ public class FollowUpTest extends AppTestBase {
         click(file, R.id.patient_info_start_follow_up);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ExpandableListView list = dialog.findViewById(R.id.dialog_select_follow_doctor_el_list);
-        openGroup(list, teamPosition(list));
+        openGroup(list, teamPosition(list, team));
         return dialog;
     }
 
-    private int teamPosition(ExpandableListView list) {
+    private static int teamPosition(ExpandableListView list, String team) {
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             if (((GroupModel) list.getExpandableListAdapter().getGroup(g)).getName().equals(team)) {
                 return g;
@@ -198,5 +198,19 @@ public class FollowUpTest extends AppTestBase {
         confirm(dialog); // still the other doctor: the request goes to the server
         waitFor(file::isFinishing);
         assertTrue(followedBy("13800000002").contains(patientName));
+    }
+
+    /** A box shows its own doctor's choice when opening a team above lays the rows out anew. */
+    @Test
+    public void theCheckStaysWithItsDoctor() throws Exception {
+        loginAs("13800000001");
+        String above = "组" + uniqueName();
+        api("POST", "/team/inject/3/" + api("POST", "/team", "name", above).getAsJsonObject("data").get("id").getAsInt());
+        Dialog dialog = chooser(openFile());
+        member(dialog, "王芳").setChecked(true);
+        ExpandableListView list = dialog.findViewById(R.id.dialog_select_follow_doctor_el_list);
+        openGroup(list, teamPosition(list, above));
+        assertFalse(member(dialog, "周杰").isChecked());
+        assertTrue(member(dialog, "王芳").isChecked());
     }
 }

@@ -126,6 +126,8 @@ public class FollowDialogAdapter extends BaseExpandableListAdapter {
 
         DoctorModel model = (DoctorModel) models.get(groupPosition).getDoctorModels().get(childPosition);
         holder.mItemDialogSelectFollowGroupTvNameTextView.setText(StringUtils.formatStr(model.getName(), 10));
+        holder.mItemDialogSelectFollowGroupCbCheckCheckBox.setOnCheckedChangeListener(null);
+        holder.mItemDialogSelectFollowGroupCbCheckCheckBox.setChecked(model == selectModel);
         // A new check is refused with a toast when selectModel already holds a different doctor.
         // The comparison is by reference, not by equals.
         holder.mItemDialogSelectFollowGroupCbCheckCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
