@@ -168,6 +168,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
     private void getRecordInfo() {
         String recordUrl = Api.GET_RECORD_ID.replace("{id}", record_id+"");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>(){}, recordUrl, null)
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
                 .map(recordModelStdpResponse -> recordModelStdpResponse.data)
                 .observeOn(AndroidSchedulers.mainThread())

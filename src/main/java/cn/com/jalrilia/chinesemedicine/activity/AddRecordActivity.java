@@ -331,6 +331,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         url = url.replace("{id}", record_id + "");
         ServerApi.getData(new TypeToken<StdpResponse<RecordModel>>() {
         }, url, null)
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
                 .map(recordModelStdpResponse -> recordModelStdpResponse.data)
                 .observeOn(AndroidSchedulers.mainThread())
