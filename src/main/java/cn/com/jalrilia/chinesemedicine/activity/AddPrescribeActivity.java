@@ -138,6 +138,8 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     mAddPrescribeTvDrugs.setVisibility(View.VISIBLE);
                 }
                 mAddPrescribeTvDrugs.setText(sb.toString());
+            } else {
+                mAddPrescribeTvDrugs.setText("");
             }
         }
     }

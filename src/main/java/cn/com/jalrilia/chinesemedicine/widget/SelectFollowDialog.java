@@ -138,7 +138,7 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
         // mContext must be a StdpActvity, because the loading calls cast it.
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<DoctorModel>>>() {
         }, url, null)
-                .doOnSubscribe(disposable -> ((StdpActvity) mContext).dismissLoading())
+                .doOnSubscribe(disposable -> ((StdpActvity) mContext).showLoading())
                 .map(response -> (ArrayList<DoctorModel>) response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<DoctorModel>>() {

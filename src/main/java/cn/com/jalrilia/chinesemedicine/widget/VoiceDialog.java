@@ -90,6 +90,9 @@ public class VoiceDialog extends FrameLayout implements View.OnClickListener, Ev
 
     public void dismiss(){
         isShow = false;
+        // 倒计时停止
+        if (mDisposable != null && !mDisposable.isDisposed())
+            mDisposable.dispose();
         // 语言识别结束
         baiDuSpeed.release();
         ViewGroup content = (ViewGroup) ((Activity)getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
