@@ -183,6 +183,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                 null
         ).subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(arrayListStdpResponse -> {
                     // Load more stays enabled only while the server's pagination links carry a
                     // non-empty "next".
@@ -193,7 +194,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                         mPrescribeRefreshLayout.setEnableLoadmore(true);
                     }
                     return arrayListStdpResponse.data;
-                }).observeOn(AndroidSchedulers.mainThread())
+                })
                 .subscribe(new StdpObservable<ArrayList<PrescriptionModel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {

@@ -114,6 +114,7 @@ public class SelectPrescribeActivity extends StdpActvity {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PrescriptionModel>>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(stdpResponse -> {
                     if (stdpResponse.meta != null) {
                         Meta.PaginationBean pagination = stdpResponse.meta.getPagination();
@@ -125,7 +126,6 @@ public class SelectPrescribeActivity extends StdpActvity {
                     }
                     return stdpResponse.data;
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<PrescriptionModel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
