@@ -219,6 +219,10 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                         if (mDatas.isEmpty()) {
                             mPrescribeTvHint.setVisibility(View.GONE);
                         }
+                        // The failed page is asked for again by the next load more.
+                        if (pageIndex > 1) {
+                            pageIndex--;
+                        }
                     }
 
                     @Override

@@ -145,6 +145,8 @@ public class SelectPrescribeActivity extends StdpActvity {
                         dismissLoading();
                         mRefreshLayout.finishLoadmore();
                         mRefreshLayout.finishRefresh();
+                        if (pageIndex > 1)
+                            pageIndex--;
                     }
 
                     @Override
