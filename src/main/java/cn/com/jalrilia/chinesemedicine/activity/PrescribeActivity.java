@@ -267,7 +267,8 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void handleResponse(ArrayList<PrescriptionModel> prescriptionModels) {
-        // A null or empty page leaves the current rows untouched.
+        // A null or empty later page leaves the current rows untouched; an empty first page
+        // clears them.
         if (prescriptionModels != null && prescriptionModels.size() > 0) {
             if (pageIndex == 1) {
                 // Old rows are reported removed from position 1 before clearing, while their count
@@ -286,6 +287,11 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                 adapter.notifyItemRangeInserted(beginAdd + 1, prescriptionModels.size());
             }
         } else {
+            if (pageIndex == 1) {
+                mDatas.clear();
+                adapter.notifyDataSetChanged();
+                mPrescribeTvHint.setVisibility(View.GONE);
+            }
             // An empty first result turns load more off; an empty later page shows a "no more
             // data" message.
             if (mDatas.size() == 0) {

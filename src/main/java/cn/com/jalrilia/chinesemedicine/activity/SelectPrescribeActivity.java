@@ -167,9 +167,12 @@ public class SelectPrescribeActivity extends StdpActvity {
             mDatas.addAll(prescriptionModels);
             // 头部视图占用第一个位置
             if (size == 0)
-                selectAdapter.notifyItemRangeChanged(size + 1, prescriptionModels.size());
+                selectAdapter.notifyDataSetChanged();
             else
-                selectAdapter.notifyItemRangeChanged(size, prescriptionModels.size() + 1);
+                selectAdapter.notifyItemRangeInserted(size + 1, prescriptionModels.size());
+        } else if (pageIndex == 1) {
+            mDatas.clear();
+            selectAdapter.notifyDataSetChanged();
         }
 
     }
