@@ -137,7 +137,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                                         }
                                     });
                         }).show();
-                return false;
+                return true;
             }
         });
         getData();
@@ -183,6 +183,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                 null
         ).subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(arrayListStdpResponse -> {
                     // Load more stays enabled only while the server's pagination links carry a
                     // non-empty "next".
@@ -193,7 +194,7 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                         mPrescribeRefreshLayout.setEnableLoadmore(true);
                     }
                     return arrayListStdpResponse.data;
-                }).observeOn(AndroidSchedulers.mainThread())
+                })
                 .subscribe(new StdpObservable<ArrayList<PrescriptionModel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -217,6 +218,10 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
                         mPrescribeRefreshLayout.finishRefresh();
                         if (mDatas.isEmpty()) {
                             mPrescribeTvHint.setVisibility(View.GONE);
+                        }
+                        // The failed page is asked for again by the next load more.
+                        if (pageIndex > 1) {
+                            pageIndex--;
                         }
                     }
 
@@ -262,7 +267,8 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void handleResponse(ArrayList<PrescriptionModel> prescriptionModels) {
-        // A null or empty page leaves the current rows untouched.
+        // A null or empty later page leaves the current rows untouched; an empty first page
+        // clears them.
         if (prescriptionModels != null && prescriptionModels.size() > 0) {
             if (pageIndex == 1) {
                 // Old rows are reported removed from position 1 before clearing, while their count
@@ -274,8 +280,18 @@ public class PrescribeActivity extends StdpActvity implements View.OnClickListen
             // adapter position 16.
             int beginAdd = mDatas.size();
             mDatas.addAll(prescriptionModels);
-            adapter.notifyItemRangeChanged(beginAdd + 1, prescriptionModels.size());
+            if (beginAdd == 0) {
+                // Rows replace the empty view (or all old rows), so the whole list changes.
+                adapter.notifyDataSetChanged();
+            } else {
+                adapter.notifyItemRangeInserted(beginAdd + 1, prescriptionModels.size());
+            }
         } else {
+            if (pageIndex == 1) {
+                mDatas.clear();
+                adapter.notifyDataSetChanged();
+                mPrescribeTvHint.setVisibility(View.GONE);
+            }
             // An empty first result turns load more off; an empty later page shows a "no more
             // data" message.
             if (mDatas.size() == 0) {

@@ -114,6 +114,7 @@ public class SelectPrescribeActivity extends StdpActvity {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PrescriptionModel>>>() {}, url, null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(stdpResponse -> {
                     if (stdpResponse.meta != null) {
                         Meta.PaginationBean pagination = stdpResponse.meta.getPagination();
@@ -125,7 +126,6 @@ public class SelectPrescribeActivity extends StdpActvity {
                     }
                     return stdpResponse.data;
                 })
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<PrescriptionModel>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -145,6 +145,8 @@ public class SelectPrescribeActivity extends StdpActvity {
                         dismissLoading();
                         mRefreshLayout.finishLoadmore();
                         mRefreshLayout.finishRefresh();
+                        if (pageIndex > 1)
+                            pageIndex--;
                     }
 
                     @Override
@@ -165,9 +167,12 @@ public class SelectPrescribeActivity extends StdpActvity {
             mDatas.addAll(prescriptionModels);
             // 头部视图占用第一个位置
             if (size == 0)
-                selectAdapter.notifyItemRangeChanged(size + 1, prescriptionModels.size());
+                selectAdapter.notifyDataSetChanged();
             else
-                selectAdapter.notifyItemRangeChanged(size, prescriptionModels.size() + 1);
+                selectAdapter.notifyItemRangeInserted(size + 1, prescriptionModels.size());
+        } else if (pageIndex == 1) {
+            mDatas.clear();
+            selectAdapter.notifyDataSetChanged();
         }
 
     }
