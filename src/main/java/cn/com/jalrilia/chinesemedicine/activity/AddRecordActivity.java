@@ -577,6 +577,11 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
+                    ToastUtils.showShort("图片压缩失败");
+                    if (++count == photos.size()) {
+                        refreshFurNum();
+                        furAdapter.notifyDataSetChanged();
+                    }
                 }
             }).launch();
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
@@ -607,6 +612,11 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
+                    ToastUtils.showShort("图片压缩失败");
+                    if (++count == photos.size()) {
+                        refreshMedicalNum();
+                        medicalAdapter.notifyDataSetChanged();
+                    }
                 }
 
 
