@@ -577,7 +577,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
-                    ToastUtils.showShort("图片压缩失败");
+                    ToastUtils.showShort(R.string.compress_error);
                     if (++count == photos.size()) {
                         refreshFurNum();
                         furAdapter.notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
-                    ToastUtils.showShort("图片压缩失败");
+                    ToastUtils.showShort(R.string.compress_error);
                     if (++count == photos.size()) {
                         refreshMedicalNum();
                         medicalAdapter.notifyDataSetChanged();

@@ -311,7 +311,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 @Override
                 public void onError(Throwable e) {
                     dismissLoading();
-                    ToastUtils.showShort("图片压缩失败");
+                    ToastUtils.showShort(R.string.compress_error);
                     count[0]++;
                     if (count[0] == photos.size()) {
                         adapter.notifyDataSetChanged();

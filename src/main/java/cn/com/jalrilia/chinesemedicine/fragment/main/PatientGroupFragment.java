@@ -215,12 +215,11 @@ public class PatientGroupFragment extends BaseStdpFragment {
                             // Teams follow. With no groups at all the list stays empty and the
                             // empty view shows.
                             mData.addAll(patientCountModel.getTeams());
+                            groupAdapter.notifyDataSetChanged();
                             if (mData.isEmpty()) {
                                 mPatientGroupTvHead.setVisibility(View.GONE);
-                                groupAdapter.notifyDataSetChanged();
                             } else {
                                 mPatientGroupTvHead.setVisibility(View.VISIBLE);
-                                groupAdapter.notifyDataSetChanged();
 
                                 // Opens and reloads each group that was open wherever it now sits;
                                 // a group that is gone is skipped.

@@ -148,7 +148,7 @@ public class CameraPlugin implements IPluginModule {
 
                         @Override
                         public void onError(Throwable e) {
-                            ToastUtils.showShort("图片压缩失败");
+                            ToastUtils.showShort(R.string.compress_error);
                         }
                     }).launch();
         }

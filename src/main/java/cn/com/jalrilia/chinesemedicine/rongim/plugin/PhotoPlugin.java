@@ -151,7 +151,7 @@ public class PhotoPlugin implements IPluginModule {
 
                         @Override
                         public void onError(Throwable e) {
-                            ToastUtils.showShort("图片压缩失败");
+                            ToastUtils.showShort(R.string.compress_error);
                         }
                     }).launch();    //启动压缩
         }
