@@ -130,11 +130,11 @@ public class CopyPartyTest extends AppTestBase {
         assertEquals("患者14", text(row(list, 0), R.id.item_upload_prescription_tv_name_value));
         assertEquals(15, list.getAdapter().getItemCount());
         offline(true);
-        scrollToEnd(list);
+        RecordTestSupport.scrollToEnd(list);
         assertFalse(refresh.isLoading());
         offline(false);
         List<String> added = PatientTest.inserts(list);
-        scrollToEnd(list);
+        RecordTestSupport.scrollToEnd(list);
         assertEquals("[15+1]", added.toString());
         assertEquals("刘洋", text(row(list, 15), R.id.item_upload_prescription_tv_name_value));
     }
@@ -151,16 +151,6 @@ public class CopyPartyTest extends AppTestBase {
         } else {
             OkGo.getInstance().setOkHttpClient(online);
         }
-    }
-
-    /** Shown 800 pixels high, the list is moved up a little and then to its end, as a finger does to load more. */
-    static void scrollToEnd(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 800);
-        list.scrollBy(0, -100);
-        list.scrollBy(0, 100000);
-        idle();
     }
 
     @Test

@@ -67,6 +67,7 @@ abstract class RecordTestSupport extends AppTestBase {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, height);
+        rv.scrollBy(0, -100); // moved up a little first, so a list already at its end scrolls down again
         rv.scrollBy(0, 100000);
         settle();
     }
