@@ -50,7 +50,7 @@ import cn.com.jalrilia.chinesemedicine.widget.pickerview.WheelPicker;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J27 doctor authentication and avatar, J28 my authentication. */
+/** Doctor authentication and avatar, my authentication. */
 public class AuthTest extends AppTestBase {
 
     private static int phones;

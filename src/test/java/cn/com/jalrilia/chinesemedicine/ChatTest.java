@@ -59,7 +59,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J18 chat with a patient and its plugins, J19 the message list and its unread counts, team chats' plugins. */
+/** Chat with a patient and its plugins, the message list and its unread counts, team chats' plugins. */
 public class ChatTest extends AppTestBase {
 
     private static int phones;

@@ -43,7 +43,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J4 home tab and its gate, J5 feedback, J6 the interrogation-form template, J32 the statistics tab. */
+/** The home tab and its gate, feedback, the interrogation-form template, the statistics tab. */
 @Config(qualifiers = "h1000dp")
 public class HomeTest extends AppTestBase {
 
@@ -99,7 +99,7 @@ public class HomeTest extends AppTestBase {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void homeShowsServerBannersAndOpensEntries() throws Exception {

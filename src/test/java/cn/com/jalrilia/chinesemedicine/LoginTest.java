@@ -37,7 +37,7 @@ import cn.com.jalrilia.chinesemedicine.utils.SPUtils;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 
-/** J2 log in with an SMS code, J3 the agreement from the login screen, and StdpObservable's 40100 and 40400 branches. */
+/** Logging in with an SMS code, the agreement from the login screen, and StdpObservable's 40100 and 40400 branches. */
 public class LoginTest extends AppTestBase {
 
     private static int next = 100;

@@ -36,7 +36,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J29 the Mine tab, J30 settings and logout (with J3 from there), J31 the toolbox and its scales. */
+/** The Mine tab, settings and logout (with the agreement from there), the toolbox and its scales. */
 public class MineSettingsTest extends AppTestBase {
 
     private static void post(String url, FormBody form) throws Exception {

@@ -18,7 +18,7 @@ import cn.com.jalrilia.chinesemedicine.model.city.ProviceModel;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 
-/** J1: the launcher fills the city table, counts down and opens the main screen; with a stored token it loads the doctor first. */
+/** The launcher fills the city table, counts down and opens the main screen; with a stored token it loads the doctor first. */
 public class StartTest extends AppTestBase {
 
     static void grantPermissions() {
