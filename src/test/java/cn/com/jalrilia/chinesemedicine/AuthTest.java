@@ -242,7 +242,7 @@ public class AuthTest extends AppTestBase {
         assertEquals(40400, get("/doctor/authentication/info").get("code").getAsInt());
     }
 
-    /** Doctor 3 of the seed was turned down: the form comes back filled, and its certificate is sent as it is. */
+    /** Doctor 4 of the seed was turned down: the form comes back filled, and its certificate is sent as it is. */
     @Test
     public void photosOnServerAreNotUploadedAgain() throws Exception {
         fillCities();
