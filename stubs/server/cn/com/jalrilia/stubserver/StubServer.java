@@ -86,7 +86,7 @@ public class StubServer implements HttpHandler {
     private final List<Upload> uploads = new ArrayList<>();
     private final Random random = new Random();
     private JsonObject pages;
-    private String[] g;
+    private String[] pathGroups;
 
     private StubServer(int port) throws IOException {
         load();
@@ -279,20 +279,20 @@ public class StubServer implements HttpHandler {
             } else {
                 send(ex, 200, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
             }
-        } else if (on(r, "GET", "/uploads/(\\d+)\\.\\w+") && gi(0) <= uploads.size()) {
-            Upload u = uploads.get(gi(0) - 1);
+        } else if (on(r, "GET", "/uploads/(\\d+)\\.\\w+") && pathId(0) <= uploads.size()) {
+            Upload u = uploads.get(pathId(0) - 1);
             send(ex, 200, u.type == null ? "application/octet-stream" : u.type, u.data);
         } else if (on(r, "GET", "/qrcode/(doctor|we|team)/(\\d+)\\.png")
-                && rows(g[0].equals("team") ? "teams" : "doctors").containsKey(gi(1))) {
-            send(ex, 200, "image/png", qr(g[0].equals("we") ? Api.HOST + "/patient/bind?doctor_id=" + g[1]
-                    : Api.HOST + "/scan?type=" + (g[0].equals("team") ? 2 : 1) + "&id=" + g[1]));
+                && rows(pathGroups[0].equals("team") ? "teams" : "doctors").containsKey(pathId(1))) {
+            send(ex, 200, "image/png", qr(pathGroups[0].equals("we") ? Api.HOST + "/patient/bind?doctor_id=" + pathGroups[1]
+                    : Api.HOST + "/scan?type=" + (pathGroups[0].equals("team") ? 2 : 1) + "&id=" + pathGroups[1]));
         } else if (on(r, "GET", "/images/([\\w-]+)\\.png")) {
-            int color = 0x808080 | (g[0].hashCode() & 0x7f7f7f);
+            int color = 0x808080 | (pathGroups[0].hashCode() & 0x7f7f7f);
             send(ex, 200, "image/png", png(240, 240, (x, y) -> color));
         } else if (on(r, "GET", "/user/agreement")) {
             send(ex, 200, "text/html; charset=utf-8", html("用户协议", pages.get("agreement").getAsString()));
-        } else if (on(r, "GET", "/questionnaire/preview") && form(r.q("category"), r.q("type")) != null) {
-            JsonObject q = form(r.q("category"), r.q("type"));
+        } else if (on(r, "GET", "/questionnaire/preview") && form(r.param("category"), r.param("type")) != null) {
+            JsonObject q = form(r.param("category"), r.param("type"));
             StringBuilder b = new StringBuilder("<h3>").append(q.get("title").getAsString()).append("</h3><ol>");
             for (JsonElement e : q.getAsJsonArray("questions")) {
                 b.append("<li>").append(e.getAsString()).append("<br><textarea></textarea></li>");
@@ -328,47 +328,47 @@ public class StubServer implements HttpHandler {
         if (on(r, "POST", "/api/upload/image")) return ok("上传成功", obj("url", store(r.file("file"))));
         // patients and records
         if (on(r, "GET", "/api/patients")) {
-            String type = String.valueOf(r.q("type"));
-            if (type.equals("team")) need("teams", r.qi("team_id"), "未找到该团队");
-            return ok(list(patients(r, type, type.equals("team") ? r.qi("team_id") : 0), p -> patientJson(r, p, Collections.emptySet())));
+            String type = String.valueOf(r.param("type"));
+            if (type.equals("team")) need("teams", r.intParam("team_id"), "未找到该团队");
+            return ok(list(patients(r, type, type.equals("team") ? r.intParam("team_id") : 0), p -> patientJson(r, p, Collections.emptySet())));
         }
         if (on(r, "GET", "/api/patients/(\\d+)")) {
-            r.query.put("tag_id", g[0]);
+            r.query.put("tag_id", pathGroups[0]);
             return ok(list(patients(r, "tag", 0), p -> patientJson(r, p, Collections.emptySet())));
         }
         if (on(r, "GET", "/api/patient/count")) return count(r);
-        if (on(r, "GET", "/api/patient/record/(\\d+)")) return ok(recordJson(need("records", gi(0), "未找到该病历"), true));
-        if (on(r, "PUT", "/api/patient/record/(\\d+)")) return saveRecord(r, need("records", gi(0), "未找到该病历"));
+        if (on(r, "GET", "/api/patient/record/(\\d+)")) return ok(recordJson(need("records", pathId(0), "未找到该病历"), true));
+        if (on(r, "PUT", "/api/patient/record/(\\d+)")) return saveRecord(r, need("records", pathId(0), "未找到该病历"));
         if (on(r, "POST", "/api/patient/record")) return saveRecord(r, null);
         if (on(r, "POST", "/api/patient/record/attachment")) return attachment(r);
         if (on(r, "GET", "/api/patient/records/(\\d+)")) {
-            need("patients", gi(0), "未找到该患者");
-            return ok(list(records(gi(0)), x -> recordJson(x, true)));
+            need("patients", pathId(0), "未找到该患者");
+            return ok(list(records(pathId(0)), x -> recordJson(x, true)));
         }
         if (on(r, "POST", "/api/patient/weChat/message")) {
-            JsonObject p = need("patients", r.i("to_patient"), "未找到该患者");
+            JsonObject p = need("patients", r.intField("to_patient"), "未找到该患者");
             JsonObject m = obj("to_patient", p.get("id"));
-            m.addProperty("from_user", r.i("from_user"));
-            m.addProperty("type", r.s("type"));
-            m.addProperty("message", r.s("message"));
+            m.addProperty("from_user", r.intField("from_user"));
+            m.addProperty("type", r.field("type"));
+            m.addProperty("message", r.field("message"));
             m.addProperty("material", r.files.containsKey("material") ? store(r.file("material")) : null);
             return ok("发送成功", obj("id", insert("messages", m)));
         }
         if (on(r, "GET", "/api/patient/(\\d+)")) {
-            JsonObject p = need("patients", gi(0), "未找到该患者");
+            JsonObject p = need("patients", pathId(0), "未找到该患者");
             return ok(patientJson(r, p, r.includes()));
         }
-        if (on(r, "PUT", "/api/patient/(\\d+)")) return savePatient(r, need("patients", gi(0), "未找到该患者"));
+        if (on(r, "PUT", "/api/patient/(\\d+)")) return savePatient(r, need("patients", pathId(0), "未找到该患者"));
         if (on(r, "POST", "/api/patient")) return savePatient(r, null);
         if (on(r, "GET", "/api/tags")) {
-            String name = r.q("name") == null ? "" : r.q("name");
+            String name = r.param("name") == null ? "" : r.param("name");
             List<JsonObject> tags = where("tags", t -> t.get("name").getAsString().contains(name));
             if (tags.isEmpty()) throw new Fail(40400, "未查询到数据");
             return page(r, tags, t -> t);
         }
         // prescription templates, recipes on records, drugs
         if (on(r, "GET", "/api/recipe/templates")) {
-            List<JsonObject> mine = where("templates", t -> ii(t, "user_id") == me);
+            List<JsonObject> mine = where("templates", t -> intOf(t, "user_id") == me);
             Collections.reverse(mine);
             return page(r, mine, t -> t);
         }
@@ -379,7 +379,7 @@ public class StubServer implements HttpHandler {
             return ok("修改成功", t);
         }
         if (on(r, "DELETE", "/api/recipe/template/(\\d+)")) {
-            rows("templates").remove(ii(template(r), "id"));
+            rows("templates").remove(intOf(template(r), "id"));
             return ok("删除成功", new JsonObject());
         }
         if (on(r, "POST", "/api/recipe/template")) {
@@ -388,104 +388,104 @@ public class StubServer implements HttpHandler {
             return ok("保存成功", t);
         }
         if (on(r, "POST", "/api/recipe/(\\d+)")) {
-            need("records", gi(0), "未找到该病历");
+            need("records", pathId(0), "未找到该病历");
             JsonArray ids = new JsonArray();
-            for (int id : addRecipes(gi(0), r.body.get("recipes"))) ids.add(id);
+            for (int id : addRecipes(pathId(0), r.body.get("recipes"))) ids.add(id);
             return ok("保存成功", obj("id", ids));
         }
         if (on(r, "PUT", "/api/recipe/(\\d+)/(\\d+)")) return ok("修改成功", recipe(r.body, recordRecipe()));
         if (on(r, "DELETE", "/api/recipe/(\\d+)/(\\d+)")) {
-            rows("recipes").remove(ii(recordRecipe(), "id"));
+            rows("recipes").remove(intOf(recordRecipe(), "id"));
             return ok("删除成功", new JsonObject());
         }
         if (on(r, "GET", "/api/drugs")) {
-            String name = r.q("name") == null ? "" : r.q("name");
+            String name = r.param("name") == null ? "" : r.param("name");
             return page(r, where("drugs", d -> d.get("name").getAsString().contains(name)
-                    && (r.q("effect_id") == null || ii(d, "effect_id") == r.qi("effect_id"))), d -> d);
+                    && (r.param("effect_id") == null || intOf(d, "effect_id") == r.intParam("effect_id"))), d -> d);
         }
         if (on(r, "GET", "/api/drug/effects")) return ok(list(rows("drug_effects").values(), e -> e));
         // teams
         if (on(r, "GET", "/api/teams")) return ok(list(where("teams", t -> member(t, me)), t -> teamJson(r, t, false)));
         if (on(r, "POST", "/api/team")) {
-            if (empty(r.s("name"))) throw new Fail(42200, "团队名称不能为空");
-            JsonObject t = obj("name", r.s("name"));
+            if (empty(r.field("name"))) throw new Fail(42200, "团队名称不能为空");
+            JsonObject t = obj("name", r.field("name"));
             t.addProperty("user_id", me);
             t.add("members", new JsonArray());
             t.getAsJsonArray("members").add(me);
             return ok("团队创建成功", obj("id", insert("teams", t)));
         }
         if (on(r, "GET", "/api/team/members/(\\d+)")) {
-            return ok(list(need("teams", gi(0), "未找到该团队").getAsJsonArray("members"),
+            return ok(list(need("teams", pathId(0), "未找到该团队").getAsJsonArray("members"),
                     id -> doctorJson(rows("doctors").get(id.getAsInt()), false)));
         }
         if (on(r, "DELETE", "/api/team/remove/(\\d+)/(\\d+)")) {
-            JsonObject t = need("teams", gi(1), "未找到该团队");
+            JsonObject t = need("teams", pathId(1), "未找到该团队");
             if (!member(t, me)) throw new Fail(40300, "您不是该团队成员");
-            if (!member(t, gi(0))) throw new Fail(40400, "该医生不在团队中");
-            t.getAsJsonArray("members").remove(new JsonPrimitive(gi(0)));
+            if (!member(t, pathId(0))) throw new Fail(40400, "该医生不在团队中");
+            t.getAsJsonArray("members").remove(new JsonPrimitive(pathId(0)));
             return ok("移除成功", new JsonObject());
         }
-        if (on(r, "POST", "/api/team/inject/apply/(\\d+)")) return join(need("teams", gi(0), "未找到该团队"), me);
+        if (on(r, "POST", "/api/team/inject/apply/(\\d+)")) return join(need("teams", pathId(0), "未找到该团队"), me);
         if (on(r, "POST", "/api/team/inject/(\\d+)/(\\d+)")) {
-            JsonObject t = need("teams", gi(1), "未找到该团队");
-            need("doctors", gi(0), "未找到此医生");
+            JsonObject t = need("teams", pathId(1), "未找到该团队");
+            need("doctors", pathId(0), "未找到此医生");
             if (!member(t, me)) throw new Fail(40300, "您不是该团队成员");
-            return join(t, gi(0));
+            return join(t, pathId(0));
         }
         if (on(r, "GET", "/api/team/(\\d+)")) {
-            return ok(teamJson(r, need("teams", gi(0), "未找到该团队"), r.includes().contains("members")));
+            return ok(teamJson(r, need("teams", pathId(0), "未找到该团队"), r.includes().contains("members")));
         }
         if (on(r, "PUT", "/api/team/(\\d+)")) {
-            JsonObject t = need("teams", gi(0), "未找到该团队");
-            if (!empty(r.s("name"))) t.addProperty("name", r.s("name"));
+            JsonObject t = need("teams", pathId(0), "未找到该团队");
+            if (!empty(r.field("name"))) t.addProperty("name", r.field("name"));
             return ok("修改成功", teamJson(r, t, false));
         }
         // follow-up, questionnaires, copy party
         if (on(r, "POST", "/api/subsequent")) {
             JsonObject s = obj("user_id", me);
-            s.add("to_user_id", need("doctors", r.i("user_id"), "未找到此医生").get("id"));
-            s.add("patient_id", need("patients", r.i("patient_id"), "未找到该患者").get("id"));
+            s.add("to_user_id", need("doctors", r.intField("user_id"), "未找到此医生").get("id"));
+            s.add("patient_id", need("patients", r.intField("patient_id"), "未找到该患者").get("id"));
             return ok("随访请求已发送", obj("id", insert("subsequents", s)));
         }
         if (on(r, "GET", "/api/subsequent/statistics")) {
-            JsonObject o = obj("send", where("subsequents", s -> ii(s, "user_id") == me).size());
-            o.addProperty("received", where("subsequents", s -> ii(s, "to_user_id") == me).size());
+            JsonObject o = obj("send", where("subsequents", s -> intOf(s, "user_id") == me).size());
+            o.addProperty("received", where("subsequents", s -> intOf(s, "to_user_id") == me).size());
             return ok(o);
         }
         if (on(r, "POST", "/api/questionnaire")) {
-            JsonObject p = need("patients", r.i("patient_id"), "未找到该患者");
-            if (form(r.s("category"), r.s("type")) == null) throw new Fail(42200, "问诊单类型错误");
+            JsonObject p = need("patients", r.intField("patient_id"), "未找到该患者");
+            if (form(r.field("category"), r.field("type")) == null) throw new Fail(42200, "问诊单类型错误");
             JsonObject q = obj("patient_id", p.get("id"));
             q.addProperty("user_id", me);
-            q.addProperty("category", r.s("category"));
-            q.addProperty("type", r.s("type"));
+            q.addProperty("category", r.field("category"));
+            q.addProperty("type", r.field("type"));
             return ok("发送成功", obj("id", insert("questionnaires", q)));
         }
         if (on(r, "GET", "/api/questionnaire/(\\d+)")) {
-            need("patients", gi(0), "未找到该患者");
-            return ok(list(where("questionnaires", q -> ii(q, "patient_id") == gi(0)), q -> {
+            need("patients", pathId(0), "未找到该患者");
+            return ok(list(where("questionnaires", q -> intOf(q, "patient_id") == pathId(0)), q -> {
                 JsonObject o = q.deepCopy();
-                o.addProperty("url", Api.HOST + "/questionnaire/preview?category=" + ss(q, "category") + "&type=" + ss(q, "type"));
+                o.addProperty("url", Api.HOST + "/questionnaire/preview?category=" + stringOf(q, "category") + "&type=" + stringOf(q, "type"));
                 return o;
             }));
         }
         if (on(r, "GET", "/api/interrogation/exist/(\\d+)")) {
-            return ok(obj("exist", !where("questionnaires", q -> ii(q, "patient_id") == gi(0)
-                    && ss(q, "category").equals("interrogation")).isEmpty()));
+            return ok(obj("exist", !where("questionnaires", q -> intOf(q, "patient_id") == pathId(0)
+                    && stringOf(q, "category").equals("interrogation")).isEmpty()));
         }
         if (on(r, "POST", "/api/transcribe")) {
-            JsonObject t = need("teams", r.i("team_id"), "未找到该团队");
-            JsonObject p = need("patients", r.i("patient_id"), "未找到该患者");
+            JsonObject t = need("teams", r.intField("team_id"), "未找到该团队");
+            JsonObject p = need("patients", r.intField("patient_id"), "未找到该患者");
             if (!member(t, me)) throw new Fail(40300, "您不是该团队成员");
-            if (transcribed(ii(t, "id"), ii(p, "id"))) throw new Fail(42200, "该患者已上传");
+            if (transcribed(intOf(t, "id"), intOf(p, "id"))) throw new Fail(42200, "该患者已上传");
             JsonObject x = obj("team_id", t.get("id"));
             x.add("patient_id", p.get("id"));
             x.addProperty("user_id", me);
             return ok("上传成功", obj("id", insert("transcribes", x)));
         }
         if (on(r, "GET", "/api/transcribes/(\\d+)")) {
-            need("teams", gi(0), "未找到该团队");
-            List<JsonObject> list = where("transcribes", x -> ii(x, "team_id") == gi(0));
+            need("teams", pathId(0), "未找到该团队");
+            List<JsonObject> list = where("transcribes", x -> intOf(x, "team_id") == pathId(0));
             Collections.reverse(list);
             return page(r, list, this::copyPartyJson);
         }
@@ -495,7 +495,7 @@ public class StubServer implements HttpHandler {
     // ---- sign-in
 
     private JsonObject sendCode(Req r) {
-        String phone = r.q("phone");
+        String phone = r.param("phone");
         if (phone == null || !phone.matches("1\\d{10}")) throw new Fail(42200, "手机号格式不正确");
         StringBuilder code = new StringBuilder();
         for (int i = 4 + random.nextInt(3); i > 0; i--) code.append(random.nextInt(10));
@@ -506,10 +506,10 @@ public class StubServer implements HttpHandler {
     }
 
     private JsonObject login(Req r) {
-        String phone = r.s("phone");
-        if (phone == null || r.s("code") == null || !r.s("code").equals(codes.get(phone))) throw new Fail(42200, "验证码错误");
+        String phone = r.field("phone");
+        if (phone == null || r.field("code") == null || !r.field("code").equals(codes.get(phone))) throw new Fail(42200, "验证码错误");
         codes.remove(phone);
-        List<JsonObject> found = where("doctors", d -> phone.equals(ss(d, "phone")));
+        List<JsonObject> found = where("doctors", d -> phone.equals(stringOf(d, "phone")));
         JsonObject d = found.isEmpty() ? null : found.get(0);
         if (d == null) {
             d = obj("phone", phone);
@@ -521,8 +521,8 @@ public class StubServer implements HttpHandler {
             d.addProperty("status_code", 0);
             insert("doctors", d);
         }
-        if (r.s("device_token") != null) d.addProperty("device_token", r.s("device_token"));
-        Integer id = ii(d, "id");
+        if (r.field("device_token") != null) d.addProperty("device_token", r.field("device_token"));
+        Integer id = intOf(d, "id");
         tokens.values().removeIf(id::equals);
         String token = hex(32);
         tokens.put(token, id);
@@ -535,8 +535,8 @@ public class StubServer implements HttpHandler {
 
     private JsonObject version(Req r) {
         JsonObject best = null;
-        for (JsonObject v : where("versions", v -> ss(v, "system").equals(r.q("system")))) {
-            if (best == null || ii(v, "version_code") > ii(best, "version_code")) best = v;
+        for (JsonObject v : where("versions", v -> stringOf(v, "system").equals(r.param("system")))) {
+            if (best == null || intOf(v, "version_code") > intOf(best, "version_code")) best = v;
         }
         if (best == null) throw new Fail(40400, "暂无版本信息");
         return ok(best);
@@ -549,7 +549,7 @@ public class StubServer implements HttpHandler {
         for (String k : new String[]{"id", "name", "avatar", "title", "hospital", "phone", "is_verified", "status_code"}) {
             o.add(k, d.get(k));
         }
-        int id = ii(d, "id");
+        int id = intOf(d, "id");
         o.addProperty("teams_count", where("teams", t -> member(t, id)).size());
         o.addProperty("qr_code", Api.HOST + "/qrcode/doctor/" + id + ".png");
         o.addProperty("we_qr_code", Api.HOST + "/qrcode/we/" + id + ".png");
@@ -559,35 +559,35 @@ public class StubServer implements HttpHandler {
 
     private JsonObject searchDoctor(Req r) {
         for (JsonObject d : rows("doctors").values()) {
-            if (ss(d, "id").equals(r.q("id")) || ss(d, "phone").equals(r.q("phone"))) return ok(doctorJson(d, false));
+            if (stringOf(d, "id").equals(r.param("id")) || stringOf(d, "phone").equals(r.param("phone"))) return ok(doctorJson(d, false));
         }
         throw new Fail(40400, "未找到此医生");
     }
 
     private JsonObject myAuth(int me) {
-        List<JsonObject> a = where("authentications", x -> ii(x, "user_id") == me);
+        List<JsonObject> a = where("authentications", x -> intOf(x, "user_id") == me);
         return a.isEmpty() ? null : a.get(0);
     }
 
     private JsonObject authenticate(Req r) {
-        if (empty(r.s("name"))) throw new Fail(42200, "请填写姓名");
+        if (empty(r.field("name"))) throw new Fail(42200, "请填写姓名");
         JsonObject a = myAuth(r.me);
         if (a == null) {
             a = obj("user_id", r.me);
             insert("authentications", a);
         }
-        a.addProperty("name", r.s("name"));
-        a.addProperty("title", r.s("title"));
-        a.addProperty("organization", r.s("hospital"));
-        a.addProperty("province", r.i("province"));
-        a.addProperty("city", r.i("city"));
+        a.addProperty("name", r.field("name"));
+        a.addProperty("title", r.field("title"));
+        a.addProperty("organization", r.field("hospital"));
+        a.addProperty("province", r.intField("province"));
+        a.addProperty("city", r.intField("city"));
         a.addProperty("status_code", 3);
         a.add("certificates", r.body.has("certificates") ? r.body.get("certificates") : new JsonArray());
         a.addProperty("updated_at", now());
         JsonObject d = rows("doctors").get(r.me);
-        d.addProperty("name", r.s("name"));
-        d.addProperty("title", r.s("title"));
-        d.addProperty("hospital", r.s("hospital"));
+        d.addProperty("name", r.field("name"));
+        d.addProperty("title", r.field("title"));
+        d.addProperty("hospital", r.field("hospital"));
         d.addProperty("status_code", 3);
         return ok("提交成功，请等待审核", obj("id", a.get("id")));
     }
@@ -597,8 +597,8 @@ public class StubServer implements HttpHandler {
     private List<JsonObject> patients(Req r, String type, int teamId) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject p : rows("patients").values()) {
-            int id = ii(p, "id");
-            int owner = ii(p, "user_id");
+            int id = intOf(p, "id");
+            int owner = intOf(p, "user_id");
             boolean in;
             switch (type) {
                 case "subsequent":
@@ -608,20 +608,20 @@ public class StubServer implements HttpHandler {
                     in = member(rows("teams").get(teamId), owner);
                     break;
                 case "tag":
-                    in = owner == r.me && p.getAsJsonArray("tags").contains(new JsonPrimitive(r.qi("tag_id")));
+                    in = owner == r.me && p.getAsJsonArray("tags").contains(new JsonPrimitive(r.intParam("tag_id")));
                     break;
                 case "noSubsequent":
-                    in = owner == r.me && records(id).stream().noneMatch(x -> ss(x, "created_at").startsWith(String.valueOf(r.q("time"))));
+                    in = owner == r.me && records(id).stream().noneMatch(x -> stringOf(x, "created_at").startsWith(String.valueOf(r.param("time"))));
                     break;
                 default:
                     in = owner == r.me;
             }
-            if (in && (!"1".equals(r.q("has_records")) || !records(id).isEmpty())
-                    && (!"1".equals(r.q("transcribe")) || !transcribed(r.qi("team_id"), id))) {
+            if (in && (!"1".equals(r.param("has_records")) || !records(id).isEmpty())
+                    && (!"1".equals(r.param("transcribe")) || !transcribed(r.intParam("team_id"), id))) {
                 out.add(p);
             }
         }
-        out.sort((a, b) -> ss(b, "updated_at").compareTo(ss(a, "updated_at")));
+        out.sort((a, b) -> stringOf(b, "updated_at").compareTo(stringOf(a, "updated_at")));
         return out;
     }
 
@@ -630,8 +630,8 @@ public class StubServer implements HttpHandler {
         for (String k : new String[]{"id", "user_id", "name", "phone", "sex", "department", "created_at", "updated_at"}) {
             o.add(k, p.get(k));
         }
-        List<JsonObject> recs = records(ii(p, "id"));
-        o.addProperty("diagnose", recs.isEmpty() ? "" : ss(recs.get(recs.size() - 1), "diagnose"));
+        List<JsonObject> recs = records(intOf(p, "id"));
+        o.addProperty("diagnose", recs.isEmpty() ? "" : stringOf(recs.get(recs.size() - 1), "diagnose"));
         JsonArray tags = new JsonArray();
         for (JsonElement id : p.getAsJsonArray("tags")) {
             if (rows("tags").containsKey(id.getAsInt())) tags.add(rows("tags").get(id.getAsInt()));
@@ -639,22 +639,22 @@ public class StubServer implements HttpHandler {
         o.add("tags", tags);
         if (include.contains("records")) o.add("records", list(recs, x -> recordJson(x, false)));
         if (include.contains("can_subsequent")) {
-            o.addProperty("can_subsequent", ii(p, "user_id") == r.me || followedBy(ii(p, "id"), r.me));
+            o.addProperty("can_subsequent", intOf(p, "user_id") == r.me || followedBy(intOf(p, "id"), r.me));
         }
         return o;
     }
 
     private JsonObject savePatient(Req r, JsonObject p) {
-        if (empty(r.s("name")) || empty(r.s("phone"))) throw new Fail(42200, "请填写患者姓名和手机号");
+        if (empty(r.field("name")) || empty(r.field("phone"))) throw new Fail(42200, "请填写患者姓名和手机号");
         if (p == null) {
             p = obj("user_id", r.me);
-        } else if (ii(p, "user_id") != r.me) {
+        } else if (intOf(p, "user_id") != r.me) {
             throw new Fail(40300, "无权修改该患者");
         }
-        p.addProperty("name", r.s("name"));
-        p.addProperty("phone", r.s("phone"));
-        p.addProperty("sex", r.i("sex"));
-        p.addProperty("department", r.i("department"));
+        p.addProperty("name", r.field("name"));
+        p.addProperty("phone", r.field("phone"));
+        p.addProperty("sex", r.intField("sex"));
+        p.addProperty("department", r.intField("department"));
         JsonArray tags = new JsonArray();
         if (r.body.has("tags")) {
             for (JsonElement t : r.body.getAsJsonArray("tags")) {
@@ -676,22 +676,22 @@ public class StubServer implements HttpHandler {
     }
 
     private List<JsonObject> records(int patientId) {
-        return where("records", x -> ii(x, "patient_id") == patientId);
+        return where("records", x -> intOf(x, "patient_id") == patientId);
     }
 
     private boolean followedBy(int patientId, int doctor) {
-        return !where("subsequents", s -> ii(s, "patient_id") == patientId && ii(s, "to_user_id") == doctor).isEmpty();
+        return !where("subsequents", s -> intOf(s, "patient_id") == patientId && intOf(s, "to_user_id") == doctor).isEmpty();
     }
 
     private boolean transcribed(int teamId, int patientId) {
-        return !where("transcribes", x -> ii(x, "team_id") == teamId && ii(x, "patient_id") == patientId).isEmpty();
+        return !where("transcribes", x -> intOf(x, "team_id") == teamId && intOf(x, "patient_id") == patientId).isEmpty();
     }
 
     private JsonObject recordJson(JsonObject rec, boolean full) {
         JsonObject o = rec.deepCopy();
-        o.add("user", doctorJson(rows("doctors").get(ii(rec, "user_id")), false));
+        o.add("user", doctorJson(rows("doctors").get(intOf(rec, "user_id")), false));
         if (full) {
-            o.add("recipes", list(where("recipes", x -> ii(x, "record_id") == ii(rec, "id")), x -> x));
+            o.add("recipes", list(where("recipes", x -> intOf(x, "record_id") == intOf(rec, "id")), x -> x));
         } else {
             o.remove("attachments");
         }
@@ -702,25 +702,25 @@ public class StubServer implements HttpHandler {
         boolean create = rec == null;
         if (create) {
             rec = obj("user_id", r.me);
-            rec.add("patient_id", need("patients", r.i("patient_id"), "未找到该患者").get("id"));
-            rec.addProperty("is_first", r.i("is_first") == 1);
+            rec.add("patient_id", need("patients", r.intField("patient_id"), "未找到该患者").get("id"));
+            rec.addProperty("is_first", r.intField("is_first") == 1);
             JsonObject atts = new JsonObject();
             for (String k : new String[]{"record", "video", "tongue"}) atts.add(k, new JsonArray());
             rec.add("attachments", atts);
         }
         for (String k : RECORD_TEXTS) {
-            if (create || r.body.has(k)) rec.addProperty(k, r.s(k) == null ? "" : r.s(k));
+            if (create || r.body.has(k)) rec.addProperty(k, r.field(k) == null ? "" : r.field(k));
         }
         rec.addProperty("updated_at", now());
-        int id = create ? insert("records", rec) : ii(rec, "id");
+        int id = create ? insert("records", rec) : intOf(rec, "id");
         addRecipes(id, r.body.get("recipes"));
-        rows("patients").get(ii(rec, "patient_id")).addProperty("updated_at", now());
+        rows("patients").get(intOf(rec, "patient_id")).addProperty("updated_at", now());
         return ok("保存成功", obj("id", id));
     }
 
     private JsonObject attachment(Req r) {
-        JsonObject rec = need("records", r.i("record_id"), "未找到该病历");
-        String type = r.s("type");
+        JsonObject rec = need("records", r.intField("record_id"), "未找到该病历");
+        String type = r.field("type");
         JsonObject atts = rec.getAsJsonObject("attachments");
         if (type == null || !atts.has(type)) throw new Fail(42200, "附件类型错误");
         String url = store(r.file("file"));
@@ -729,8 +729,8 @@ public class StubServer implements HttpHandler {
         a.addProperty("small_url", url);
         a.addProperty("original_url", url);
         a.addProperty("video_url", type.equals("video") ? url : null);
-        a.addProperty("title", r.s("title"));
-        a.addProperty("description", r.s("description"));
+        a.addProperty("title", r.field("title"));
+        a.addProperty("description", r.field("description"));
         insert("attachments", a);
         if (type.equals("video")) atts.add("video", new JsonArray());
         atts.getAsJsonArray(type).add(a);
@@ -768,14 +768,14 @@ public class StubServer implements HttpHandler {
     }
 
     private JsonObject template(Req r) {
-        JsonObject t = need("templates", gi(0), "未找到该处方");
-        if (ii(t, "user_id") != r.me) throw new Fail(40400, "未找到该处方");
+        JsonObject t = need("templates", pathId(0), "未找到该处方");
+        if (intOf(t, "user_id") != r.me) throw new Fail(40400, "未找到该处方");
         return t;
     }
 
     private JsonObject recordRecipe() {
-        JsonObject x = need("recipes", gi(0), "未找到该处方");
-        if (ii(x, "record_id") != gi(1)) throw new Fail(40400, "未找到该处方");
+        JsonObject x = need("recipes", pathId(0), "未找到该处方");
+        if (intOf(x, "record_id") != pathId(1)) throw new Fail(40400, "未找到该处方");
         return x;
     }
 
@@ -792,7 +792,7 @@ public class StubServer implements HttpHandler {
     }
 
     private JsonObject teamJson(Req r, JsonObject t, boolean members) {
-        int id = ii(t, "id");
+        int id = intOf(t, "id");
         JsonObject o = obj("id", id);
         o.add("name", t.get("name"));
         o.addProperty("members_count", t.getAsJsonArray("members").size());
@@ -806,21 +806,21 @@ public class StubServer implements HttpHandler {
     }
 
     private JsonObject copyPartyJson(JsonObject x) {
-        JsonObject p = rows("patients").get(ii(x, "patient_id"));
-        List<JsonObject> recs = records(ii(p, "id"));
+        JsonObject p = rows("patients").get(intOf(x, "patient_id"));
+        List<JsonObject> recs = records(intOf(p, "id"));
         StringBuilder recipes = new StringBuilder();
         for (JsonObject rec : recs) {
-            for (JsonObject rp : where("recipes", y -> ii(y, "record_id") == ii(rec, "id"))) {
-                recipes.append(recipes.length() > 0 ? "、" : "").append(ss(rp, "name"));
+            for (JsonObject rp : where("recipes", y -> intOf(y, "record_id") == intOf(rec, "id"))) {
+                recipes.append(recipes.length() > 0 ? "、" : "").append(stringOf(rp, "name"));
             }
         }
         JsonObject patient = obj("id", p.get("id"));
         patient.add("name", p.get("name"));
-        patient.addProperty("diagnose", recs.isEmpty() ? "" : ss(recs.get(recs.size() - 1), "diagnose"));
+        patient.addProperty("diagnose", recs.isEmpty() ? "" : stringOf(recs.get(recs.size() - 1), "diagnose"));
         patient.addProperty("recipes", recipes.toString());
         JsonObject o = obj("id", x.get("id"));
         o.add("patient", patient);
-        o.add("upload_by", obj("name", rows("doctors").get(ii(x, "user_id")).get("name")));
+        o.add("upload_by", obj("name", rows("doctors").get(intOf(x, "user_id")).get("name")));
         o.add("created_at", x.get("created_at"));
         return o;
     }
@@ -876,11 +876,11 @@ public class StubServer implements HttpHandler {
 
     // ---- JSON helpers
 
-    private static int ii(JsonObject o, String k) {
+    private static int intOf(JsonObject o, String k) {
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsInt() : 0;
     }
 
-    private static String ss(JsonObject o, String k) {
+    private static String stringOf(JsonObject o, String k) {
         return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsString() : "";
     }
 
@@ -928,9 +928,9 @@ public class StubServer implements HttpHandler {
 
     // Pages a list when per_page is given; meta.pagination.links has "next" while a next page exists.
     private static JsonObject page(Req r, List<JsonObject> items, Function<JsonObject, JsonElement> f) {
-        if (r.q("per_page") == null) return ok(list(items, f));
-        int per = Math.max(1, r.qi("per_page"));
-        int page = r.q("page") == null ? 1 : Math.max(1, r.qi("page"));
+        if (r.param("per_page") == null) return ok(list(items, f));
+        int per = Math.max(1, r.intParam("per_page"));
+        int page = r.param("page") == null ? 1 : Math.max(1, r.intParam("page"));
         int pages = Math.max(1, (items.size() + per - 1) / per);
         JsonArray data = list(items.subList(Math.min(items.size(), (page - 1) * per), Math.min(items.size(), page * per)), f);
         JsonObject p = obj("total", items.size());
@@ -957,13 +957,13 @@ public class StubServer implements HttpHandler {
     private boolean on(Req r, String method, String regex) {
         Matcher m = Pattern.compile(regex).matcher(r.path);
         if (!r.method.equals(method) || !m.matches()) return false;
-        g = new String[m.groupCount()];
-        for (int i = 0; i < g.length; i++) g[i] = m.group(i + 1);
+        pathGroups = new String[m.groupCount()];
+        for (int i = 0; i < pathGroups.length; i++) pathGroups[i] = m.group(i + 1);
         return true;
     }
 
-    private int gi(int i) {
-        return Integer.parseInt(g[i]);
+    private int pathId(int i) {
+        return Integer.parseInt(pathGroups[i]);
     }
 
     private static Req parse(HttpExchange ex) throws IOException {
@@ -1109,11 +1109,11 @@ public class StubServer implements HttpHandler {
         final Map<String, Upload> files = new HashMap<>();
         JsonObject body;
 
-        String q(String k) {
+        String param(String k) {
             return query.get(k);
         }
 
-        int qi(String k) {
+        int intParam(String k) {
             return Integer.parseInt(String.valueOf(query.get(k)).trim());
         }
 
@@ -1121,13 +1121,13 @@ public class StubServer implements HttpHandler {
             return new HashSet<>(Arrays.asList(String.valueOf(query.get("include")).split(",")));
         }
 
-        String s(String k) {
+        String field(String k) {
             JsonElement e = body.get(k);
             return e != null && e.isJsonPrimitive() ? e.getAsString() : null;
         }
 
-        int i(String k) {
-            String v = s(k);
+        int intField(String k) {
+            String v = field(k);
             return v == null || v.trim().isEmpty() ? 0 : Integer.parseInt(v.trim());
         }
 
