@@ -116,7 +116,7 @@ public abstract class AppTestBase {
 
     /** Activities are not destroyed here, so they would stay on the (static) event bus for the next test. */
     @After
-    public void resetRx() throws Exception {
+    public void cleanUp() throws Exception {
         RxJavaPlugins.reset();
         forgetFileProviderRoots();
         for (Activity a : created) {
