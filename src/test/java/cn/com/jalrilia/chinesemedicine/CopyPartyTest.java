@@ -38,7 +38,7 @@ import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
-/** J25 copy party: a team's shared records page by page; J26 share a patient to a team. */
+/** Copy party: a team's shared records page by page; sharing a patient to a team. */
 public class CopyPartyTest extends AppTestBase {
 
     static void share(int team, int patient) throws Exception {

@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Issue 10: add and edit a patient (J7, J8), illness tags (J9), the patient list (J10), a patient's file (J11). */
+/** Add and edit a patient, illness tags, the patient list, a patient's file. */
 public class PatientTest extends AppTestBase {
 
     private static final Random RANDOM = new Random();
@@ -191,9 +191,9 @@ public class PatientTest extends AppTestBase {
         return 0;
     }
 
-    // ---- jobs
+    // ---- flows
 
-    /** J7, and J10's reload on "patient_add": added from the patient tab's toolbar, the list then counts it. */
+    /** A patient added from the patient tab's toolbar; the list, reloaded on "patient_add", then counts it. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void addPatientFromPatientTab() throws Exception {
@@ -245,7 +245,7 @@ public class PatientTest extends AppTestBase {
         assertTrue(child(list, 0, name) >= 0);
     }
 
-    /** J8: 编辑 on the patient's file loads the patient into the form; saving puts the changes, and the file shows them. */
+    /** 编辑 on the patient's file loads the patient into the form; saving puts the changes, and the file shows them. */
     @Test
     public void editPatientFromTheFile() throws Exception {
         loginAs("13800000001");
@@ -284,7 +284,7 @@ public class PatientTest extends AppTestBase {
         assertEquals(renamed, text(bar, R.id.item_record_head_layout_name));
     }
 
-    /** J9: tags from the server are chosen, one removed, and confirmed back onto the patient form, which sends them. */
+    /** Tags from the server are chosen, one removed, and confirmed back onto the patient form, which sends them. */
     @Test
     public void illnessTagsGoOntoThePatient() throws Exception {
         loginAs("13800000001");
@@ -324,7 +324,7 @@ public class PatientTest extends AppTestBase {
         assertEquals(4, saved.get(1).getAsJsonObject().get("id").getAsInt());
     }
 
-    /** J10: groups and counts from the server; a team expands to the patients it loads; a row opens the patient's file. */
+    /** Groups and counts from the server; a team expands to the patients it loads; a row opens the patient's file. */
     @Test
     public void patientListOpensAPatientsFile() throws Exception {
         loginAs("13800000001");
@@ -354,7 +354,7 @@ public class PatientTest extends AppTestBase {
         assertTrue(!teams.contains(new GroupModel("我的患者")));
     }
 
-    /** J10 for a doctor with teams only: the teams are the groups; a refresh keeps an open team open where it moves; no group left, the list is empty. */
+    /** The patient list for a doctor with teams only: the teams are the groups; a refresh keeps an open team open where it moves; no group left, the list is empty. */
     @Test
     public void teamsOnlyListFollowsTheGroupsOnRefresh() throws Exception {
         loginAs("13800000003");
@@ -387,7 +387,7 @@ public class PatientTest extends AppTestBase {
         assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.patient_group_empty).getVisibility());
     }
 
-    /** J11: the file shows the patient, the first record in detail with its recipe and attachment, and the course of later records. */
+    /** The file shows the patient, the first record in detail with its recipe and attachment, and the course of later records. */
     @Test
     public void patientsFileShowsRecordsAndCourse() throws Exception {
         loginAs("13800000001");

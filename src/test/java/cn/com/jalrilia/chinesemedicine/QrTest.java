@@ -55,7 +55,7 @@ import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J23 scan a QR code from the album, J24 add a doctor to one of my teams, J28b my QR codes. */
+/** Scanning a QR code from the album, adding a doctor to one of my teams, my QR codes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrTest extends AppTestBase {
 

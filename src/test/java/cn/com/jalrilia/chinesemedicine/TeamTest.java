@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** J20 my teams and their chat, J21 create a team, J22 team detail, members and QR code. */
+/** My teams and their chat, creating a team, a team's detail, members and QR code. */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TeamTest extends AppTestBase {
 
