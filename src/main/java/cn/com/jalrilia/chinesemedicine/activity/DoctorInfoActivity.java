@@ -258,7 +258,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                         dismissLoading();
                         // Only code 10000 counts as success. Any other code leaves the screen open
                         // and shows no toast here.
-                        if (stdpResponse.code == 10000) {
+                        if (stdpResponse.code == Api.OK) {
                             ToastUtils.showShort("添加成功");
                             // Lets EventBus subscribers of "patient_add" refresh their data.
                             EventBus.getDefault().post("patient_add");

@@ -59,7 +59,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
 
     @Override
     protected void onAfterView() {
-        mLayoutAppbar.setBackgroundColor(0);
+        mLayoutAppbar.setBackgroundColor(Color.TRANSPARENT);
         mTitleTv.setTextColor(Color.WHITE);
         mLeftIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_white_back));
         mScannerView.setOnScanResultListener((content) -> {

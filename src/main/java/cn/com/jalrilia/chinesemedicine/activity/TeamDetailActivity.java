@@ -10,6 +10,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.TeamDetailAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.constant.RecordConstant;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -68,7 +69,7 @@ public class TeamDetailActivity extends StdpActvity {
             switch (position){
                 case 0:
                     new InputDialog(mAct)
-                            .setRegexValue(4)
+                            .setRegexValue(RecordConstant.REGEX_PHONE)
                             .setInputType(InputType.TYPE_CLASS_NUMBER)
                             .setMaxLength(11)
                             .setTitle("添加成员")
@@ -162,7 +163,7 @@ public class TeamDetailActivity extends StdpActvity {
                     @Override
                     public void onNext(StdpResponse response) {
                         super.onNext(response);
-                        if(response.code == 10000){
+                        if(response.code == Api.OK){
                             datas.remove(doctor);
                             adapter.notifyDataSetChanged();
                             mTitleTv.setText("团队详情("+(datas.size() - 1)+"人)");

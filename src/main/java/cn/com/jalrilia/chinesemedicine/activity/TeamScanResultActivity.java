@@ -54,7 +54,7 @@ public class TeamScanResultActivity extends StdpActvity {
                  // An answer without a team goes the way of the server's 40400, to onNext(null).
                  .map(groupModelStdpResponse -> {
                      if (groupModelStdpResponse.data == null)
-                         throw new StdpException(groupModelStdpResponse.message, 40400);
+                         throw new StdpException(groupModelStdpResponse.message, Api.EMPTY_DATA3);
                      return groupModelStdpResponse.data;
                  })
                  .observeOn(AndroidSchedulers.mainThread())
@@ -141,7 +141,7 @@ public class TeamScanResultActivity extends StdpActvity {
                          dismissLoading();
                          // Any code other than 10000 is a failure; the server's message is shown
                          // and the screen stays open.
-                         if (stdpResponse.code != 10000)
+                         if (stdpResponse.code != Api.OK)
                              ToastUtils.showShort(stdpResponse.message);
                          else{
                              ToastUtils.showShort("添加成功");
