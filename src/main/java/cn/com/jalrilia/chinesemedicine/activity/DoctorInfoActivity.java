@@ -99,7 +99,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
         }, Api.GET_TEAMS, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<ArrayList<GroupModel>>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<GroupModel>>() {
                     @Override
@@ -139,7 +139,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
         ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>() {
         }, url, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<DoctorModel>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<DoctorModel>() {
                     @Override

@@ -206,7 +206,7 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
 
     private void createTeam(String teamName) {
         HttpParams params = new HttpParams();
-        params.put("name", teamName, new boolean[0]);
+        params.put("name", teamName);
         ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Integer>>>() {
         }, Api.POST_TEAM, params).doOnSubscribe(disposable -> showLoading())
                 .map(result -> result.data)
@@ -224,7 +224,7 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
                         if (result != null) {
                             // The new id is kept for onComplete, and the list is reloaded so the
                             // new team appears.
-                            team_id = (Integer) result.get("id");
+                            team_id = result.get("id");
                             getTeams();
                         }
                     }
@@ -246,15 +246,15 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
                           //模拟hint
                         if(team_id != null && team_id>0){
                             HintMessage hintMessage=new HintMessage("添加成员开始沟通协作吧");
-                            Message textMessage = Message.obtain("team_"+String.valueOf(team_id), Conversation.ConversationType.GROUP, hintMessage);
+                            Message textMessage = Message.obtain("team_" + team_id, Conversation.ConversationType.GROUP, hintMessage);
                             // The hint is stored locally as an outgoing message with status READ,
                             // and the chat opens only after the insert succeeds; on failure the
                             // user stays on this screen.
-                            RongIM.getInstance().insertOutgoingMessage(Conversation.ConversationType.GROUP, "team_" + String.valueOf(team_id), Message.SentStatus.READ,
+                            RongIM.getInstance().insertOutgoingMessage(Conversation.ConversationType.GROUP, "team_" + team_id, Message.SentStatus.READ,
                                     textMessage.getContent(), new RongIMClient.ResultCallback<Message>() {
                                         @Override
                                         public void onSuccess(Message message) {
-                                            RongIM.getInstance().startConversation(mAct, Conversation.ConversationType.GROUP, "team_" + String.valueOf(team_id), teamName);
+                                            RongIM.getInstance().startConversation(mAct, Conversation.ConversationType.GROUP, "team_" + team_id, teamName);
                                         }
 
                                         @Override

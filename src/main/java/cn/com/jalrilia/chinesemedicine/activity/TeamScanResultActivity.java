@@ -118,9 +118,7 @@ public class TeamScanResultActivity extends StdpActvity {
         // The apply URL replaces the direct-add one entirely and carries only the team id, e.g.
         // ".../inject/apply/12".
         if (applyTeam){
-            String qRcodeTeamUrl = Api.POST_APPLY_TEAM;
-            qRcodeTeamUrl = qRcodeTeamUrl.replace("{id}",team_id);
-            url = qRcodeTeamUrl;
+            url = Api.POST_APPLY_TEAM.replace("{id}",team_id);
         }
         ServerApi.postData(new TypeToken<StdpResponse>(){},url,null)
                  .subscribeOn(Schedulers.io())

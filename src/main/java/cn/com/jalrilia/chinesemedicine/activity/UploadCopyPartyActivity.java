@@ -202,10 +202,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
         String url = Api.HOST_Api + "/patients" + "?type=mine&transcribe=1&team_id=" + team_id;
         int type_team_id = datas.get(groupPosition).getId();
         if (type_team_id > 0) {
-            String team_url = Api.GET_PATIENT_LIST_TEAM;
-            team_url = team_url.replace("{team_id}", type_team_id + "");
-            String url_params = "&has_records=1&transcribe=1";
-            url = team_url + url_params;
+            url = Api.GET_PATIENT_LIST_TEAM.replace("{team_id}", type_team_id + "") + "&has_records=1&transcribe=1";
         } else if (groupPosition == 1)
             url = Api.HOST_Api + "/patients" + "?type=subsequent&has_records=1&transcribe=1&team_id=" + team_id;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<PatientModel>>>() {}, url, null)
