@@ -38,9 +38,9 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
 
     private List<CopyPartyModel>  mDatas;
 
-    private ImageView             mUploadCopyPartyIvBg;
-    private TextView              mUploadCopyPartyTvUpload;
-    private RecyclerView          mUploadCopyPartyRvList;
+    private ImageView             mCopyPartyListIvBg;
+    private TextView              mCopyPartyListTvUpload;
+    private RecyclerView          mCopyPartyListRvList;
     private CopyPartyListAdapter  mAdapter;
     private TextView              mToolbarTitle;
     private SmartRefreshLayout    mRefreshLayout;
@@ -68,11 +68,11 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
 
     @Override
     protected void initView () {
-        mUploadCopyPartyIvBg = (ImageView) findViewById(R.id.copy_party_list_iv_bg);
-        mUploadCopyPartyTvUpload = (TextView) findViewById(R.id.copy_party_list_tv_upload);
+        mCopyPartyListIvBg = (ImageView) findViewById(R.id.copy_party_list_iv_bg);
+        mCopyPartyListTvUpload = (TextView) findViewById(R.id.copy_party_list_tv_upload);
         mToolbarTitle = findViewById(R.id.toolbar_title);
-        mUploadCopyPartyRvList = (RecyclerView) findViewById(R.id.copy_party_list_rv_list);
-        mUploadCopyPartyTvUpload.setOnClickListener(this);
+        mCopyPartyListRvList = (RecyclerView) findViewById(R.id.copy_party_list_rv_list);
+        mCopyPartyListTvUpload.setOnClickListener(this);
         mRefreshLayout = findViewById(R.id.refreshLayout);
     }
 
@@ -87,21 +87,21 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
     protected void onAfterView () {
         mDatas = new ArrayList();
         mAdapter = new CopyPartyListAdapter(mDatas);
-        mUploadCopyPartyRvList.setLayoutManager(new LinearLayoutManager(this));
-        mAdapter.bindToRecyclerView(mUploadCopyPartyRvList);
+        mCopyPartyListRvList.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter.bindToRecyclerView(mCopyPartyListRvList);
         mAdapter.setEmptyView(R.layout.layout_empty_copy_party);
-        mUploadCopyPartyRvList.setAdapter(mAdapter);
+        mCopyPartyListRvList.setAdapter(mAdapter);
         groupModel = (GroupModel) getIntent().getExtras().getSerializable("team");
-        getTranscribesId();
+        getTranscribes();
         mToolbarTitle.setText(groupModel.getName() + "处方库");
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick (BaseQuickAdapter adapter, View view, int position) {
-                CopyPartyModel mCopyPartyModel = mDatas.get(position);
+                CopyPartyModel copyPartyModel = mDatas.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isPreview", true);
                 bundle.putSerializable("groupModel", groupModel);
-                bundle.putInt("patient_id", mCopyPartyModel.getPatient().getId());
+                bundle.putInt("patient_id", copyPartyModel.getPatient().getId());
                 ActivityUtils.startActivity(bundle, PatientInfoActivity.class);
             }
         });
@@ -111,13 +111,13 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
             @Override
             public void onLoadmore (RefreshLayout refreshlayout) {
                 pageIndex++;
-                getTranscribesId();
+                getTranscribes();
             }
 
             @Override
             public void onRefresh (RefreshLayout refreshlayout) {
                 pageIndex = 1;
-                getTranscribesId();
+                getTranscribes();
             }
         });
     }
@@ -128,7 +128,7 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
     /**
      * 查询抄方记录列表
      */
-    private void getTranscribesId () {
+    private void getTranscribes () {
         String url       = Api.GET_TRANSCRIBE.replace("{team_id}", groupModel.getId() + "") + "?per_page=15&page=" + pageIndex;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<CopyPartyModel>>>() {
         }, url, null).doOnSubscribe(s -> {
