@@ -51,7 +51,7 @@ public class PatientGroupFragment extends BaseStdpFragment {
      * Groups that were open before a refresh, so they can be opened again and their patient lists
      * fetched once mData is rebuilt.
      */
-    private List<GroupModel> mList = new ArrayList<>();
+    private List<GroupModel> mExpandedGroups = new ArrayList<>();
 
 
     public static PatientGroupFragment newInstance() {
@@ -187,10 +187,10 @@ public class PatientGroupFragment extends BaseStdpFragment {
 
                             // Must run before mData.clear(), because expansion state is read by
                             // position from the current list.
-                            mList.clear();
+                            mExpandedGroups.clear();
                             for (int i = 0; i < mData.size(); i++) {
                                 if (mPatientGroupRvList.isGroupExpanded(i)) {
-                                    mList.add(mData.get(i));
+                                    mExpandedGroups.add(mData.get(i));
                                     mPatientGroupRvList.collapseGroup(i);
                                 }
                             }
@@ -203,14 +203,14 @@ public class PatientGroupFragment extends BaseStdpFragment {
                                 model.setPatientsCount(mineCount);
                             }
 
-                            int subsequenCount = patientCountModel.getSubsequent();
-                            if (subsequenCount != 0) {
+                            int subsequentCount = patientCountModel.getSubsequent();
+                            if (subsequentCount != 0) {
                                 // Follow-ups go after "my patients" when that group exists. For
                                 // example, mine=0 and subsequent=3 gives [follow-ups] at index 0.
-                                int nub = mData.size() == 0 ? 0 : 1;
-                                mData.add(nub, new GroupModel("我的随访"));
-                                GroupModel model = mData.get(nub);
-                                model.setPatientsCount(subsequenCount);
+                                int index = mData.size() == 0 ? 0 : 1;
+                                mData.add(index, new GroupModel("我的随访"));
+                                GroupModel model = mData.get(index);
+                                model.setPatientsCount(subsequentCount);
                             }
                             // Teams follow. With no groups at all the list stays empty and the
                             // empty view shows.
@@ -223,11 +223,11 @@ public class PatientGroupFragment extends BaseStdpFragment {
 
                                 // Opens and reloads each group that was open wherever it now sits;
                                 // a group that is gone is skipped.
-                                for (int i = 0; i < mList.size(); i++) {
-                                    int integer = mData.indexOf(mList.get(i));
-                                    if (integer >= 0) {
-                                        mPatientGroupRvList.expandGroup(integer);
-                                        getPatients(integer);
+                                for (int i = 0; i < mExpandedGroups.size(); i++) {
+                                    int position = mData.indexOf(mExpandedGroups.get(i));
+                                    if (position >= 0) {
+                                        mPatientGroupRvList.expandGroup(position);
+                                        getPatients(position);
                                     }
                                 }
                             }
@@ -266,9 +266,9 @@ public class PatientGroupFragment extends BaseStdpFragment {
         // …type=team&team_id=12&query=all.
         String url = Api.GET_PATIENT_LIST;
         GroupModel groupModel = mData.get(pos);
-        int pcTeamId = groupModel.getId();
-        if (pcTeamId > 0) {
-            url = Api.GET_PATIENT_LIST_TEAM.replace("{team_id}", pcTeamId + "");
+        int teamId = groupModel.getId();
+        if (teamId > 0) {
+            url = Api.GET_PATIENT_LIST_TEAM.replace("{team_id}", teamId + "");
         } else {
             String name = groupModel.getName();
             if ("我的随访".equals(name)) {
