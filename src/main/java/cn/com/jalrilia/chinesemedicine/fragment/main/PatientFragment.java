@@ -60,9 +60,9 @@ public class PatientFragment extends BaseStdpFragment {
 
     public static PatientFragment newInstance() {
         Bundle bundle = new Bundle();
-        PatientFragment messageFragment = new PatientFragment();
-        messageFragment.setArguments(bundle);
-        return messageFragment;
+        PatientFragment fragment = new PatientFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -94,7 +94,7 @@ public class PatientFragment extends BaseStdpFragment {
         mPatientVpContent.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Previously selected tab. Used to switch colours: the new tab gets #333333 and the
             // old one #666666.
-            int lasposition = 0;
+            int lastPosition = 0;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -103,12 +103,12 @@ public class PatientFragment extends BaseStdpFragment {
 
             @Override
             public void onPageSelected(int position) {
-                if (position != lasposition) {
-                    TextView tv_tab_title = mPatientMessageTab.getTabAt(position).getCustomView().findViewById(R.id.tv_tab_title);
-                    tv_tab_title.setTextColor(Color.parseColor("#333333"));
-                    TextView tv_tab_title1 = mPatientMessageTab.getTabAt(lasposition).getCustomView().findViewById(R.id.tv_tab_title);
-                    tv_tab_title1.setTextColor(Color.parseColor("#666666"));
-                    lasposition = position;
+                if (position != lastPosition) {
+                    TextView selectedTabTitle = mPatientMessageTab.getTabAt(position).getCustomView().findViewById(R.id.tv_tab_title);
+                    selectedTabTitle.setTextColor(Color.parseColor("#333333"));
+                    TextView lastTabTitle = mPatientMessageTab.getTabAt(lastPosition).getCustomView().findViewById(R.id.tv_tab_title);
+                    lastTabTitle.setTextColor(Color.parseColor("#666666"));
+                    lastPosition = position;
                 }
                 // Hides the IM status bar whenever the message page becomes selected.
                 if (position == 0) {
@@ -141,7 +141,7 @@ public class PatientFragment extends BaseStdpFragment {
         View view = LayoutInflater.from(_mActivity).inflate(R.layout.layout_tab_item, null);
         TextView tv = view.findViewById(R.id.tv_tab_title);
         // Starts at 30 px before AutoUtils adjusts it. Only tab 0 starts with the selected colour,
-        // matching lasposition = 0.
+        // matching lastPosition = 0.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
         AutoUtils.autoTextSize(tv);
         if (position == 0) {
@@ -224,9 +224,9 @@ public class PatientFragment extends BaseStdpFragment {
     }
 
     private void initFragments() {
-        Fragment incommingMessageFragment = initConversationList();
+        Fragment conversationListFragment = initConversationList();
         patientGroupFragment = new PatientGroupFragment();
-        fragments.add(incommingMessageFragment);
+        fragments.add(conversationListFragment);
         fragments.add(patientGroupFragment);
     }
 
@@ -240,7 +240,7 @@ public class PatientFragment extends BaseStdpFragment {
                     .content("此功能需认证方可使用")
                     .positiveText("去认证")
                     .negativeText("取消")
-                    .onPositive((dialog1, which) -> ActivityUtils.startActivity(AuthActivity.class))
+                    .onPositive((dialog, which) -> ActivityUtils.startActivity(AuthActivity.class))
                     .show();
         }
         hideRongStatusBar();
