@@ -30,7 +30,7 @@ import com.xfan.scannerlibrary.view.ScannerView;
 public class QrScanActivity extends StdpActvity implements View.OnClickListener {
 
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    private static final int RESULT = 1;
+    private static final int PICK_IMAGE_REQUEST_CODE = 1;
 
     private ScannerView mScannerView;
     private QrcodeFinderView mFinderView;
@@ -99,14 +99,14 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
         if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, RESULT);
+            startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESULT && resultCode == RESULT_OK) {
+        if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumns = {MediaStore.Images.Media.DATA};
@@ -193,7 +193,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                     == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent, RESULT);
+                startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
