@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import java.util.List;
 
 /**
- * The page count comes from strings, so fragments must have at least strings.length entries, or
+ * The page count comes from titles, so fragments must have at least titles.length entries, or
  * getItem throws.
  */
 public class PatientTabFragmentAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
     private Context ctx;
-    private String[] strings;
+    private String[] titles;
 
-    public PatientTabFragmentAdapter(List<Fragment> fragments, String[] strings, FragmentManager fm, Context ctx) {
+    public PatientTabFragmentAdapter(List<Fragment> fragments, String[] titles, FragmentManager fm, Context ctx) {
         super(fm);
-        this.strings  = strings;
+        this.titles = titles;
         this.fragments = fragments;
         this.ctx = ctx;
     }
@@ -37,12 +37,12 @@ public class PatientTabFragmentAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return strings.length;
+        return titles.length;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
 
-        return strings[position];
+        return titles[position];
     }
 }
