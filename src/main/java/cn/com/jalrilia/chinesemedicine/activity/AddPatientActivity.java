@@ -329,7 +329,7 @@ public class AddPatientActivity extends StdpActvity implements View.OnClickListe
                 // With -1, the dialog opens with no item preselected.
                 int position = Arrays.asList(depsArr).indexOf(dep);
                 new MaterialDialog.Builder(this)
-                        .title("科室").items(depsArr).itemsCallbackSingleChoice(position, (dialog, itemView, position1, text) -> {
+                        .title("科室").items(depsArr).itemsCallbackSingleChoice(position, (dialog, itemView, which, text) -> {
                             mAddPatientMlDep.setValue(text.toString());
                             return true;
                         }).negativeText(R.string.cancel).positiveText(R.string.choose).show();

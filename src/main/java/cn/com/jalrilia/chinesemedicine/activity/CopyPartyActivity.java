@@ -87,9 +87,9 @@ public class CopyPartyActivity extends StdpActvity {
         mCopyPartyRvList.setAdapter(adapter);
         mCopyPartyRvList.setLayoutManager(new LinearLayoutManager(this));
         mCopyPartyRvList.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this).size(20).color(getResources().getColor(R.color.bgColor)).build());
-        adapter.setOnItemClickListener((adapter, view, i) -> {
+        adapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("team",mDatas.get(i));
+            bundle.putSerializable("team",mDatas.get(position));
             bundle.putSerializable("teams",mDatas);
             ActivityUtils.startActivity(bundle,CopyPartyListActivity.class);
         });

@@ -92,8 +92,8 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
         adapter = new MedicalTagAdapter(tags);
         savedTagAdapter = new MedicalSavedTagAdapter(savedTags);
         GridLayoutManager manager=new GridLayoutManager(this,3);
-        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> {
-            StdpSection<TagModel> section = tags.get(i);
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> {
+            StdpSection<TagModel> section = tags.get(position);
             if (section.t.isSelect()) {
                 ToastUtils.showShort("已添加过相同");
             } else {
@@ -107,20 +107,20 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
                     }
                 }
                 section.t.setSelect(true);
-                adapter.notifyItemChanged(i+1);
+                adapter.notifyItemChanged(position+1);
                 savedTags.add(section);
                 savedTagAdapter.notifyItemInserted(savedTags.size()-1);
             }
         });
-        savedTagAdapter.setOnItemChildClickListener((adapter1, view, i) -> {
+        savedTagAdapter.setOnItemChildClickListener((baseQuickAdapter, view, position) -> {
             if(view.getId() == R.id.del_tag){
-                StdpSection<TagModel> remove = savedTags.remove(i);
+                StdpSection<TagModel> remove = savedTags.remove(position);
                 int index = tags.indexOf(remove);
                 if(index>=0){
                     tags.get(index).t.setSelect(false);
                     adapter.notifyItemChanged(index+1);
                 }
-                savedTagAdapter.notifyItemRemoved(i);
+                savedTagAdapter.notifyItemRemoved(position);
                 if(savedTags.size()==0){
                     if(mIllnessTagLlSaved.getVisibility()==View.VISIBLE){
                         mIllnessTagLlSaved.setVisibility(View.GONE);
@@ -138,8 +138,8 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
             mIllnessTagLlSaved.setVisibility(View.VISIBLE);
             mIllnessTagHint.setText("已选择的标签");
         }
-        mIllnessTagTvSearch.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if(i == EditorInfo.IME_ACTION_SEARCH){
+        mIllnessTagTvSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if(actionId == EditorInfo.IME_ACTION_SEARCH){
                 String keyword = textView.getText().toString();
                 adapter.notifyItemRangeRemoved(1,tags.size());
                 tags.clear();

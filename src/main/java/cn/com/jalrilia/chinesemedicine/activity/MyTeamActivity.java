@@ -79,7 +79,7 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
         mMyTeamRvList.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this).size(spacing).color(getResources().getColor(R.color.bgColor)).build());
 
         //点击item进入聊天
-        teamAdapter.setOnItemClickListener((adapter1, view, position) -> {
+        teamAdapter.setOnItemClickListener((adapter, view, position) -> {
             GroupModel gmodel = mDatas.get(position);
             // The name is shortened with limit 6, and the member count is appended only when there
             // is more than one member, for example "Name(3)".

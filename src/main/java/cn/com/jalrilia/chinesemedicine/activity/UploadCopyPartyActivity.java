@@ -54,7 +54,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
         mRightIv.setVisibility(View.VISIBLE);
         // Confirm needs a patient selected in the adapter; with none, a toast is shown and nothing
         // is sent.
-        mRightIv.setOnClickListener((l) -> {
+        mRightIv.setOnClickListener((v) -> {
 
             PatientModel patientModel = groupAdapter.getSelectModel();
             if (patientModel == null) {
@@ -111,7 +111,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
 
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {}, patient_count_url, null)
                  .doOnSubscribe((d) -> showLoading())
-                 .map((responesModel) -> responesModel.data)
+                 .map((response) -> response.data)
                  .observeOn(AndroidSchedulers.mainThread())
                  .subscribe(new StdpObservable<PatientCountModel>() {
                                 @Override
