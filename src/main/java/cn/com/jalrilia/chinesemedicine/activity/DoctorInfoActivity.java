@@ -109,9 +109,9 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(ArrayList<GroupModel> stdpResponse) {
-                        super.onNext(stdpResponse);
-                        groupModels = stdpResponse;
+                    public void onNext(ArrayList<GroupModel> teams) {
+                        super.onNext(teams);
+                        groupModels = teams;
                     }
 
                     @Override
@@ -149,9 +149,9 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(DoctorModel stdpResponse) {
-                        super.onNext(stdpResponse);
-                        handleResult(stdpResponse);
+                    public void onNext(DoctorModel doctorModel) {
+                        super.onNext(doctorModel);
+                        handleResult(doctorModel);
                     }
 
                     @Override
@@ -220,8 +220,8 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                             ActivityUtils.startActivity(MyTeamActivity.class);
                         }).show();
                     } else {
-                        new SelectTeamDialog(this, groupModels).setCallBack(item -> {
-                            injectDoctor(groupModels.get(Integer.parseInt(item)).getId());
+                        new SelectTeamDialog(this, groupModels).setCallBack(position -> {
+                            injectDoctor(groupModels.get(Integer.parseInt(position)).getId());
                         }).show();
                     }
                 } else {

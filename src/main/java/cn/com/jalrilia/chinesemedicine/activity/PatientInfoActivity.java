@@ -471,8 +471,8 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         //9、处方
         List<PrescriptionModel> recipes = recordModel.getRecipes();
         if (recipes != null && !recipes.isEmpty()) {
-            for (PrescriptionModel model1 : recipes) {
-                RecordUIModel<PrescriptionModel> model = new RecordUIModel<>(8, model1);
+            for (PrescriptionModel prescription : recipes) {
+                RecordUIModel<PrescriptionModel> model = new RecordUIModel<>(8, prescription);
                 models.add(model);
             }
         }
@@ -552,14 +552,14 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
             case R.id.patient_info_start_follow_up:
                 new SelectFollowDialog(this)
                         .setContent(teams)
-                        .setCallBack(s -> {
-                            // s is a user id as a string. Choosing the current doctor opens a
+                        .setCallBack(userId -> {
+                            // The user id comes as a string. Choosing the current doctor opens a
                             // private chat "patient_<id>". Any other user is sent to
                             // postSubsequent.
-                            if (s.equals(StdpApplication.doctorModel.getId() + "")) {
+                            if (userId.equals(StdpApplication.doctorModel.getId() + "")) {
                                 RongIM.getInstance().startPrivateChat(mAct, "patient_" + patient_id, patientModel.getName());
                             } else {
-                                postSubsequent(s, patient_id);
+                                postSubsequent(userId, patient_id);
                             }
                         })
                         .show();
@@ -571,9 +571,9 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
      * Posts the chosen user and the patient. Success broadcasts "refresh_follow", and completion
      * closes this screen. On error the screen stays open.
      */
-    private void postSubsequent(String s, int patient_id) {
+    private void postSubsequent(String userId, int patient_id) {
         HttpParams params = new HttpParams();
-        params.put("user_id", s);
+        params.put("user_id", userId);
         params.put("patient_id", patient_id);
         ServerApi.<StdpResponse>postData(new TypeToken<StdpResponse>() {}, Api.POST_SUBSEQUENT, params)
                 .doOnSubscribe(disposable -> showLoading())
