@@ -100,7 +100,7 @@ public class CopyPartyActivity extends StdpActvity {
     private void getPatientCount () {
         String                                             url       = Api.GET_PATIENT_COUNT_TEAMS;
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {
-        }, url, null).doOnSubscribe(s -> {
+        }, url, null).doOnSubscribe(disposable -> {
             showLoading();
         }).map(response -> response.data).observeOn(AndroidSchedulers.mainThread()).subscribe(new StdpObservable<PatientCountModel>() {
             @Override

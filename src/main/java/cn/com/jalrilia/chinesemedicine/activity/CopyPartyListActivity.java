@@ -131,7 +131,7 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
     private void getTranscribes () {
         String url       = Api.GET_TRANSCRIBE.replace("{team_id}", groupModel.getId() + "") + "?per_page=15&page=" + pageIndex;
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<CopyPartyModel>>>() {
-        }, url, null).doOnSubscribe(s -> {
+        }, url, null).doOnSubscribe(disposable -> {
             showLoading();
         }).map(response -> {
             if(null!=response.meta){

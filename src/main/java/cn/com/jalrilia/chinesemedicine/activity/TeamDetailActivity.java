@@ -99,13 +99,13 @@ public class TeamDetailActivity extends StdpActvity {
                     .show();
             return true;
         });
-        getTeams();
+        getTeam();
     }
 
-    private void getTeams(){
+    private void getTeam(){
         String url = Api.GET_TEAM_ID.replace("{team_id}",team_id) + "?include=members,members_count";
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url,null)
-                .doOnSubscribe(subscription -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
                 .map(response -> response.data)
@@ -141,14 +141,14 @@ public class TeamDetailActivity extends StdpActvity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        getTeams();
+        getTeam();
     }
 
     private void removeDoctor(DoctorModel doctor){
 
         String url = Api.DEL_TEAM_DOCTOR.replace("{user_id}",""+doctor.getId()).replace("{team_id}",""+model.getId());
         ServerApi.delData(new TypeToken<StdpResponse>(){},url)
-                .doOnSubscribe(subscription -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
