@@ -34,10 +34,10 @@ public class TeamAdapter extends BaseQuickAdapter<GroupModel, StdpViewHolder> {
         helper.setText(R.id.item_patient_group_name, StringUtils.formatStr(item.getName(), 8));
 
         TextView nameTV = helper.getView(R.id.item_patient_group_name);
-        int layoutPosition = helper.getAdapterPosition();
+        int position = helper.getAdapterPosition();
 
         Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_team_group_red);
-        int type = layoutPosition % 3;
+        int type = position % 3;
         if (type == 1) {
             drawable = mContext.getResources().getDrawable(R.drawable.ic_team_group_green);
         } else if (type == 2) {
@@ -49,13 +49,13 @@ public class TeamAdapter extends BaseQuickAdapter<GroupModel, StdpViewHolder> {
         if (badgeVisible) {
             RongIM.getInstance().getUnreadCount(Conversation.ConversationType.GROUP, "team_" + item.getId(), new RongIMClient.ResultCallback<Integer>() {
                 @Override
-                public void onSuccess(Integer integer) {
-                    if (integer > 0) {
+                public void onSuccess(Integer count) {
+                    if (count > 0) {
                         helper.setVisible(R.id.item_patient_group_msg, true);
-                        if (integer > 99) {
+                        if (count > 99) {
                             helper.setText(R.id.item_patient_group_msg, "99+");
                         } else {
-                            helper.setText(R.id.item_patient_group_msg, integer + "");
+                            helper.setText(R.id.item_patient_group_msg, count + "");
                         }
                     } else {
                         helper.setVisible(R.id.item_patient_group_msg, false);
