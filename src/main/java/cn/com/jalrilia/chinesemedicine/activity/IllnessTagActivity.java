@@ -257,6 +257,4 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
       }
     }
 
-    private void handleError(Object o) {}
-
 }
