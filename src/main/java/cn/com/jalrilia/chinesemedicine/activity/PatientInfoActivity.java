@@ -511,18 +511,18 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
             // 病程按倒序添加
             for (int i = records.size() - 1; i >= 0; i--) {
                 RecordModel model = records.get(i);
-                RecordUIModel<RecordModel> recordModelRecordUIModel = new RecordUIModel<>(10, model);
+                RecordUIModel<RecordModel> courseEntry = new RecordUIModel<>(10, model);
                 // model is a fresh local each iteration, so each entry opens its own record.
-                recordModelRecordUIModel.listener = view -> {
+                courseEntry.listener = view -> {
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putInt("record_id", model.getId());
-                    bundle1.putBoolean("isPreview", isPreview);
-                    bundle1.putSerializable("patient_model", patientModel);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("record_id", model.getId());
+                    bundle.putBoolean("isPreview", isPreview);
+                    bundle.putSerializable("patient_model", patientModel);
 
-                    ActivityUtils.startActivity(bundle1, PatientInfoFollowActivity.class);
+                    ActivityUtils.startActivity(bundle, PatientInfoFollowActivity.class);
                 };
-                models.add(recordModelRecordUIModel);
+                models.add(courseEntry);
             }
         }
         recordPreviewAdapter.notifyDataSetChanged();

@@ -104,10 +104,10 @@ public class PatientGroupFragment extends BaseStdpFragment {
             Bundle bundle = new Bundle();
             // The shallow copy leaves mData untouched while the two built-in groups are removed
             // from what is sent as "teams".
-            ArrayList<GroupModel> arrayList = (ArrayList<GroupModel>) mData.clone();
-            arrayList.remove(new GroupModel("我的患者"));
-            arrayList.remove(new GroupModel("我的随访"));
-            bundle.putSerializable("teams", arrayList);
+            ArrayList<GroupModel> teams = (ArrayList<GroupModel>) mData.clone();
+            teams.remove(new GroupModel("我的患者"));
+            teams.remove(new GroupModel("我的随访"));
+            bundle.putSerializable("teams", teams);
             bundle.putInt("patient_id", childId); //需要传递ID
             ActivityUtils.startActivity(bundle, PatientInfoActivity.class);
             return true;
