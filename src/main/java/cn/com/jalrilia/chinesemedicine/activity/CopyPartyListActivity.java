@@ -68,10 +68,10 @@ public class CopyPartyListActivity extends StdpActvity implements View.OnClickLi
 
     @Override
     protected void initView () {
-        mCopyPartyListIvBg = (ImageView) findViewById(R.id.copy_party_list_iv_bg);
-        mCopyPartyListTvUpload = (TextView) findViewById(R.id.copy_party_list_tv_upload);
+        mCopyPartyListIvBg = findViewById(R.id.copy_party_list_iv_bg);
+        mCopyPartyListTvUpload = findViewById(R.id.copy_party_list_tv_upload);
         mToolbarTitle = findViewById(R.id.toolbar_title);
-        mCopyPartyListRvList = (RecyclerView) findViewById(R.id.copy_party_list_rv_list);
+        mCopyPartyListRvList = findViewById(R.id.copy_party_list_rv_list);
         mCopyPartyListTvUpload.setOnClickListener(this);
         mRefreshLayout = findViewById(R.id.refreshLayout);
     }

@@ -197,14 +197,14 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
 
     @Override
     protected void initView() {
-        mDoctorInfoIvHead = (RoundedImageView) findViewById(R.id.doctor_info_iv_head);
-        mDoctorInfoTvName = (TextView) findViewById(R.id.doctor_info_tv_name);
-        mDoctorInfoTvTitle = (TextView) findViewById(R.id.doctor_info_tv_title);
-        mDoctorInfoTvTeam = (MJTextView) findViewById(R.id.doctor_info_tv_team);
+        mDoctorInfoIvHead = findViewById(R.id.doctor_info_iv_head);
+        mDoctorInfoTvName = findViewById(R.id.doctor_info_tv_name);
+        mDoctorInfoTvTitle = findViewById(R.id.doctor_info_tv_title);
+        mDoctorInfoTvTeam = findViewById(R.id.doctor_info_tv_team);
         mDoctorInfoTvTeam.setOnClickListener(this);
-        mDoctorInfoTvNoAuth = (TextView) findViewById(R.id.doctor_info_tv_no_auth);
-        mDoctorInfoIvAuth = (ImageView) findViewById(R.id.doctor_info_iv_auth);
-        mDoctorInfoTvNoAuthTeam = (TextView) findViewById(R.id.doctor_info_tv_no_auth_team);
+        mDoctorInfoTvNoAuth = findViewById(R.id.doctor_info_tv_no_auth);
+        mDoctorInfoIvAuth = findViewById(R.id.doctor_info_iv_auth);
+        mDoctorInfoTvNoAuthTeam = findViewById(R.id.doctor_info_tv_no_auth_team);
     }
 
     @Override

@@ -228,7 +228,7 @@ public class IllnessTagActivity extends StdpActvity implements View.OnClickListe
         mIllnessTagHint =  mHeader.findViewById(R.id.illness_tag_hint);
         mIllnessTagLlSaved =  mHeader.findViewById(R.id.illness_tag_ll_saved);
         mIllnessTagRvSavedList =  mHeader.findViewById(R.id.illness_tag_rv_saved_list);
-        mIllnessTagRvList = (RecyclerView) findViewById(R.id.illness_tag_rv_list);
+        mIllnessTagRvList = findViewById(R.id.illness_tag_rv_list);
         mRightIv.setText("确定");
         mRightIv.setTextColor(getResources().getColor(R.color.positive_color));
         mRightIv.setOnClickListener(this);

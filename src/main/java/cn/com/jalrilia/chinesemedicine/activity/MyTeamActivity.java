@@ -170,9 +170,9 @@ public class MyTeamActivity extends StdpActvity implements View.OnClickListener 
     @Override
     protected void initView() {
         headView = LayoutInflater.from(mAct).inflate(R.layout.layout_my_team_head, null, false);
-        mToolbarLeftIv = (ImageView) findViewById(R.id.toolbar_left_iv);
-        mMyTeamTvAdd = (MJTextView) findViewById(R.id.my_team_tv_add);
-        mMyTeamRvList = (RecyclerView) findViewById(R.id.my_team_rv_list);
+        mToolbarLeftIv = findViewById(R.id.toolbar_left_iv);
+        mMyTeamTvAdd = findViewById(R.id.my_team_tv_add);
+        mMyTeamRvList = findViewById(R.id.my_team_rv_list);
 
         mMyTeamTvAdd.setOnClickListener(this);
     }

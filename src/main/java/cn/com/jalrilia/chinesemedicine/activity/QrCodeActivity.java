@@ -54,12 +54,12 @@ public class QrCodeActivity extends StdpActvity implements View.OnClickListener 
 
     @Override
     protected void initView() {
-        mQrcodeIvHead = (RoundedImageView) findViewById(R.id.qrcode_iv_head);
-        mQrcodeTvName = (TextView) findViewById(R.id.qrcode_tv_name);
-        mQrcodeTvTitle = (TextView) findViewById(R.id.qrcode_tv_title);
-        mQrcodeIvCode = (RoundedImageView) findViewById(R.id.qrcode_iv_code);
-        mQrcodeTvHint = (TextView) findViewById(R.id.qrcode_tv_hint);
-        mQrcodeTvSwitch = (MJTextView) findViewById(R.id.qrcode_tv_switch);
+        mQrcodeIvHead = findViewById(R.id.qrcode_iv_head);
+        mQrcodeTvName = findViewById(R.id.qrcode_tv_name);
+        mQrcodeTvTitle = findViewById(R.id.qrcode_tv_title);
+        mQrcodeIvCode = findViewById(R.id.qrcode_iv_code);
+        mQrcodeTvHint = findViewById(R.id.qrcode_tv_hint);
+        mQrcodeTvSwitch = findViewById(R.id.qrcode_tv_switch);
         mQrcodeTvSwitch.setOnClickListener(this);
     }
 

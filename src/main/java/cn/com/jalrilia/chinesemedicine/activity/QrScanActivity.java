@@ -151,10 +151,10 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
 
     @Override
     protected void initView() {
-        mScannerView = (ScannerView) findViewById(R.id.scanner_view);
-        mFinderView = (QrcodeFinderView) findViewById(R.id.finder_view);
-        mLayoutAppbar = (AppBarLayout) findViewById(R.id.layout_appbar);
-        mScanTvLocal = (MJTextView) findViewById(R.id.scan_tv_local);
+        mScannerView = findViewById(R.id.scanner_view);
+        mFinderView = findViewById(R.id.finder_view);
+        mLayoutAppbar = findViewById(R.id.layout_appbar);
+        mScanTvLocal = findViewById(R.id.scan_tv_local);
         mScanTvLocal.setOnClickListener(this);
     }
 

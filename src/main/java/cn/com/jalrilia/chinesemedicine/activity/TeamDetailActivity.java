@@ -204,7 +204,7 @@ public class TeamDetailActivity extends StdpActvity {
 
     @Override
     protected void initView() {
-        mTeamDetailRvList = (RecyclerView) findViewById(R.id.team_detail_rv_list);
+        mTeamDetailRvList = findViewById(R.id.team_detail_rv_list);
     }
 
     @Override

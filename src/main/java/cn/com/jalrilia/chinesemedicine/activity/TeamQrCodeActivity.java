@@ -37,8 +37,8 @@ public class TeamQrCodeActivity extends StdpActvity{
 
     @Override
     protected void initView() {
-        teamQrcodeName = (TextView) findViewById(R.id.team_qrcode_name);
-        teamQrcodeIvQrcode = (ImageView) findViewById(R.id.team_qrcode_iv_qrcode);
+        teamQrcodeName = findViewById(R.id.team_qrcode_name);
+        teamQrcodeIvQrcode = findViewById(R.id.team_qrcode_iv_qrcode);
     }
 
     @Override

@@ -101,8 +101,8 @@ public class TeamScanResultActivity extends StdpActvity {
 
     @Override
     protected void initView() {
-        mTeamScanResultName = (TextView) findViewById(R.id.team_scan_result_name);
-        mTeamScanResultAddTeam = (MJTextView) findViewById(R.id.team_scan_result_add_team);
+        mTeamScanResultName = findViewById(R.id.team_scan_result_name);
+        mTeamScanResultAddTeam = findViewById(R.id.team_scan_result_add_team);
         mTeamScanResultAddTeam.setOnClickListener((view) -> injectDoctor());
     }
 

@@ -250,7 +250,7 @@ public class UploadCopyPartyActivity extends StdpActvity {
 
     @Override
     protected void initView() {
-        mUploadCopyPartyElList = (ExpandableListView) findViewById(R.id.upload_copy_party_el_list);
+        mUploadCopyPartyElList = findViewById(R.id.upload_copy_party_el_list);
     }
 
     @Override

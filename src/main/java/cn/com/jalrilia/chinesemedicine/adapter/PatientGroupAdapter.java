@@ -218,10 +218,10 @@ public class PatientGroupAdapter extends BaseExpandableListAdapter {
         private View mItemPatientGroupLine;
 
         GroupViewHolder(View view) {
-            mItemPatientGroupName = (TextView) view.findViewById(R.id.item_patient_group_name);
-            mItemPatientGroupValue = (TextView) view.findViewById(R.id.item_patient_group_value);
-            mItemPatientGroupIvRight = (ImageView) view.findViewById(R.id.item_patient_group_iv_right);
-            mItemPatientGroupLine = (View) view.findViewById(R.id.item_patient_group_line);
+            mItemPatientGroupName = view.findViewById(R.id.item_patient_group_name);
+            mItemPatientGroupValue = view.findViewById(R.id.item_patient_group_value);
+            mItemPatientGroupIvRight = view.findViewById(R.id.item_patient_group_iv_right);
+            mItemPatientGroupLine = view.findViewById(R.id.item_patient_group_line);
             AutoUtils.auto(view);
         }
     }
@@ -235,11 +235,11 @@ public class PatientGroupAdapter extends BaseExpandableListAdapter {
         private TextView mItemPatientMessageListTime;
 
         ChildViewHolder(View view) {
-            mItemPatientMessageListHead = (CharAvatarView) view.findViewById(R.id.item_patient_message_list_head);
-            mItemPatientMessageListName = (TextView) view.findViewById(R.id.item_patient_message_list_name);
-            mItemPatientMessageListDiagnose = (TextView) view.findViewById(R.id.item_patient_message_list_diagnose);
-            mItemPatientMessageListCb = (CheckBox) view.findViewById(R.id.item_patient_message_list_cb_select);
-            mItemPatientMessageListLine = (View) view.findViewById(R.id.item_patient_message_list_line);
+            mItemPatientMessageListHead = view.findViewById(R.id.item_patient_message_list_head);
+            mItemPatientMessageListName = view.findViewById(R.id.item_patient_message_list_name);
+            mItemPatientMessageListDiagnose = view.findViewById(R.id.item_patient_message_list_diagnose);
+            mItemPatientMessageListCb = view.findViewById(R.id.item_patient_message_list_cb_select);
+            mItemPatientMessageListLine = view.findViewById(R.id.item_patient_message_list_line);
             mItemPatientMessageListTime = view.findViewById(R.id.item_patient_message_list_time_title);
 
             AutoUtils.auto(view);

@@ -55,10 +55,10 @@ public class SelectTeamDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     protected void initView() {
-        mDialogSelectTeamIvClose = (ImageView) findViewById(R.id.dialog_select_team_iv_close);
-        mDialogSelectTeamTvTitle = (TextView) findViewById(R.id.dialog_select_team_tv_title);
-        mDialogSelectTeamTvConfirm = (TextView) findViewById(R.id.dialog_select_team_tv_confirm);
-        mDialogSelectTeamRvList = (RecyclerView) findViewById(R.id.dialog_select_team_rv_list);
+        mDialogSelectTeamIvClose = findViewById(R.id.dialog_select_team_iv_close);
+        mDialogSelectTeamTvTitle = findViewById(R.id.dialog_select_team_tv_title);
+        mDialogSelectTeamTvConfirm = findViewById(R.id.dialog_select_team_tv_confirm);
+        mDialogSelectTeamRvList = findViewById(R.id.dialog_select_team_rv_list);
         mDialogSelectTeamIvClose.setOnClickListener(this);
         mDialogSelectTeamTvConfirm.setOnClickListener(this);
         mDialogSelectTeamRvList.setAdapter(adapter);

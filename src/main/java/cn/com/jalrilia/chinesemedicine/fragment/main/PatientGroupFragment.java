@@ -73,9 +73,9 @@ public class PatientGroupFragment extends BaseStdpFragment {
 
     @Override
     protected void initView() {
-        mPatientGroupRvList = (ExpandableListView) findViewById(R.id.patient_group_rv_list);
+        mPatientGroupRvList = findViewById(R.id.patient_group_rv_list);
         mPatientGroupTvHead = findViewById(R.id.patient_group_head);
-        mRefreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         emptyView = findViewById(R.id.patient_group_empty);
         mPatientGroupRvList.setGroupIndicator(null);
     }
