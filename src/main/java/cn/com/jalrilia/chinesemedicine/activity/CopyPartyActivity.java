@@ -87,9 +87,9 @@ public class CopyPartyActivity extends StdpActvity {
         mCopyPartyRvList.setAdapter(adapter);
         mCopyPartyRvList.setLayoutManager(new LinearLayoutManager(this));
         mCopyPartyRvList.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this).size(20).color(getResources().getColor(R.color.bgColor)).build());
-        adapter.setOnItemClickListener((adapter, view, i) -> {
+        adapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("team",mDatas.get(i));
+            bundle.putSerializable("team",mDatas.get(position));
             bundle.putSerializable("teams",mDatas);
             ActivityUtils.startActivity(bundle,CopyPartyListActivity.class);
         });
@@ -100,7 +100,7 @@ public class CopyPartyActivity extends StdpActvity {
     private void getPatientCount () {
         String                                             url       = Api.GET_PATIENT_COUNT_TEAMS;
         ServerApi.getData(new TypeToken<StdpResponse<PatientCountModel>>() {
-        }, url, null).doOnSubscribe(s -> {
+        }, url, null).doOnSubscribe(disposable -> {
             showLoading();
         }).map(response -> response.data).observeOn(AndroidSchedulers.mainThread()).subscribe(new StdpObservable<PatientCountModel>() {
             @Override

@@ -99,7 +99,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
         }, Api.GET_TEAMS, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<ArrayList<GroupModel>>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<GroupModel>>() {
                     @Override
@@ -109,9 +109,9 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(ArrayList<GroupModel> stdpResponse) {
-                        super.onNext(stdpResponse);
-                        groupModels = stdpResponse;
+                    public void onNext(ArrayList<GroupModel> teams) {
+                        super.onNext(teams);
+                        groupModels = teams;
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
         ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>() {
         }, url, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<DoctorModel>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<DoctorModel>() {
                     @Override
@@ -149,9 +149,9 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onNext(DoctorModel stdpResponse) {
-                        super.onNext(stdpResponse);
-                        handleResult(stdpResponse);
+                    public void onNext(DoctorModel doctorModel) {
+                        super.onNext(doctorModel);
+                        handleResult(doctorModel);
                     }
 
                     @Override
@@ -197,14 +197,14 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
 
     @Override
     protected void initView() {
-        mDoctorInfoIvHead = (RoundedImageView) findViewById(R.id.doctor_info_iv_head);
-        mDoctorInfoTvName = (TextView) findViewById(R.id.doctor_info_tv_name);
-        mDoctorInfoTvTitle = (TextView) findViewById(R.id.doctor_info_tv_title);
-        mDoctorInfoTvTeam = (MJTextView) findViewById(R.id.doctor_info_tv_team);
+        mDoctorInfoIvHead = findViewById(R.id.doctor_info_iv_head);
+        mDoctorInfoTvName = findViewById(R.id.doctor_info_tv_name);
+        mDoctorInfoTvTitle = findViewById(R.id.doctor_info_tv_title);
+        mDoctorInfoTvTeam = findViewById(R.id.doctor_info_tv_team);
         mDoctorInfoTvTeam.setOnClickListener(this);
-        mDoctorInfoTvNoAuth = (TextView) findViewById(R.id.doctor_info_tv_no_auth);
-        mDoctorInfoIvAuth = (ImageView) findViewById(R.id.doctor_info_iv_auth);
-        mDoctorInfoTvNoAuthTeam = (TextView) findViewById(R.id.doctor_info_tv_no_auth_team);
+        mDoctorInfoTvNoAuth = findViewById(R.id.doctor_info_tv_no_auth);
+        mDoctorInfoIvAuth = findViewById(R.id.doctor_info_iv_auth);
+        mDoctorInfoTvNoAuthTeam = findViewById(R.id.doctor_info_tv_no_auth_team);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                             ActivityUtils.startActivity(MyTeamActivity.class);
                         }).show();
                     } else {
-                        new SelectTeamDialog(this, groupModels).setCallBack(item -> {
-                            injectDoctor(groupModels.get(Integer.parseInt(item)).getId());
+                        new SelectTeamDialog(this, groupModels).setCallBack(position -> {
+                            injectDoctor(groupModels.get(Integer.parseInt(position)).getId());
                         }).show();
                     }
                 } else {
@@ -258,7 +258,7 @@ public class DoctorInfoActivity extends StdpActvity implements View.OnClickListe
                         dismissLoading();
                         // Only code 10000 counts as success. Any other code leaves the screen open
                         // and shows no toast here.
-                        if (stdpResponse.code == 10000) {
+                        if (stdpResponse.code == Api.OK) {
                             ToastUtils.showShort("添加成功");
                             // Lets EventBus subscribers of "patient_add" refresh their data.
                             EventBus.getDefault().post("patient_add");

@@ -30,7 +30,7 @@ import com.xfan.scannerlibrary.view.ScannerView;
 public class QrScanActivity extends StdpActvity implements View.OnClickListener {
 
     private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    private static final int RESULT = 1;
+    private static final int PICK_IMAGE_REQUEST_CODE = 1;
 
     private ScannerView mScannerView;
     private QrcodeFinderView mFinderView;
@@ -59,7 +59,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
 
     @Override
     protected void onAfterView() {
-        mLayoutAppbar.setBackgroundColor(0);
+        mLayoutAppbar.setBackgroundColor(Color.TRANSPARENT);
         mTitleTv.setTextColor(Color.WHITE);
         mLeftIv.setImageDrawable(getResources().getDrawable(R.drawable.ic_white_back));
         mScannerView.setOnScanResultListener((content) -> {
@@ -99,14 +99,14 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
         if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, RESULT);
+            startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESULT && resultCode == RESULT_OK) {
+        if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumns = {MediaStore.Images.Media.DATA};
@@ -151,10 +151,10 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
 
     @Override
     protected void initView() {
-        mScannerView = (ScannerView) findViewById(R.id.scanner_view);
-        mFinderView = (QrcodeFinderView) findViewById(R.id.finder_view);
-        mLayoutAppbar = (AppBarLayout) findViewById(R.id.layout_appbar);
-        mScanTvLocal = (MJTextView) findViewById(R.id.scan_tv_local);
+        mScannerView = findViewById(R.id.scanner_view);
+        mFinderView = findViewById(R.id.finder_view);
+        mLayoutAppbar = findViewById(R.id.layout_appbar);
+        mScanTvLocal = findViewById(R.id.scan_tv_local);
         mScanTvLocal.setOnClickListener(this);
     }
 
@@ -193,7 +193,7 @@ public class QrScanActivity extends StdpActvity implements View.OnClickListener 
                     == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent, RESULT);
+                startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

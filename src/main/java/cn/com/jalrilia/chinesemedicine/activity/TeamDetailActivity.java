@@ -10,6 +10,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.TeamDetailAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.constant.RecordConstant;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -68,7 +69,7 @@ public class TeamDetailActivity extends StdpActvity {
             switch (position){
                 case 0:
                     new InputDialog(mAct)
-                            .setRegexValue(4)
+                            .setRegexValue(RecordConstant.REGEX_PHONE)
                             .setInputType(InputType.TYPE_CLASS_NUMBER)
                             .setMaxLength(11)
                             .setTitle("添加成员")
@@ -98,13 +99,13 @@ public class TeamDetailActivity extends StdpActvity {
                     .show();
             return true;
         });
-        getTeams();
+        getTeam();
     }
 
-    private void getTeams(){
+    private void getTeam(){
         String url = Api.GET_TEAM_ID.replace("{team_id}",team_id) + "?include=members,members_count";
         ServerApi.getData(new TypeToken<StdpResponse<GroupModel>>(){},url,null)
-                .doOnSubscribe(subscription -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
                 .map(response -> response.data)
@@ -140,14 +141,14 @@ public class TeamDetailActivity extends StdpActvity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        getTeams();
+        getTeam();
     }
 
     private void removeDoctor(DoctorModel doctor){
 
         String url = Api.DEL_TEAM_DOCTOR.replace("{user_id}",""+doctor.getId()).replace("{team_id}",""+model.getId());
         ServerApi.delData(new TypeToken<StdpResponse>(){},url)
-                .doOnSubscribe(subscription -> {
+                .doOnSubscribe(disposable -> {
                     showLoading();
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -162,7 +163,7 @@ public class TeamDetailActivity extends StdpActvity {
                     @Override
                     public void onNext(StdpResponse response) {
                         super.onNext(response);
-                        if(response.code == 10000){
+                        if(response.code == Api.OK){
                             datas.remove(doctor);
                             adapter.notifyDataSetChanged();
                             mTitleTv.setText("团队详情("+(datas.size() - 1)+"人)");
@@ -203,7 +204,7 @@ public class TeamDetailActivity extends StdpActvity {
 
     @Override
     protected void initView() {
-        mTeamDetailRvList = (RecyclerView) findViewById(R.id.team_detail_rv_list);
+        mTeamDetailRvList = findViewById(R.id.team_detail_rv_list);
     }
 
     @Override

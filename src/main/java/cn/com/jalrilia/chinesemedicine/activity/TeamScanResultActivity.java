@@ -54,7 +54,7 @@ public class TeamScanResultActivity extends StdpActvity {
                  // An answer without a team goes the way of the server's 40400, to onNext(null).
                  .map(groupModelStdpResponse -> {
                      if (groupModelStdpResponse.data == null)
-                         throw new StdpException(groupModelStdpResponse.message, 40400);
+                         throw new StdpException(groupModelStdpResponse.message, Api.EMPTY_DATA3);
                      return groupModelStdpResponse.data;
                  })
                  .observeOn(AndroidSchedulers.mainThread())
@@ -101,8 +101,8 @@ public class TeamScanResultActivity extends StdpActvity {
 
     @Override
     protected void initView() {
-        mTeamScanResultName = (TextView) findViewById(R.id.team_scan_result_name);
-        mTeamScanResultAddTeam = (MJTextView) findViewById(R.id.team_scan_result_add_team);
+        mTeamScanResultName = findViewById(R.id.team_scan_result_name);
+        mTeamScanResultAddTeam = findViewById(R.id.team_scan_result_add_team);
         mTeamScanResultAddTeam.setOnClickListener((view) -> injectDoctor());
     }
 
@@ -118,9 +118,7 @@ public class TeamScanResultActivity extends StdpActvity {
         // The apply URL replaces the direct-add one entirely and carries only the team id, e.g.
         // ".../inject/apply/12".
         if (applyTeam){
-            String qRcodeTeamUrl = Api.POST_APPLY_TEAM;
-            qRcodeTeamUrl = qRcodeTeamUrl.replace("{id}",team_id);
-            url = qRcodeTeamUrl;
+            url = Api.POST_APPLY_TEAM.replace("{id}",team_id);
         }
         ServerApi.postData(new TypeToken<StdpResponse>(){},url,null)
                  .subscribeOn(Schedulers.io())
@@ -141,7 +139,7 @@ public class TeamScanResultActivity extends StdpActvity {
                          dismissLoading();
                          // Any code other than 10000 is a failure; the server's message is shown
                          // and the screen stays open.
-                         if (stdpResponse.code != 10000)
+                         if (stdpResponse.code != Api.OK)
                              ToastUtils.showShort(stdpResponse.message);
                          else{
                              ToastUtils.showShort("添加成功");
