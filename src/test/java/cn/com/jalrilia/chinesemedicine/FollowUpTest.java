@@ -34,7 +34,7 @@ import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
 import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.model.patient.GroupModel;
 
-/** Issue 13: start a follow-up from a patient's file (J15), the follow-up overview (J16). */
+/** Starting a follow-up from a patient's file, and the follow-up overview. */
 public class FollowUpTest extends AppTestBase {
 
     private String team;
@@ -110,9 +110,9 @@ public class FollowUpTest extends AppTestBase {
         return names;
     }
 
-    // ---- jobs
+    // ---- flows
 
-    /** J15: another doctor of the team is chosen; the server stores the request and the patient counts in that doctor's 我的随访. */
+    /** Another doctor of the team is chosen; the server stores the request and the patient counts in that doctor's 我的随访. */
     @Test
     public void followUpToAnotherDoctor() throws Exception {
         PatientInfoActivity file = openFile();
@@ -124,7 +124,7 @@ public class FollowUpTest extends AppTestBase {
         assertTrue(followedBy("13800000002").contains(patientName));
     }
 
-    /** J15: choosing oneself opens the private chat with the patient. */
+    /** Choosing oneself opens the private chat with the patient. */
     @Test
     public void followUpByOneselfOpensTheChat() throws Exception {
         PatientInfoActivity file = openFile();
@@ -137,7 +137,7 @@ public class FollowUpTest extends AppTestBase {
         assertFalse(dialog.isShowing());
     }
 
-    /** J16: counts from the server, "发送随访" lists the patients with records, a row opens the file; it reloads on "refresh_follow". */
+    /** Counts from the server, "发送随访" lists the patients with records, a row opens the file; it reloads on "refresh_follow". */
     @Test
     public void followUpOverview() throws Exception {
         loginAs("13800000001");

@@ -32,7 +32,7 @@ import cn.com.jalrilia.chinesemedicine.activity.PrescribeActivity;
 import cn.com.jalrilia.chinesemedicine.activity.UtilActivity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 
-/** J17 prescription templates and the drug picker. */
+/** Prescription templates and the drug picker. */
 public class PrescriptionTest extends RecordTestSupport {
 
     /** The template list as the toolbox opens it. */

@@ -36,7 +36,7 @@ import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.activity.SelectPrescribeActivity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 
-/** J12 first-visit record, J13 follow-up record, J14 recipes on records. */
+/** First-visit records, follow-up records, and recipes on records. */
 public class RecordTest extends RecordTestSupport {
 
     private int patientId;
