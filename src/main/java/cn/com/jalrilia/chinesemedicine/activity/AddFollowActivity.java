@@ -106,7 +106,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                                     .content("是否删除该处方")
                                     .positiveText("删除")
                                     .negativeText("取消")
-                                    .onPositive((dialog1, action) -> {
+                                    .onPositive((dialog, action) -> {
                                         String url = Api.DEL_RECORD_RECIPE
                                                 .replace("{id}", model.getId() +"")
                                                 .replace("{record_id}", mRecordModel.getId()+"");

@@ -98,8 +98,8 @@ public class MedicinalActivity extends StdpActvity implements View.OnClickListen
         });
         adapter = new MedicalTagAdapter<>(drugs);
         savedAdapter = new MedicalSavedTagAdapter<>(savedDrugs);
-        adapter.setOnItemClickListener((baseQuickAdapter, view, i) -> {
-            StdpSection<DrugsModel> section = drugs.get(i);
+        adapter.setOnItemClickListener((baseQuickAdapter, view, position) -> {
+            StdpSection<DrugsModel> section = drugs.get(position);
             if (section.isHeader) {
                 return;
             }
@@ -119,16 +119,16 @@ public class MedicinalActivity extends StdpActvity implements View.OnClickListen
                     })
                     .show();
         });
-        savedAdapter.setOnItemChildClickListener((adapter1, view, i) -> {
+        savedAdapter.setOnItemChildClickListener((baseQuickAdapter, view, position) -> {
             if (view.getId() == R.id.del_tag) {
-                StdpSection<DrugsModel> remove = savedDrugs.remove(i);
+                StdpSection<DrugsModel> remove = savedDrugs.remove(position);
                 remove.t.setSelect(false);
                 int index = drugs.indexOf(remove);
                 if (index >= 0) {
                     drugs.get(index).t.setSelect(false);
                     adapter.notifyItemChanged(index + 1);
                 }
-                savedAdapter.notifyItemRemoved(i);
+                savedAdapter.notifyItemRemoved(position);
                 if (savedDrugs.isEmpty()) {
                     mMedicinalLlSaved.setVisibility(View.GONE);
                     mMedicinalHint.setText("选择药材");
@@ -148,8 +148,8 @@ public class MedicinalActivity extends StdpActvity implements View.OnClickListen
             mMedicinalLlSaved.setVisibility(View.VISIBLE);
             mMedicinalHint.setText("已选择的药材");
         }
-        mMedicinalEtSearch.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        mMedicinalEtSearch.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String keyword = textView.getText().toString();
                 int count = drugs.size();
                 drugs.clear();

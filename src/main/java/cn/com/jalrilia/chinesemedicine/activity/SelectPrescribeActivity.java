@@ -83,7 +83,7 @@ public class SelectPrescribeActivity extends StdpActvity {
         record_id = getIntent().getIntExtra("record_id", 0);
         if (getIntent().getExtras() != null)
             prescriptionModels = (ArrayList<PrescriptionModel>) getIntent().getExtras().getSerializable("recipes");
-        selectAdapter.setOnItemClickListener((adapter, view12, position) -> {
+        selectAdapter.setOnItemClickListener((adapter, itemView, position) -> {
             PrescriptionModel prescriptionModel = mDatas.get(position);
             Bundle bundle = new Bundle();
             bundle.putInt("type", 2);

@@ -107,9 +107,9 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                         return;
                     }
                     mVoiceDialog.setContent("");
-                    mVoiceDialog.setCallBack(content1 -> {
+                    mVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(content1);
+                        mRecordMenuEtContentEditText.setText(text);
                     });
                     mVoiceDialog.show();
                 } else {
@@ -118,9 +118,9 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                         return;
                     }
                     mTextDialog.setContent(content);
-                    mTextDialog.setCallBack(content2 -> {
+                    mTextDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(content2);
+                        mRecordMenuEtContentEditText.setText(text);
                     });
                     mTextDialog.show();
                 }
@@ -134,11 +134,11 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                         return;
                     }
                     voiceDialog2.setContent("");
-                    voiceDialog2.setCallBack(content3 -> {
+                    voiceDialog2.setCallBack(text -> {
                         setHint("编辑");
                         v.setTag("open");
                         mRecordMenuRLContent.setVisibility(VISIBLE);
-                        mRecordMenuEtContentEditText.setText(content3);
+                        mRecordMenuEtContentEditText.setText(text);
                     });
                     voiceDialog2.show();
                 } else {
