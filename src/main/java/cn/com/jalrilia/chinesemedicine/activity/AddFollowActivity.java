@@ -88,7 +88,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                 .build());
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 4);
+            bundle.putInt("type", StdpEvent.RECORD2RECIPE);
             bundle.putInt("record_id", record_id);
             bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position));
@@ -203,7 +203,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event){
-        if (event.type == 5) {
+        if (event.type == StdpEvent.RECIPE2RECORD) {
             int i = event.position;
             if (i >= 0) {
                 if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
@@ -212,7 +212,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                 prescriptionModels.set(i, event.prescribes);
                 recipeAdapter.notifyItemChanged(i);
             }
-        } else if (event.type == 6) {
+        } else if (event.type == StdpEvent.SELECT2RECORD) {
             int size = prescriptionModels.size();
             if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                 mAddRecordRvCf.setVisibility(View.VISIBLE);

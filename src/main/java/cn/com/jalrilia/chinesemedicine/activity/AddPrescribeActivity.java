@@ -74,14 +74,14 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             type = bundle.getInt("type");
-            // In type 2 and type 4 the passed model is used as is. Other types use only its id to
-            // fetch the full template.
+            // With SELECT2RECIPE and RECORD2RECIPE the passed model is used as is. Other types use
+            // only its id to fetch the full template.
             PrescriptionModel prescriptionModel = (PrescriptionModel) bundle.getSerializable("model");
             record_id = bundle.getInt("record_id");
             position = bundle.getInt("position");
             this.model = prescriptionModel;
-            //类型为4或2时直接使用传入的处方
-            if (type == 4 || type == 2) {
+            //类型为RECORD2RECIPE或SELECT2RECIPE时直接使用传入的处方
+            if (type == StdpEvent.RECORD2RECIPE || type == StdpEvent.SELECT2RECIPE) {
                 handleResponse(model);
             } else {
                 getPrescription(prescriptionModel.getId());//网络获取处方详情
@@ -319,15 +319,15 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                 this.model.setDaily_dose(Integer.parseInt(dosDay));
                 this.model.setPer_dose_times(Integer.parseInt(frequency));
                 this.model.setRemark(remark);
-                // Type 2, or type 4 without a positive record_id, never calls the server: the
-                // edited model goes back by event (type 8 for 2, type 5 for 4) and the screen
-                // closes.
-                if (type == 2 || (type == 4 && record_id <= 0)) { // 不调用接口, 直接通过事件回传处方
+                // SELECT2RECIPE, or RECORD2RECIPE without a positive record_id, never calls the
+                // server: the edited model goes back by event (RECIPE2SELECT or RECIPE2RECORD) and
+                // the screen closes.
+                if (type == StdpEvent.SELECT2RECIPE || (type == StdpEvent.RECORD2RECIPE && record_id <= 0)) { // 不调用接口, 直接通过事件回传处方
                     StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
-                    if (type == 2) {
-                        event.type = 8;
+                    if (type == StdpEvent.SELECT2RECIPE) {
+                        event.type = StdpEvent.RECIPE2SELECT;
                     } else {
-                        event.type = 5;
+                        event.type = StdpEvent.RECIPE2RECORD;
                     }
                     event.position = position;
                     event.prescribes = this.model;
@@ -344,13 +344,13 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
     private void saveRecipe(HttpParams httpParams) {
         Observable<StdpResponse<PrescriptionModel>> response;
 
-        // A model with a positive id is updated with PUT, and type 4 with a record targets the
-        // record endpoint instead of the template. Otherwise a new template is created with POST.
+        // A model with a positive id is updated with PUT, and RECORD2RECIPE with a record targets
+        // the record endpoint instead of the template. Otherwise a new template is created with POST.
         if (model.getId() > 0) {
             String url = Api.PUT_PRESCRIPTIONS_ID.replace("{id}", model.getId() + "");
 
             //修改处方
-            if (type == 4) {
+            if (type == StdpEvent.RECORD2RECIPE) {
                 //把处方更新到处方记录
                 url = Api.PUT_RECORD_RECIPE
                         .replace("{id}", model.getId() + "")
@@ -391,10 +391,10 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     model.setId(s.getId());
                     ToastUtils.showShort(R.string.upload_success);
                     StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
-                    // Only type 4 sets the event type here (5). Other types post the event with
-                    // its default type.
-                    if (type == 4) {
-                        event.type = 5;
+                    // Only RECORD2RECIPE sets the event type here (RECIPE2RECORD). Other types post
+                    // the event with its default type.
+                    if (type == StdpEvent.RECORD2RECIPE) {
+                        event.type = StdpEvent.RECIPE2RECORD;
                     }
                     event.position = position;
                     event.prescribes = model;

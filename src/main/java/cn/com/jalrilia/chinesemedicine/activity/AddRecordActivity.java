@@ -251,7 +251,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         //处方点击、、、
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 4); //添加是本地病历还是添加的病历
+            bundle.putInt("type", StdpEvent.RECORD2RECIPE); //添加是本地病历还是添加的病历
             bundle.putInt("record_id", record_id); //病历id
             bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position)); //处方详情
@@ -366,7 +366,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     //处理处方列表选择的接收事件
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event) {
-        if (event.type == 5) {
+        if (event.type == StdpEvent.RECIPE2RECORD) {
             //选择数据
             int index = event.position;
             if (index >= 0) {
@@ -376,7 +376,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 prescriptionModels.set(index, event.prescribes);
                 recipeAdapter.notifyItemChanged(index);
             }
-        } else if (event.type == 6) {
+        } else if (event.type == StdpEvent.SELECT2RECORD) {
             int size = prescriptionModels.size();
             if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                 mAddRecordRvCf.setVisibility(View.VISIBLE);

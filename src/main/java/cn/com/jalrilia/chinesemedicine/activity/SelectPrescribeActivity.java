@@ -86,7 +86,7 @@ public class SelectPrescribeActivity extends StdpActvity {
         selectAdapter.setOnItemClickListener((adapter, itemView, position) -> {
             PrescriptionModel prescriptionModel = mDatas.get(position);
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 2);
+            bundle.putInt("type", StdpEvent.SELECT2RECIPE);
             bundle.putSerializable("model", prescriptionModel);
             ActivityUtils.startActivity(bundle, AddPrescribeActivity.class);
         });
@@ -179,7 +179,7 @@ public class SelectPrescribeActivity extends StdpActvity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecive(StdpEvent.PrescribeListEvent event) {
-        if (event.type == 8) {
+        if (event.type == StdpEvent.RECIPE2SELECT) {
             int index = mDatas.indexOf(event.prescribes);
             if (index >= 0) {
                 mDatas.set(index, event.prescribes);
@@ -244,7 +244,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                                         }
                                         StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
                                         event.prescriptionModels = recipes;
-                                        event.type = 6;
+                                        event.type = StdpEvent.SELECT2RECORD;
                                         EventBus.getDefault().post(event);
                                     }
                                 }
@@ -265,7 +265,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                 } else {
                     StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
                     event.prescriptionModels = recipes;
-                    event.type = 6;
+                    event.type = StdpEvent.SELECT2RECORD;
                     EventBus.getDefault().post(event);
                     ActivityUtils.finishActivity(mAct);
                 }
