@@ -183,7 +183,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 Daguerre.with(this)
                         .spanCount(3)
                         .maxSelectable(max)
-                        .mimeType(1)
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE)
                         .setImageLoader(new ImageLoader() {
                             @Override
                             public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {
@@ -223,7 +223,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 Daguerre.with(this)
                         .spanCount(3)
                         .maxSelectable(max)
-                        .mimeType(1)
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE)
                         .setImageLoader(new ImageLoader() {
                             @Override
                             public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {
@@ -731,7 +731,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         if (StringUtils.isEmpty(videoPath)) {
             Daguerre.with(this)
                     .spanCount(3)
-                    .mimeType(2)
+                    .mimeType(Daguerre.MIME_TYPE_VIDEO)
                     .setImageLoader(new ImageLoader() {
                         @Override
                         public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {

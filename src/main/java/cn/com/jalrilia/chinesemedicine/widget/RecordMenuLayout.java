@@ -37,7 +37,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
         super(context, attrs, defStyleAttr);
         mContext = context;
         TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.RecordMenuLayout);
-        String title = ta.getString(0);
+        String title = ta.getString(R.styleable.RecordMenuLayout_record_title);
         ta.recycle();
         // initView inflates the views, so it must run before the title is set.
         initView();
