@@ -10,6 +10,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.adapter.RecordPreviewAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.constant.RecordConstant;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -158,17 +159,17 @@ public class PatientInfoFollowActivity extends StdpActvity {
         models.clear();
         recordPreviewAdapter.setModel(model);
         // 第一个参数为条目的显示类型
-        models.add(new RecordUIModel(0, "患者病历"));
-        models.add(new RecordUIModel(1, "主诉", model.getSymptom()));
-        models.add(new RecordUIModel(1, "现病史", model.getPresent_history()));
-        models.add(new RecordUIModel(1, "刻下症", model.getPresent()));
-        models.add(new RecordUIModel(1, "望闻问切", model.getLook()));
+        models.add(new RecordUIModel(RecordConstant.TITLE, "患者病历"));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "主诉", model.getSymptom()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "现病史", model.getPresent_history()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "刻下症", model.getPresent()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "望闻问切", model.getLook()));
 
-        models.add(new RecordUIModel(1, "辅助检查", model.getAuxiliary()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "辅助检查", model.getAuxiliary()));
         
-        models.add(new RecordUIModel(1, "辩证分析", model.getDialectical()));
-        models.add(new RecordUIModel(6, "诊断", model.getDiagnose()));
-        models.add(new RecordUIModel(6, "治疗", model.getTherapy()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "辩证分析", model.getDialectical()));
+        models.add(new RecordUIModel(RecordConstant.ZD, "诊断", model.getDiagnose()));
+        models.add(new RecordUIModel(RecordConstant.ZD, "治疗", model.getTherapy()));
         // The list inside the header stays hidden once a record is shown.
         mLayoutPatientInfoRv.setVisibility(View.GONE);
 
@@ -176,11 +177,11 @@ public class PatientInfoFollowActivity extends StdpActvity {
         if (recipes != null && !recipes.isEmpty()) {
             // One row per prescription; a null or empty list adds no rows.
             for (PrescriptionModel prescription : recipes) {
-                models.add(new RecordUIModel(8, prescription));
+                models.add(new RecordUIModel(RecordConstant.CF, prescription));
             }
         }
 
-        models.add(new RecordUIModel(1, "备注", model.getRemark()));
+        models.add(new RecordUIModel(RecordConstant.CONTENT, "备注", model.getRemark()));
         // A single full refresh, since the whole list was rebuilt.
         recordPreviewAdapter.notifyDataSetChanged();
 

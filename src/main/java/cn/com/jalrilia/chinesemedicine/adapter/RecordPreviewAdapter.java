@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.base.StdpViewHolder;
+import cn.com.jalrilia.chinesemedicine.constant.RecordConstant;
 import cn.com.jalrilia.chinesemedicine.model.RecordUIModel;
 import cn.com.jalrilia.chinesemedicine.model.drugs.DrugsModel;
 import cn.com.jalrilia.chinesemedicine.model.prescription.PrescriptionModel;
@@ -27,21 +28,21 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
 
     public RecordPreviewAdapter(List<RecordUIModel> data) {
         super(data);
-        addItemType(0, R.layout.item_record_preview_head);
-        addItemType(1, R.layout.item_record_preview_one);
-        addItemType(6, R.layout.item_record_preview_two);
-        addItemType(8, R.layout.item_record_preview_three);
-        addItemType(3, R.layout.item_record_preview_foot);
-        addItemType(10, R.layout.item_record_follow);
+        addItemType(RecordConstant.TITLE, R.layout.item_record_preview_head);
+        addItemType(RecordConstant.CONTENT, R.layout.item_record_preview_one);
+        addItemType(RecordConstant.ZD, R.layout.item_record_preview_two);
+        addItemType(RecordConstant.CF, R.layout.item_record_preview_three);
+        addItemType(RecordConstant.FOOT, R.layout.item_record_preview_foot);
+        addItemType(RecordConstant.FOLLOW_ITEM, R.layout.item_record_follow);
     }
 
     @Override
     protected void convert(StdpViewHolder helper, RecordUIModel item) {
         switch (helper.getItemViewType()) {
-            case 0: // head
+            case RecordConstant.TITLE: // head
                 helper.setText(R.id.item_record_preview_head, item.value);
                 break;
-            case 1: // title / value row
+            case RecordConstant.CONTENT: // title / value row
                 helper.setText(R.id.item_record_preview_one_title, item.title);
 
                 TextView textView = helper.getView(R.id.item_record_preview_one_value);
@@ -54,7 +55,7 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
                 helper.setVisible(R.id.item_record_preview_line, !"备注".equals(item.title));
 
                 break;
-            case 6: // diagnosis / treatment row
+            case RecordConstant.ZD: // diagnosis / treatment row
                 TextView textView1 = helper.getView(R.id.item_record_preview_two_value);
                 if ("诊断".equals(item.title)) {
                     Drawable drawable = mContext.getResources().getDrawable(R.drawable.ic_record_preview_diagnose);
@@ -72,7 +73,7 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
                     textView1.setTypeface(null, Typeface.BOLD);
                 }
                 break;
-            case 10: // follow-up record
+            case RecordConstant.FOLLOW_ITEM: // follow-up record
                 RecordModel recordModel = (RecordModel) item.record;
                 helper.setText(R.id.item_record_follow_tv_time, recordModel.getCreated_at().split(" ")[0]);
                 helper.setText(R.id.item_record_follow_tv_doctor_name, recordModel.getUser().getName());
@@ -84,7 +85,7 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
                     helper.itemView.setOnClickListener(v -> item.listener.onClick(v));
                 break;
 
-            case 8: // prescription
+            case RecordConstant.CF: // prescription
                 PrescriptionModel recipeDetail = (PrescriptionModel) item.record;
                 helper.setText(R.id.layout_patient_info_name, "处方:"+recipeDetail.getName());
                 ArrayList<DrugsModel> recipeDetails = recipeDetail.getDrugs();
@@ -102,7 +103,7 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
 
                 break;
 
-            case 3: // foot
+            case RecordConstant.FOOT: // foot
                 if (model == null||model.isIs_first()) {
                     helper.setText(R.id.layout_patient_info_perfect_record, "完善病历");
                 } else {
