@@ -62,13 +62,13 @@ public class FollowUpActivity extends StdpActvity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onNext(HashMap<String,Integer> stdpResponse) {
-                        super.onNext(stdpResponse);
+                    public void onNext(HashMap<String,Integer> counts) {
+                        super.onNext(counts);
                         // A null map leaves both texts as the layout has them. A missing "send" or
                         // "received" key shows 0 instead of "null".
-                        if(stdpResponse!=null){
-                            Integer send = stdpResponse.get("send");
-                            Integer receive = stdpResponse.get("received");
+                        if(counts!=null){
+                            Integer send = counts.get("send");
+                            Integer receive = counts.get("received");
                             if(send==null){
                                 mFollowUpTvSend.setText("0");
                             }else {

@@ -114,8 +114,8 @@ public class FollwUpSelectActivity extends StdpActvity {
      * loaded into datas are kept.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefresh(String coode) {
-        if (coode.equals("refresh_follow")) {
+    public void onRefresh(String event) {
+        if (event.equals("refresh_follow")) {
             getTeams();
             getPatientCount();
         }
@@ -135,11 +135,11 @@ public class FollwUpSelectActivity extends StdpActvity {
                     }
 
                     @Override
-                    public void onNext(ArrayList<GroupModel> stdpResponse) {
-                        super.onNext(stdpResponse);
-                        if(stdpResponse!=null) {
+                    public void onNext(ArrayList<GroupModel> teams) {
+                        super.onNext(teams);
+                        if(teams!=null) {
                             models.clear();
-                            models.addAll(stdpResponse);
+                            models.addAll(teams);
                         }
                     }
 
@@ -176,9 +176,9 @@ public class FollwUpSelectActivity extends StdpActvity {
                     }
 
                     @Override
-                    public void onNext(PatientCountModel stdpResponse) {
-                        super.onNext(stdpResponse);
-                        if (stdpResponse != null) {
+                    public void onNext(PatientCountModel counts) {
+                        super.onNext(counts);
+                        if (counts != null) {
                             // Collapses every group before the counts change. A group whose count
                             // drops to 0 is then closed rather than left open.
                             if (!groupAdapter.isEmpty()) {
@@ -186,8 +186,8 @@ public class FollwUpSelectActivity extends StdpActvity {
                                     mUploadCopyPartyElList.collapseGroup(i);
                                 }
                             }
-                            datas.get(0).setPatientsCount(stdpResponse.getMine());
-                            datas.get(1).setPatientsCount(stdpResponse.getSubsequent());
+                            datas.get(0).setPatientsCount(counts.getMine());
+                            datas.get(1).setPatientsCount(counts.getSubsequent());
                             groupAdapter.notifyDataSetChanged();
                         }
                     }
@@ -207,13 +207,12 @@ public class FollwUpSelectActivity extends StdpActvity {
     }
 
     /**
-     * The parameter is a group position, not a team id. 1 loads follow-up patients and any other
-     * value loads own patients. The result is stored back at the same index, so only 0 and 1 are
-     * valid.
+     * Group position 1 loads follow-up patients and any other value loads own patients. The result
+     * is stored back at the same index, so only 0 and 1 are valid.
      */
-    private void getRecordByTeam(int teamId) {
+    private void getRecordByTeam(int groupPosition) {
         String url;
-        if (teamId == 1) {
+        if (groupPosition == 1) {
             url = Api.GET_PATIENT_LIST_FOLLOW + "&query=all&has_records=1";
         } else {
             url = Api.GET_PATIENT_LIST + "&query=all&has_records=1";
@@ -232,13 +231,13 @@ public class FollwUpSelectActivity extends StdpActvity {
                     }
 
                     @Override
-                    public void onNext(ArrayList<PatientModel> stdpResponse) {
-                        super.onNext(stdpResponse);
-                        if (stdpResponse != null) {
-                            datas.get(teamId).setPatientModels(stdpResponse);
+                    public void onNext(ArrayList<PatientModel> patients) {
+                        super.onNext(patients);
+                        if (patients != null) {
+                            datas.get(groupPosition).setPatientModels(patients);
                             groupAdapter.notifyDataSetChanged();
                         } else {
-                            mUploadCopyPartyElList.collapseGroup(teamId);
+                            mUploadCopyPartyElList.collapseGroup(groupPosition);
                         }
                     }
 
@@ -246,7 +245,7 @@ public class FollwUpSelectActivity extends StdpActvity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         dismissLoading();
-                        mUploadCopyPartyElList.collapseGroup(teamId);
+                        mUploadCopyPartyElList.collapseGroup(groupPosition);
                     }
 
                     @Override
