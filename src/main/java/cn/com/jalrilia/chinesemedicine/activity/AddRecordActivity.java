@@ -1,6 +1,5 @@
 package cn.com.jalrilia.chinesemedicine.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -657,7 +656,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 public void onSuccess() {
                     md.dismiss();
                     LogUtils.d("结束：" + System.currentTimeMillis());
-                    GlideApp.with((Activity) mAct).load(videoPath).into(mAddRecordIvVideo);
+                    GlideApp.with(mAct).load(videoPath).into(mAddRecordIvVideo);
                     switchVideo(true);
                     mAddRecordTvVideoTime.setText(TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd")));
                 }

@@ -52,7 +52,7 @@ public class FollowUpActivity extends StdpActvity implements View.OnClickListene
         // returns from sending a follow-up.
         ServerApi.getData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, Api.GET_FOLLOW_STATISTICS, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<HashMap<String,Integer>>)response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<HashMap<String,Integer>>() {
                     @Override

@@ -125,7 +125,7 @@ public class FollwUpSelectActivity extends StdpActvity {
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<GroupModel>>>() {
         }, Api.GET_TEAMS, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<ArrayList<GroupModel>>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<GroupModel>>() {
                     @Override
@@ -166,7 +166,7 @@ public class FollwUpSelectActivity extends StdpActvity {
                           }, Api.GET_PATIENT_COUNT + "?include=teams,subsequent&has_records=1", null
         )
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<PatientCountModel>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<PatientCountModel>() {
                     @Override
@@ -221,7 +221,7 @@ public class FollwUpSelectActivity extends StdpActvity {
                           }, url, null
         )
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<ArrayList<PatientModel>>) response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<PatientModel>>() {
                     @Override

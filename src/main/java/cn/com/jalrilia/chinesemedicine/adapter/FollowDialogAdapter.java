@@ -124,7 +124,7 @@ public class FollowDialogAdapter extends BaseExpandableListAdapter {
             holder = (ChildHolder) convertView.getTag();
         }
 
-        DoctorModel model = (DoctorModel) models.get(groupPosition).getDoctorModels().get(childPosition);
+        DoctorModel model = models.get(groupPosition).getDoctorModels().get(childPosition);
         holder.mItemDialogSelectFollowGroupTvNameTextView.setText(StringUtils.formatStr(model.getName(), 10));
         holder.mItemDialogSelectFollowGroupCbCheckCheckBox.setOnCheckedChangeListener(null);
         holder.mItemDialogSelectFollowGroupCbCheckCheckBox.setChecked(model == selectModel);

@@ -139,7 +139,7 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<DoctorModel>>>() {
         }, url, null)
                 .doOnSubscribe(disposable -> ((StdpActvity) mContext).showLoading())
-                .map(response -> (ArrayList<DoctorModel>) response.data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<ArrayList<DoctorModel>>() {
 
