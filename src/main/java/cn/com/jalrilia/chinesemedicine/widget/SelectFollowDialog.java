@@ -38,7 +38,7 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
     private TextView mDialogSelectFollowDoctorTvConfirm;
     private ExpandableListView mLayoutExpandableListView;
     private FollowDialogAdapter adapter;
-    private CheckBox mLayoutCbCHeck;
+    private CheckBox mLayoutCbCheck;
     /**
      * 回传选中医生的id
      */
@@ -79,13 +79,13 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
             if (parent.isGroupExpanded(groupPosition)) {
                 parent.collapseGroup(groupPosition);
             } else {
-                GroupModel list = content.get(groupPosition);
+                GroupModel group = content.get(groupPosition);
                 // The group opens before the request is sent, so it already shows as expanded
                 // while its members load.
                 parent.expandGroup(groupPosition);
                 // Members are fetched only for a group with no loaded doctors. A group whose
                 // request returned an empty list is fetched again on the next expand.
-                if (list.getDoctorModels() == null || list.getDoctorModels().isEmpty()) {
+                if (group.getDoctorModels() == null || group.getDoctorModels().isEmpty()) {
                     getDoctorByTeam(groupPosition);
                 }
             }
@@ -98,11 +98,11 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
         mDialogSelectFollowDoctorIvClose = (ImageView) findViewById(R.id.dialog_select_follow_doctor_iv_close);
         mDialogSelectFollowDoctorTvTitle = (TextView) findViewById(R.id.dialog_select_follow_doctor_tv_title);
         mLayoutExpandableListView = (ExpandableListView) findViewById(R.id.dialog_select_follow_doctor_el_list);
-        mLayoutCbCHeck = (CheckBox) findViewById(R.id.item_dialog_select_follow_group_cb_check);
+        mLayoutCbCheck = (CheckBox) findViewById(R.id.item_dialog_select_follow_group_cb_check);
         // The adapter keeps at most one selected doctor. currentModel is read from
         // StdpApplication.doctorModel when the dialog is constructed. Checking it while another
         // doctor is selected keeps that selection and shows a toast.
-        mLayoutCbCHeck.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        mLayoutCbCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             DoctorModel selectModel = adapter.getSelectModel();
             if (isChecked && selectModel != null && selectModel != currentModel) {
                 ToastUtils.showShort("仅支持单选");
@@ -132,9 +132,8 @@ public class SelectFollowDialog extends BaseDialog implements View.OnClickListen
      * @param groupPosition
      */
     private void getDoctorByTeam(int groupPosition) {
-        String url_copy = Api.GET_TEAM_MEMBERS;
         // The clicked group's id replaces the {team_id} placeholder.
-        String url = url_copy.replace("{team_id}", content.get(groupPosition).getId() + "");
+        String url = Api.GET_TEAM_MEMBERS.replace("{team_id}", content.get(groupPosition).getId() + "");
         // mContext must be a StdpActvity, because the loading calls cast it.
         ServerApi.getData(new TypeToken<StdpResponse<ArrayList<DoctorModel>>>() {
         }, url, null)
