@@ -158,12 +158,12 @@ public class VoiceDialog extends FrameLayout implements View.OnClickListener, Ev
                 // The edit path hands the text from setContent, not the recognition result, to
                 // TextDialog.
                 dismiss();
-                TextDialog instance = TextDialog.getInstance(getContext());
-                if (instance.isShowing())
+                TextDialog editDialog = TextDialog.getInstance(getContext());
+                if (editDialog.isShowing())
                     return;
-                instance.setContent(content);
-                instance.setCallBack(callBack);
-                instance.show();
+                editDialog.setContent(content);
+                editDialog.setCallBack(callBack);
+                editDialog.show();
                 break;
             // 开始、停止、重录
             case R.id.dialog_add_record_voice_start:
