@@ -913,7 +913,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "tongue");
                 httpParams.put("file", new File(furModel.getsmall_url()));
-                uploadImage2(httpParams);
+                uploadAttachment(httpParams);
             }
         }
 
@@ -924,18 +924,18 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "record");
                 httpParams.put("file", new File(mediaModel.getsmall_url()));
-                uploadImage2(httpParams);
+                uploadAttachment(httpParams);
             }
         }
     }
 
-    private void uploadImage2(HttpParams httpParams) {
-        Observable<StdpResponse<HashMap<String, Object>>> oI = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+    private void uploadAttachment(HttpParams httpParams) {
+        Observable<StdpResponse<HashMap<String, Object>>> observable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                         },
                 Api.POST_RECORD_ATTACHEMENT, httpParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        observables.add(oI);
+        observables.add(observable);
     }
 
     @Override
