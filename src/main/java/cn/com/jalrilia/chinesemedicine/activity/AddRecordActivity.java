@@ -108,7 +108,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     private PhotoView mAddRecordIvPh;
     private ImageView mAddRecordIvPhClose;
     private int record_id; //病历编辑的id
-    private Observable<StdpResponse<HashMap<String, Object>>> tObservable = null;
+    private Observable<StdpResponse<HashMap<String, Object>>> saveObservable = null;
     private List<Observable<StdpResponse<HashMap<String, Object>>>> observables = new ArrayList<>();
     private int patient_id; //添加病历从这个病人添加出来
     private RecordRecipeAdapter recipeAdapter;
@@ -135,12 +135,11 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         furAdapter = new RecordImageAdapter(furList);
         medicalAdapter = new RecordImageAdapter(medicalList);
         mAddRecordRvMedicalImages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        int disTance = (int) AutoUtils.getDisplayTextSize(30);
         mAddRecordRvMedicalImages.addItemDecoration(
-                new VerticalDividerItemDecoration.Builder(this).size(disTance).color(Color.TRANSPARENT).build());
+                new VerticalDividerItemDecoration.Builder(this).size(distance).color(Color.TRANSPARENT).build());
         mAddRecordRvFurImages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mAddRecordRvFurImages.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .size(disTance)
+                .size(distance)
                 .color(Color.TRANSPARENT)
                 .build());
         furAdapter.setMaxSelect(3);
@@ -633,8 +632,8 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void compressVideo(String path) {
-        File file1 = new File(path);
-        if (file1.length() > 1024 * 1024 * 10) {
+        File file = new File(path);
+        if (file.length() > 1024 * 1024 * 10) {
             final MaterialDialog md = new MaterialDialog.Builder(mAct)
                     .canceledOnTouchOutside(false)
                     .negativeText("取消")
@@ -810,18 +809,18 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
 
         if (record_id <= 0) {
             //添加
-            tObservable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+            saveObservable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                             },
                     Api.POST_CREATE_RECORD, httpParams);
         } else {
             //修改
             String url = Api.PUT_RECORD;
             url = url.replace("{id}", record_id + "");
-            tObservable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+            saveObservable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
             }, url, httpParams);
         }
 
-        tObservable.flatMap(new Function<StdpResponse<HashMap<String, Object>>,
+        saveObservable.flatMap(new Function<StdpResponse<HashMap<String, Object>>,
                 Observable<StdpResponse<HashMap<String, Object>>>>() {
             @Override
             public Observable<StdpResponse<HashMap<String, Object>>> apply(StdpResponse<HashMap<String, Object>> stdpResponse) throws Exception {
