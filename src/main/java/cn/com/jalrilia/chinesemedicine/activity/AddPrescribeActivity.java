@@ -165,9 +165,9 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
             }
 
             @Override
-            public void onNext(PrescriptionModel s) {
-                super.onNext(s);
-                handleResponse(s);
+            public void onNext(PrescriptionModel prescription) {
+                super.onNext(prescription);
+                handleResponse(prescription);
             }
 
             @Override
@@ -185,8 +185,8 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
     }
 
     //处理处方信息
-    private void handleResponse(PrescriptionModel s) {
-        this.model = s;
+    private void handleResponse(PrescriptionModel prescription) {
+        this.model = prescription;
 //处方名
         mAddPrescribeEditName.setText(model.getName());
         List<DrugsModel> drugs = this.model.getDrugs();
@@ -222,13 +222,13 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.add_prescribe_add://去处方页面 添加用药
                 //每次添加之前先把当前的用药传过去
-                StdpEvent.DrugsEvent eventBase = new StdpEvent.DrugsEvent();
+                StdpEvent.DrugsEvent drugsEvent = new StdpEvent.DrugsEvent();
                 if (this.model != null) {
-                    eventBase.drugs = this.model.getDrugs();
+                    drugsEvent.drugs = this.model.getDrugs();
                 }
                 // Sticky so MedicinalActivity, which subscribes only after it starts, still
                 // receives the current drug list. The list is null when the model is null.
-                EventBus.getDefault().postSticky(eventBase);
+                EventBus.getDefault().postSticky(drugsEvent);
                 ActivityUtils.startActivity(MedicinalActivity.class);
                 break;
             case R.id.add_prescribe_ll_fun: //服用方法
@@ -253,7 +253,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
             case R.id.add_prescribe_save://保存处方
                 String name = mAddPrescribeEditName.getText().toString().trim();
                 String dose = mAddPrescribeEtDose.getText().toString().trim();
-                String dosDay = mAddPrescribeEtDoseDay.getText().toString().trim();
+                String doseDay = mAddPrescribeEtDoseDay.getText().toString().trim();
                 String frequency = mAddPrescribeEtFrequency.getText().toString().trim();
                 String remark = mAddPrescribeEtRemark.getText().toString().trim();
                 // Checks run in a fixed order (name, the three empty fields, the three numeric
@@ -266,7 +266,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     ToastUtils.showShort(R.string.all_dose_empty);
                     return;
                 }
-                if (StringUtils.isEmpty(dosDay)) {
+                if (StringUtils.isEmpty(doseDay)) {
                     ToastUtils.showShort(R.string.daily_empty);
                     return;
                 }
@@ -280,7 +280,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     ToastUtils.showShort(R.string.all_dose_error);
                     return;
                 }
-                if (!StringUtils.isNumberRange(dosDay, 0, 99999)) {
+                if (!StringUtils.isNumberRange(doseDay, 0, 99999)) {
                     ToastUtils.showShort(R.string.all_dose_error);
                     return;
                 }
@@ -298,7 +298,7 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                 httpParams.put("name", name);
                 httpParams.put("method", "水煎服");
                 httpParams.put("all_dose", dose);
-                httpParams.put("daily_dose", dosDay);
+                httpParams.put("daily_dose", doseDay);
                 httpParams.put("per_dose_times", frequency);
                 httpParams.put("remark", remark);
                 List<DrugsModel> drugs = this.model.getDrugs();
@@ -306,17 +306,17 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
                     DrugsModel drugsModel = drugs.get(i);
                     // Drugs are sent as indexed form keys, for example drugs[0][name] and
                     // drugs[0][weight], then drugs[1][...], in list order.
-                    String key = "drugs[" + (i) + "][name]";
-                    String key1 = "drugs[" + (i) + "][weight]";
-                    httpParams.put(key, drugsModel.getName());
-                    httpParams.put(key1, drugsModel.getWeight());
+                    String nameKey = "drugs[" + (i) + "][name]";
+                    String weightKey = "drugs[" + (i) + "][weight]";
+                    httpParams.put(nameKey, drugsModel.getName());
+                    httpParams.put(weightKey, drugsModel.getWeight());
                 }
                 this.model.setName(name);
                 this.model.setMethod("水煎服");
                 // parseInt runs only after the range checks above have passed for the same
                 // strings.
                 this.model.setAll_dose(Integer.parseInt(dose));
-                this.model.setDaily_dose(Integer.parseInt(dosDay));
+                this.model.setDaily_dose(Integer.parseInt(doseDay));
                 this.model.setPer_dose_times(Integer.parseInt(frequency));
                 this.model.setRemark(remark);
                 // SELECT2RECIPE, or RECORD2RECIPE without a positive record_id, never calls the
@@ -366,11 +366,11 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
         Observable<PrescriptionModel> observable = response
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
-                .map(s -> {
-                    if (s.data == null) {
+                .map(stdpResponse -> {
+                    if (stdpResponse.data == null) {
                         return model;
                     }
-                    return s.data;
+                    return stdpResponse.data;
                 });
 
 
@@ -382,13 +382,13 @@ public class AddPrescribeActivity extends StdpActvity implements View.OnClickLis
             }
 
             @Override
-            public void onNext(PrescriptionModel s) {
-                super.onNext(s);
-                if (s != null) {
+            public void onNext(PrescriptionModel prescription) {
+                super.onNext(prescription);
+                if (prescription != null) {
                     // The server id is copied onto the local model, and the local model is what
                     // gets posted, so the edited fields reach subscribers even when the response
                     // carries fewer.
-                    model.setId(s.getId());
+                    model.setId(prescription.getId());
                     ToastUtils.showShort(R.string.upload_success);
                     StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
                     // Only RECORD2RECIPE sets the event type here (RECIPE2RECORD). Other types post
