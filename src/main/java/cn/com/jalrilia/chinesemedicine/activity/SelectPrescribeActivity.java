@@ -223,7 +223,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                     url = url.replace("{record_id}", record_id + "");
                     ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, List<Integer>>>>() {},
                             url, params)
-                            .map(map -> map.data)
+                            .map(response -> response.data)
                             .doOnSubscribe(disposable -> showLoading())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new StdpObservable<HashMap<String, List<Integer>>>() {
@@ -234,11 +234,11 @@ public class SelectPrescribeActivity extends StdpActvity {
                                 }
 
                                 @Override
-                                public void onNext(HashMap<String, List<Integer>> stringStringHashMap) {
-                                    super.onNext(stringStringHashMap);
+                                public void onNext(HashMap<String, List<Integer>> result) {
+                                    super.onNext(result);
                                     LogUtils.d("onNext");
-                                    if (stringStringHashMap != null) {
-                                        List<Integer> ids = stringStringHashMap.get("id");
+                                    if (result != null) {
+                                        List<Integer> ids = result.get("id");
                                         for (int i = 0; i < ids.size(); i++) {
                                             recipes.get(i).setId(ids.get(i));
                                         }
