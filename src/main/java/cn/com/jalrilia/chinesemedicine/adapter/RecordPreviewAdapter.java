@@ -86,12 +86,12 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
                 break;
 
             case RecordConstant.CF: // prescription
-                PrescriptionModel recipeDetail = (PrescriptionModel) item.record;
-                helper.setText(R.id.layout_patient_info_name, "处方:"+recipeDetail.getName());
-                ArrayList<DrugsModel> recipeDetails = recipeDetail.getDrugs();
+                PrescriptionModel prescription = (PrescriptionModel) item.record;
+                helper.setText(R.id.layout_patient_info_name, "处方:"+prescription.getName());
+                ArrayList<DrugsModel> drugs = prescription.getDrugs();
                 StringBuilder sb = new StringBuilder();
-                if (!recipeDetails.isEmpty()) {
-                    for (DrugsModel drug : recipeDetails) {
+                if (!drugs.isEmpty()) {
+                    for (DrugsModel drug : drugs) {
                         sb.append(drug.getName()).append(drug.getWeight()).append("g").append("\t");
                     }
                     if (sb.length() > 0) {
@@ -99,7 +99,7 @@ public class RecordPreviewAdapter extends BaseMultiItemQuickAdapter<RecordUIMode
                     }
                 }
                 helper.setText(R.id.layout_patient_info_cf, sb.toString());
-                helper.setText(R.id.layout_patient_info_fyff, recipeDetail.getMethodTaking());
+                helper.setText(R.id.layout_patient_info_fyff, prescription.getMethodTaking());
 
                 break;
 
