@@ -80,7 +80,7 @@ public class RecordImageAdapter extends BaseQuickAdapter<ImageUIModel, StdpViewH
             helper.setVisible(R.id.item_add_record_image_iv_play, false);
         }
 
-        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getsmall_url().isEmpty() && !item.getsmall_url().startsWith(Api.HOST) ? true : false);
+        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getsmall_url().isEmpty() && !item.getsmall_url().startsWith(Api.HOST));
 
 
         helper.addOnClickListener(R.id.item_add_record_image_iv_del);
