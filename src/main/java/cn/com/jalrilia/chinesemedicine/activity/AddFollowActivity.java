@@ -204,13 +204,13 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event){
         if (event.type == StdpEvent.RECIPE2RECORD) {
-            int i = event.position;
-            if (i >= 0) {
+            int index = event.position;
+            if (index >= 0) {
                 if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                     mAddRecordRvCf.setVisibility(View.VISIBLE);
                 }
-                prescriptionModels.set(i, event.prescribes);
-                recipeAdapter.notifyItemChanged(i);
+                prescriptionModels.set(index, event.prescribes);
+                recipeAdapter.notifyItemChanged(index);
             }
         } else if (event.type == StdpEvent.SELECT2RECORD) {
             int size = prescriptionModels.size();

@@ -286,10 +286,10 @@ public class MedicinalActivity extends StdpActvity implements View.OnClickListen
         if (list != null && !list.isEmpty()) {
             // A chosen drug takes its row in the library, keeping its weight.
             for (StdpSection<DrugsModel> model : savedDrugs) {
-                int indexOf = list.indexOf(model);
-                if (indexOf >= 0) {
+                int index = list.indexOf(model);
+                if (index >= 0) {
                     model.t.setSelect(true);
-                    list.set(indexOf, model);
+                    list.set(index, model);
                 }
             }
             int itemCount = drugs.size();
