@@ -101,7 +101,7 @@ public class AuthTest extends AppTestBase {
 
     private static long photoCount(Activity a) {
         return ((cn.com.jalrilia.chinesemedicine.adapter.RecordImageAdapter) photos(a).getAdapter()).getData().stream()
-                .filter(m -> !m.getsmall_url().isEmpty()).count();
+                .filter(m -> !m.getSmall_url().isEmpty()).count();
     }
 
     /** Taps the add cell and answers the picker with the given images. */
@@ -285,6 +285,6 @@ public class AuthTest extends AppTestBase {
         Intent preview = shadowOf(info).getNextStartedActivity();
         assertEquals(PrewImageActivity.class.getName(), preview.getComponent().getClassName());
         ImageUIModel cert = (ImageUIModel) ((ArrayList<?>) preview.getSerializableExtra("image")).get(0);
-        assertEquals(Api.HOST + "/images/certificate1.png", cert.getoriginal_url());
+        assertEquals(Api.HOST + "/images/certificate1.png", cert.getOriginal_url());
     }
 }

@@ -167,7 +167,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         //添加图片
         furAdapter.setOnItemClickListener((adapter, view, position) -> {
             final ImageUIModel model = furList.get(position);
-            if (model.getsmall_url().isEmpty()) {
+            if (model.getSmall_url().isEmpty()) {
                 int max;
                 if (furList.contains(new ImageUIModel(""))) {
                     max = 3 - furList.size() + 1;
@@ -202,7 +202,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             } else {
                 mAddRecordIvPhClose.setVisibility(View.VISIBLE);
                 mAddRecordIvPh.setVisibility(View.VISIBLE);
-                GlideApp.with(this).load(model.getoriginal_url()).into(mAddRecordIvPh);
+                GlideApp.with(this).load(model.getOriginal_url()).into(mAddRecordIvPh);
             }
         });
         medicalAdapter.setOnItemClickListener((adapter, view, position) -> {
@@ -213,7 +213,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 max = 6 - medicalList.size();
             }
             final ImageUIModel model = medicalList.get(position);
-            if (model.getsmall_url().isEmpty()) {
+            if (model.getSmall_url().isEmpty()) {
                 if (max == 0) {
                     ToastUtils.showShort("最多选择6张照片");
                     return;
@@ -242,7 +242,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             } else {
                 mAddRecordIvPhClose.setVisibility(View.VISIBLE);
                 mAddRecordIvPh.setVisibility(View.VISIBLE);
-                GlideApp.with(this).load(model.getoriginal_url()).into(mAddRecordIvPh);
+                GlideApp.with(this).load(model.getOriginal_url()).into(mAddRecordIvPh);
             }
         });
 
@@ -459,7 +459,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             }
             if (video != null && !video.isEmpty()) {
                 ImageUIModel imageUIModel = video.get(0);
-                videoPath = imageUIModel.getvideo_url();
+                videoPath = imageUIModel.getVideo_url();
                 GlideApp.with(mAct).load(videoPath).into(mAddRecordIvVideo);
                 mAddRecordIvVideoPlay.setVisibility(View.VISIBLE);
                 mAddRecordTvVideoTime.setText(imageUIModel.getTitle());
@@ -906,23 +906,23 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
 
     private void uploadImage() {
         for (ImageUIModel furModel : furList) {
-            if (furModel.getId() <= 0 && !furModel.getsmall_url().isEmpty()) {
+            if (furModel.getId() <= 0 && !furModel.getSmall_url().isEmpty()) {
                 //需要上传
                 HttpParams httpParams = new HttpParams();
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "tongue");
-                httpParams.put("file", new File(furModel.getsmall_url()));
+                httpParams.put("file", new File(furModel.getSmall_url()));
                 uploadAttachment(httpParams);
             }
         }
 
         for (ImageUIModel mediaModel : medicalList) {
-            if (mediaModel.getId() <= 0 && !mediaModel.getsmall_url().isEmpty()) {
+            if (mediaModel.getId() <= 0 && !mediaModel.getSmall_url().isEmpty()) {
                 //需要上传
                 HttpParams httpParams = new HttpParams();
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "record");
-                httpParams.put("file", new File(mediaModel.getsmall_url()));
+                httpParams.put("file", new File(mediaModel.getSmall_url()));
                 uploadAttachment(httpParams);
             }
         }

@@ -127,7 +127,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
 
         adapter.setOnItemClickListener((adapter, view, i) -> {
             ImageUIModel imageUIModel = mDatas.get(i);
-            if (StringUtils.isEmpty(imageUIModel.getsmall_url())) {
+            if (StringUtils.isEmpty(imageUIModel.getSmall_url())) {
                 int max = 0;
                 if (mDatas.contains(new ImageUIModel(""))) {
                     max = 6 - mDatas.size() + 1;
@@ -564,13 +564,13 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
         imageObservable = null;
         for (int i = 0; i < mDatas.size(); i++) {
             ImageUIModel imageUIModel = mDatas.get(i);
-            if (imageUIModel.getoriginal_url().isEmpty()) {
+            if (imageUIModel.getOriginal_url().isEmpty()) {
                 continue;
             }
 
-            if (!imageUIModel.getoriginal_url().startsWith(Api.HOST)) {
+            if (!imageUIModel.getOriginal_url().startsWith(Api.HOST)) {
                 HttpParams httpParams = new HttpParams();
-                httpParams.put("file", new File(imageUIModel.getoriginal_url()));
+                httpParams.put("file", new File(imageUIModel.getOriginal_url()));
                 Observable<StdpResponse<HashMap<String, Object>>> uploadImgObser = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                 }, Api.POST_IMAGE, httpParams);
                 Observable<StdpResponse<HashMap<String, Object>>> nextImage = uploadImgObser
@@ -586,7 +586,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     imageObservable = imageObservable.mergeWith(nextImage);
                 }
             } else {
-                uploadImages.add(imageUIModel.getoriginal_url());
+                uploadImages.add(imageUIModel.getOriginal_url());
             }
         }
         // All images already on the server: nothing to upload, complete right away

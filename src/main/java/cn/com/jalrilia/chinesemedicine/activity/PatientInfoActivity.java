@@ -408,13 +408,13 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
                 for (int i = 0; i < imageUIModels.size(); i++) {
                     // An item with no video url is an image and contributes its original url.
                     // Otherwise its video url goes into the album.
-                    if (StringUtils.isEmpty(imageUIModels.get(i).getvideo_url())) {
-                        album.add(imageUIModels.get(i).getoriginal_url());
+                    if (StringUtils.isEmpty(imageUIModels.get(i).getVideo_url())) {
+                        album.add(imageUIModels.get(i).getOriginal_url());
                     } else {
                         // Only one hint is kept for the whole album, so with several videos the
                         // description of the last one is used.
                         videoHint = imageUIModels.get(i).getDescription();
-                        album.add(imageUIModels.get(i).getvideo_url());
+                        album.add(imageUIModels.get(i).getVideo_url());
                     }
                 }
                 RecordImageAdapter recordImageAdapter = new RecordImageAdapter(imageUIModels);

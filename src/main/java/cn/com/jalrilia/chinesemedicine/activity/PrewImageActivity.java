@@ -75,7 +75,7 @@ public class PrewImageActivity extends StdpActvity {
             view.setLayoutParams(params);
             mPreviewLlIndicator.addView(view);
             PhotoView image = new PhotoView(this);
-            GlideApp.with(mAct).load(images.get(i).getoriginal_url()).into(image);
+            GlideApp.with(mAct).load(images.get(i).getOriginal_url()).into(image);
             imgs.add(image);
         }
         // A single image needs no page dots; with no images there are no dots and the pager has no

@@ -55,23 +55,23 @@ public class RecordImageAdapter extends BaseQuickAdapter<ImageUIModel, StdpViewH
     @Override
     protected void convert(StdpViewHolder helper, ImageUIModel item) {
 
-        if (item.getsmall_url().isEmpty()) {
+        if (item.getSmall_url().isEmpty()) {
             helper.setVisible(R.id.item_add_record_image_iv_del, false);
             if (isAddIcon) {
 
-                ImageUtils.showImage(mContext, item.getsmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_add_iv);
+                ImageUtils.showImage(mContext, item.getSmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_add_iv);
             } else {
-                ImageUtils.showImage(mContext, item.getsmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_video);
+                ImageUtils.showImage(mContext, item.getSmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_video);
             }
 
 
         } else {
             helper.setVisible(R.id.item_add_record_image_iv_del, true);
-            ImageUtils.showImage(mContext, item.getsmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_video);
+            ImageUtils.showImage(mContext, item.getSmall_url(), (ImageView) helper.getView(R.id.item_add_record_image_iv_show), R.drawable.ic_record_video);
         }
 
-        if (item.getvideo_url() != null) {
-            if (item.getvideo_url().endsWith(".mp4")) {
+        if (item.getVideo_url() != null) {
+            if (item.getVideo_url().endsWith(".mp4")) {
                 helper.setVisible(R.id.item_add_record_image_iv_play, true);
             } else {
                 helper.setVisible(R.id.item_add_record_image_iv_play, false);
@@ -80,7 +80,7 @@ public class RecordImageAdapter extends BaseQuickAdapter<ImageUIModel, StdpViewH
             helper.setVisible(R.id.item_add_record_image_iv_play, false);
         }
 
-        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getsmall_url().isEmpty() && !item.getsmall_url().startsWith(Api.HOST));
+        helper.setVisible(R.id.item_add_record_image_iv_del, isAdd && !item.getSmall_url().isEmpty() && !item.getSmall_url().startsWith(Api.HOST));
 
 
         helper.addOnClickListener(R.id.item_add_record_image_iv_del);

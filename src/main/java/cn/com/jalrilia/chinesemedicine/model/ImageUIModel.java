@@ -26,15 +26,15 @@ public class ImageUIModel implements Serializable {
         return id;
     }
 
-    public String getsmall_url() {
+    public String getSmall_url() {
         return small_url;
     }
 
-    public String getoriginal_url() {
+    public String getOriginal_url() {
         return original_url;
     }
 
-    public String getvideo_url() {
+    public String getVideo_url() {
         return video_url;
     }
 
