@@ -22,7 +22,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
     private RelativeLayout mRecordMenuRLTitle;
     private RelativeLayout mRecordMenuRLContent;
     private TextView mRecordMenuTvHintTextView;
-    private TextView mRecordMenuEtContentEditText;
+    private TextView mRecordMenuTvContent;
     private TextView mRecordMenuTvResetTextView;
 
     public RecordMenuLayout(@NonNull Context context) {
@@ -51,7 +51,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
         mRecordMenuRLTitle = (RelativeLayout) findViewById(R.id.layout_record_menu_rl_title);
         mRecordMenuRLContent = (RelativeLayout) findViewById(R.id.layout_record_menu_rl_content);
         mRecordMenuTvHintTextView = (TextView) findViewById(R.id.layout_record_menu_tv_hint);
-        mRecordMenuEtContentEditText = (TextView) findViewById(R.id.layout_record_menu_et_content);
+        mRecordMenuTvContent = (TextView) findViewById(R.id.layout_record_menu_et_content);
         mRecordMenuTvResetTextView = (TextView) findViewById(R.id.layout_record_menu_tv_reset);
 
         mRecordMenuRLTitle.setOnClickListener(this);
@@ -64,11 +64,11 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
     }
 
     public String getContent() {
-        return mRecordMenuEtContentEditText.getText().toString();
+        return mRecordMenuTvContent.getText().toString();
     }
 
     public void setContent(String content) {
-        mRecordMenuEtContentEditText.setText(content);
+        mRecordMenuTvContent.setText(content);
     }
 
     /**
@@ -93,12 +93,12 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                 voiceDialog.setContent("");
                 voiceDialog.setCallBack(content -> {
                     setHint("编辑");
-                    mRecordMenuEtContentEditText.setText(content);
+                    mRecordMenuTvContent.setText(content);
                 });
                 voiceDialog.show();
                 break;
             case R.id.layout_record_menu_rl_content:
-                String content = mRecordMenuEtContentEditText.getText().toString();
+                String content = mRecordMenuTvContent.getText().toString();
                 // Empty content starts a voice entry; existing content opens the text dialog
                 // prefilled for editing.
                 if (StringUtils.isEmpty(content)) {
@@ -109,7 +109,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                     mVoiceDialog.setContent("");
                     mVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(text);
+                        mRecordMenuTvContent.setText(text);
                     });
                     mVoiceDialog.show();
                 } else {
@@ -120,7 +120,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                     mTextDialog.setContent(content);
                     mTextDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(text);
+                        mRecordMenuTvContent.setText(text);
                     });
                     mTextDialog.show();
                 }
@@ -138,7 +138,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                         setHint("编辑");
                         v.setTag("open");
                         mRecordMenuRLContent.setVisibility(VISIBLE);
-                        mRecordMenuEtContentEditText.setText(text);
+                        mRecordMenuTvContent.setText(text);
                     });
                     voiceDialog2.show();
                 } else {
