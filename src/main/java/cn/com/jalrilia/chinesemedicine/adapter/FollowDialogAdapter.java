@@ -102,9 +102,9 @@ public class FollowDialogAdapter extends BaseExpandableListAdapter {
 
         holder.mTvName.setText(StringUtils.formatStr(model.getName(), 10));
         if (isExpanded) {
-            holder.mItemPatientGroupIvRight.setImageResource(R.drawable.ic_arrow_down);
+            holder.mIvRight.setImageResource(R.drawable.ic_arrow_down);
         } else {
-            holder.mItemPatientGroupIvRight.setImageResource(R.drawable.arrow_right);
+            holder.mIvRight.setImageResource(R.drawable.arrow_right);
         }
 
         return convertView;
@@ -158,11 +158,11 @@ public class FollowDialogAdapter extends BaseExpandableListAdapter {
 
     static class GroupHolder {
         TextView mTvName;
-        ImageView mItemPatientGroupIvRight;
+        ImageView mIvRight;
 
         GroupHolder(View view) {
             mTvName = view.findViewById(R.id.item_dialog_select_follow_group_name);
-            mItemPatientGroupIvRight = view.findViewById(R.id.item_dialog_select_follow_group_right);
+            mIvRight = view.findViewById(R.id.item_dialog_select_follow_group_right);
             AutoUtils.auto(view);
         }
     }
