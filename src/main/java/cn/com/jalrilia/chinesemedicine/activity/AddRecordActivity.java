@@ -524,19 +524,19 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void refreshFurNum() {
-        int t = furList.size();
+        int count = furList.size();
         if (furList.contains(new ImageUIModel(""))) {
-            t -= 1;
+            count -= 1;
         }
-        mAddRecordTvFur.setText("舌像照片" + t + "/3");
+        mAddRecordTvFur.setText("舌像照片" + count + "/3");
     }
 
     private void refreshMedicalNum() {
-        int m = medicalList.size();
+        int count = medicalList.size();
         if (medicalList.contains(new ImageUIModel(""))) {
-            m -= 1;
+            count -= 1;
         }
-        mAddRecordTvMedical.setText("病历照片" + m + "/6");
+        mAddRecordTvMedical.setText("病历照片" + count + "/6");
     }
 
     @Override
