@@ -18,7 +18,6 @@ import cn.com.jalrilia.chinesemedicine.model.RecordUIModel;
 import cn.com.jalrilia.chinesemedicine.model.patient.PatientModel;
 import cn.com.jalrilia.chinesemedicine.model.prescription.PrescriptionModel;
 import cn.com.jalrilia.chinesemedicine.model.record.RecordModel;
-import cn.com.jalrilia.libray.utils.AutoUtils;
 import cn.com.jalrilia.libray.utils.StringUtils;
 import cn.com.jalrilia.libray.utils.ToastUtils;
 
@@ -81,7 +80,6 @@ public class PatientInfoFollowActivity extends StdpActvity {
         recordPreviewAdapter.setHeaderView(headerView);
         mLayoutPatientInfoRvContent.setLayoutManager(new LinearLayoutManager(this));
         mLayoutPatientInfoRvContent.setAdapter(recordPreviewAdapter);
-        AutoUtils.getDisplayTextSize(30);
         // Fills the header views, so it must run after initView has inflated them.
         handlePatient(patientModel);
        getRecord(recordId);
