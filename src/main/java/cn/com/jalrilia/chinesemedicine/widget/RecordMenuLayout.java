@@ -102,45 +102,45 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                 // Empty content starts a voice entry; existing content opens the text dialog
                 // prefilled for editing.
                 if (StringUtils.isEmpty(content)) {
-                    VoiceDialog mVoiceDialog = VoiceDialog.getInstance(mContext);
-                    if (mVoiceDialog.isShowing()) {
+                    VoiceDialog contentVoiceDialog = VoiceDialog.getInstance(mContext);
+                    if (contentVoiceDialog.isShowing()) {
                         return;
                     }
-                    mVoiceDialog.setContent("");
-                    mVoiceDialog.setCallBack(text -> {
+                    contentVoiceDialog.setContent("");
+                    contentVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
                         mRecordMenuTvContent.setText(text);
                     });
-                    mVoiceDialog.show();
+                    contentVoiceDialog.show();
                 } else {
-                    TextDialog mTextDialog = TextDialog.getInstance(mContext);
-                    if (mTextDialog.isShowing()) {
+                    TextDialog textDialog = TextDialog.getInstance(mContext);
+                    if (textDialog.isShowing()) {
                         return;
                     }
-                    mTextDialog.setContent(content);
-                    mTextDialog.setCallBack(text -> {
+                    textDialog.setContent(content);
+                    textDialog.setCallBack(text -> {
                         setHint("编辑");
                         mRecordMenuTvContent.setText(text);
                     });
-                    mTextDialog.show();
+                    textDialog.show();
                 }
                 break;
             case R.id.layout_record_menu_rl_title:
                 // The hint text works as the state flag: "填写" means nothing has been entered yet.
                 // Any result sets it to "编辑", so later taps only toggle.
                 if ("填写".equals(mRecordMenuTvHintTextView.getText().toString())) {
-                    VoiceDialog voiceDialog2 = VoiceDialog.getInstance(mContext);
-                    if (voiceDialog2.isShowing()) {
+                    VoiceDialog titleVoiceDialog = VoiceDialog.getInstance(mContext);
+                    if (titleVoiceDialog.isShowing()) {
                         return;
                     }
-                    voiceDialog2.setContent("");
-                    voiceDialog2.setCallBack(text -> {
+                    titleVoiceDialog.setContent("");
+                    titleVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
                         v.setTag("open");
                         mRecordMenuRLContent.setVisibility(VISIBLE);
                         mRecordMenuTvContent.setText(text);
                     });
-                    voiceDialog2.show();
+                    titleVoiceDialog.show();
                 } else {
                     // A null or "close" tag counts as closed, so the first tap opens the content.
                     if ("open".equals(v.getTag())) {
