@@ -88,7 +88,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                 .build());
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 4);
+            bundle.putInt("type", StdpEvent.RECORD2RECIPE);
             bundle.putInt("record_id", record_id);
             bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position));
@@ -106,7 +106,7 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
                                     .content("是否删除该处方")
                                     .positiveText("删除")
                                     .negativeText("取消")
-                                    .onPositive((dialog1, action) -> {
+                                    .onPositive((dialog, action) -> {
                                         String url = Api.DEL_RECORD_RECIPE
                                                 .replace("{id}", model.getId() +"")
                                                 .replace("{record_id}", mRecordModel.getId()+"");
@@ -203,16 +203,16 @@ public class AddFollowActivity extends StdpActvity implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event){
-        if (event.type == 5) {
-            int i = event.position;
-            if (i >= 0) {
+        if (event.type == StdpEvent.RECIPE2RECORD) {
+            int index = event.position;
+            if (index >= 0) {
                 if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                     mAddRecordRvCf.setVisibility(View.VISIBLE);
                 }
-                prescriptionModels.set(i, event.prescribes);
-                recipeAdapter.notifyItemChanged(i);
+                prescriptionModels.set(index, event.prescribes);
+                recipeAdapter.notifyItemChanged(index);
             }
-        } else if (event.type == 6) {
+        } else if (event.type == StdpEvent.SELECT2RECORD) {
             int size = prescriptionModels.size();
             if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                 mAddRecordRvCf.setVisibility(View.VISIBLE);

@@ -1,6 +1,5 @@
 package cn.com.jalrilia.chinesemedicine.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -109,7 +108,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     private PhotoView mAddRecordIvPh;
     private ImageView mAddRecordIvPhClose;
     private int record_id; //病历编辑的id
-    private Observable<StdpResponse<HashMap<String, Object>>> tObservable = null;
+    private Observable<StdpResponse<HashMap<String, Object>>> saveObservable = null;
     private List<Observable<StdpResponse<HashMap<String, Object>>>> observables = new ArrayList<>();
     private int patient_id; //添加病历从这个病人添加出来
     private RecordRecipeAdapter recipeAdapter;
@@ -136,12 +135,11 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         furAdapter = new RecordImageAdapter(furList);
         medicalAdapter = new RecordImageAdapter(medicalList);
         mAddRecordRvMedicalImages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        int disTance = (int) AutoUtils.getDisplayTextSize(30);
         mAddRecordRvMedicalImages.addItemDecoration(
-                new VerticalDividerItemDecoration.Builder(this).size(disTance).color(Color.TRANSPARENT).build());
+                new VerticalDividerItemDecoration.Builder(this).size(distance).color(Color.TRANSPARENT).build());
         mAddRecordRvFurImages.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mAddRecordRvFurImages.addItemDecoration(new VerticalDividerItemDecoration.Builder(this)
-                .size(disTance)
+                .size(distance)
                 .color(Color.TRANSPARENT)
                 .build());
         furAdapter.setMaxSelect(3);
@@ -169,7 +167,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         //添加图片
         furAdapter.setOnItemClickListener((adapter, view, position) -> {
             final ImageUIModel model = furList.get(position);
-            if (model.getsmall_url().isEmpty()) {
+            if (model.getSmall_url().isEmpty()) {
                 int max;
                 if (furList.contains(new ImageUIModel(""))) {
                     max = 3 - furList.size() + 1;
@@ -183,7 +181,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 Daguerre.with(this)
                         .spanCount(3)
                         .maxSelectable(max)
-                        .mimeType(1)
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE)
                         .setImageLoader(new ImageLoader() {
                             @Override
                             public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {
@@ -204,7 +202,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             } else {
                 mAddRecordIvPhClose.setVisibility(View.VISIBLE);
                 mAddRecordIvPh.setVisibility(View.VISIBLE);
-                GlideApp.with(this).load(model.getoriginal_url()).into(mAddRecordIvPh);
+                GlideApp.with(this).load(model.getOriginal_url()).into(mAddRecordIvPh);
             }
         });
         medicalAdapter.setOnItemClickListener((adapter, view, position) -> {
@@ -215,7 +213,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 max = 6 - medicalList.size();
             }
             final ImageUIModel model = medicalList.get(position);
-            if (model.getsmall_url().isEmpty()) {
+            if (model.getSmall_url().isEmpty()) {
                 if (max == 0) {
                     ToastUtils.showShort("最多选择6张照片");
                     return;
@@ -223,7 +221,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 Daguerre.with(this)
                         .spanCount(3)
                         .maxSelectable(max)
-                        .mimeType(1)
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE)
                         .setImageLoader(new ImageLoader() {
                             @Override
                             public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {
@@ -244,14 +242,14 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             } else {
                 mAddRecordIvPhClose.setVisibility(View.VISIBLE);
                 mAddRecordIvPh.setVisibility(View.VISIBLE);
-                GlideApp.with(this).load(model.getoriginal_url()).into(mAddRecordIvPh);
+                GlideApp.with(this).load(model.getOriginal_url()).into(mAddRecordIvPh);
             }
         });
 
         //处方点击、、、
         recipeAdapter.setOnItemClickListener((adapter, view, position) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 4); //添加是本地病历还是添加的病历
+            bundle.putInt("type", StdpEvent.RECORD2RECIPE); //添加是本地病历还是添加的病历
             bundle.putInt("record_id", record_id); //病历id
             bundle.putInt("position", position);
             bundle.putSerializable("model", prescriptionModels.get(position)); //处方详情
@@ -366,7 +364,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     //处理处方列表选择的接收事件
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceive(StdpEvent.PrescribeListEvent event) {
-        if (event.type == 5) {
+        if (event.type == StdpEvent.RECIPE2RECORD) {
             //选择数据
             int index = event.position;
             if (index >= 0) {
@@ -376,7 +374,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 prescriptionModels.set(index, event.prescribes);
                 recipeAdapter.notifyItemChanged(index);
             }
-        } else if (event.type == 6) {
+        } else if (event.type == StdpEvent.SELECT2RECORD) {
             int size = prescriptionModels.size();
             if (mAddRecordRvCf.getVisibility() != View.VISIBLE) {
                 mAddRecordRvCf.setVisibility(View.VISIBLE);
@@ -461,7 +459,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
             }
             if (video != null && !video.isEmpty()) {
                 ImageUIModel imageUIModel = video.get(0);
-                videoPath = imageUIModel.getvideo_url();
+                videoPath = imageUIModel.getVideo_url();
                 GlideApp.with(mAct).load(videoPath).into(mAddRecordIvVideo);
                 mAddRecordIvVideoPlay.setVisibility(View.VISIBLE);
                 mAddRecordTvVideoTime.setText(imageUIModel.getTitle());
@@ -526,19 +524,19 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void refreshFurNum() {
-        int t = furList.size();
+        int count = furList.size();
         if (furList.contains(new ImageUIModel(""))) {
-            t -= 1;
+            count -= 1;
         }
-        mAddRecordTvFur.setText("舌像照片" + t + "/3");
+        mAddRecordTvFur.setText("舌像照片" + count + "/3");
     }
 
     private void refreshMedicalNum() {
-        int m = medicalList.size();
+        int count = medicalList.size();
         if (medicalList.contains(new ImageUIModel(""))) {
-            m -= 1;
+            count -= 1;
         }
-        mAddRecordTvMedical.setText("病历照片" + m + "/6");
+        mAddRecordTvMedical.setText("病历照片" + count + "/6");
     }
 
     @Override
@@ -634,8 +632,8 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
     }
 
     private void compressVideo(String path) {
-        File file1 = new File(path);
-        if (file1.length() > 1024 * 1024 * 10) {
+        File file = new File(path);
+        if (file.length() > 1024 * 1024 * 10) {
             final MaterialDialog md = new MaterialDialog.Builder(mAct)
                     .canceledOnTouchOutside(false)
                     .negativeText("取消")
@@ -657,7 +655,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
                 public void onSuccess() {
                     md.dismiss();
                     LogUtils.d("结束：" + System.currentTimeMillis());
-                    GlideApp.with((Activity) mAct).load(videoPath).into(mAddRecordIvVideo);
+                    GlideApp.with(mAct).load(videoPath).into(mAddRecordIvVideo);
                     switchVideo(true);
                     mAddRecordTvVideoTime.setText(TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd")));
                 }
@@ -731,7 +729,7 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
         if (StringUtils.isEmpty(videoPath)) {
             Daguerre.with(this)
                     .spanCount(3)
-                    .mimeType(2)
+                    .mimeType(Daguerre.MIME_TYPE_VIDEO)
                     .setImageLoader(new ImageLoader() {
                         @Override
                         public void loadImage(Context context, ImageView imageView, String uri, boolean previewImages, boolean animate) {
@@ -811,18 +809,18 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
 
         if (record_id <= 0) {
             //添加
-            tObservable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+            saveObservable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                             },
                     Api.POST_CREATE_RECORD, httpParams);
         } else {
             //修改
             String url = Api.PUT_RECORD;
             url = url.replace("{id}", record_id + "");
-            tObservable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+            saveObservable = ServerApi.putData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
             }, url, httpParams);
         }
 
-        tObservable.flatMap(new Function<StdpResponse<HashMap<String, Object>>,
+        saveObservable.flatMap(new Function<StdpResponse<HashMap<String, Object>>,
                 Observable<StdpResponse<HashMap<String, Object>>>>() {
             @Override
             public Observable<StdpResponse<HashMap<String, Object>>> apply(StdpResponse<HashMap<String, Object>> stdpResponse) throws Exception {
@@ -908,35 +906,35 @@ public class AddRecordActivity extends StdpActvity implements View.OnClickListen
 
     private void uploadImage() {
         for (ImageUIModel furModel : furList) {
-            if (furModel.getId() <= 0 && !furModel.getsmall_url().isEmpty()) {
+            if (furModel.getId() <= 0 && !furModel.getSmall_url().isEmpty()) {
                 //需要上传
                 HttpParams httpParams = new HttpParams();
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "tongue");
-                httpParams.put("file", new File(furModel.getsmall_url()));
-                uploadImage2(httpParams);
+                httpParams.put("file", new File(furModel.getSmall_url()));
+                uploadAttachment(httpParams);
             }
         }
 
         for (ImageUIModel mediaModel : medicalList) {
-            if (mediaModel.getId() <= 0 && !mediaModel.getsmall_url().isEmpty()) {
+            if (mediaModel.getId() <= 0 && !mediaModel.getSmall_url().isEmpty()) {
                 //需要上传
                 HttpParams httpParams = new HttpParams();
                 httpParams.put("record_id", record_id);
                 httpParams.put("type", "record");
-                httpParams.put("file", new File(mediaModel.getsmall_url()));
-                uploadImage2(httpParams);
+                httpParams.put("file", new File(mediaModel.getSmall_url()));
+                uploadAttachment(httpParams);
             }
         }
     }
 
-    private void uploadImage2(HttpParams httpParams) {
-        Observable<StdpResponse<HashMap<String, Object>>> oI = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
+    private void uploadAttachment(HttpParams httpParams) {
+        Observable<StdpResponse<HashMap<String, Object>>> observable = ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, Object>>>() {
                         },
                 Api.POST_RECORD_ATTACHEMENT, httpParams)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        observables.add(oI);
+        observables.add(observable);
     }
 
     @Override

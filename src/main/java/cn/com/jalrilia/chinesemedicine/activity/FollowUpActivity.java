@@ -52,7 +52,7 @@ public class FollowUpActivity extends StdpActvity implements View.OnClickListene
         // returns from sending a follow-up.
         ServerApi.getData(new TypeToken<StdpResponse<HashMap<String,Integer>>>(){}, Api.GET_FOLLOW_STATISTICS, null)
                 .doOnSubscribe(disposable -> showLoading())
-                .map(response -> ((StdpResponse<HashMap<String,Integer>>)response).data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<HashMap<String,Integer>>() {
                     @Override
@@ -62,13 +62,13 @@ public class FollowUpActivity extends StdpActvity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onNext(HashMap<String,Integer> stdpResponse) {
-                        super.onNext(stdpResponse);
+                    public void onNext(HashMap<String,Integer> counts) {
+                        super.onNext(counts);
                         // A null map leaves both texts as the layout has them. A missing "send" or
                         // "received" key shows 0 instead of "null".
-                        if(stdpResponse!=null){
-                            Integer send = stdpResponse.get("send");
-                            Integer receive = stdpResponse.get("received");
+                        if(counts!=null){
+                            Integer send = counts.get("send");
+                            Integer receive = counts.get("received");
                             if(send==null){
                                 mFollowUpTvSend.setText("0");
                             }else {

@@ -83,10 +83,10 @@ public class SelectPrescribeActivity extends StdpActvity {
         record_id = getIntent().getIntExtra("record_id", 0);
         if (getIntent().getExtras() != null)
             prescriptionModels = (ArrayList<PrescriptionModel>) getIntent().getExtras().getSerializable("recipes");
-        selectAdapter.setOnItemClickListener((adapter, view12, position) -> {
+        selectAdapter.setOnItemClickListener((adapter, itemView, position) -> {
             PrescriptionModel prescriptionModel = mDatas.get(position);
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 2);
+            bundle.putInt("type", StdpEvent.SELECT2RECIPE);
             bundle.putSerializable("model", prescriptionModel);
             ActivityUtils.startActivity(bundle, AddPrescribeActivity.class);
         });
@@ -179,7 +179,7 @@ public class SelectPrescribeActivity extends StdpActvity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecive(StdpEvent.PrescribeListEvent event) {
-        if (event.type == 8) {
+        if (event.type == StdpEvent.RECIPE2SELECT) {
             int index = mDatas.indexOf(event.prescribes);
             if (index >= 0) {
                 mDatas.set(index, event.prescribes);
@@ -223,7 +223,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                     url = url.replace("{record_id}", record_id + "");
                     ServerApi.postData(new TypeToken<StdpResponse<HashMap<String, List<Integer>>>>() {},
                             url, params)
-                            .map(map -> map.data)
+                            .map(response -> response.data)
                             .doOnSubscribe(disposable -> showLoading())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeWith(new StdpObservable<HashMap<String, List<Integer>>>() {
@@ -234,17 +234,17 @@ public class SelectPrescribeActivity extends StdpActvity {
                                 }
 
                                 @Override
-                                public void onNext(HashMap<String, List<Integer>> stringStringHashMap) {
-                                    super.onNext(stringStringHashMap);
+                                public void onNext(HashMap<String, List<Integer>> result) {
+                                    super.onNext(result);
                                     LogUtils.d("onNext");
-                                    if (stringStringHashMap != null) {
-                                        List<Integer> ids = stringStringHashMap.get("id");
+                                    if (result != null) {
+                                        List<Integer> ids = result.get("id");
                                         for (int i = 0; i < ids.size(); i++) {
                                             recipes.get(i).setId(ids.get(i));
                                         }
                                         StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
                                         event.prescriptionModels = recipes;
-                                        event.type = 6;
+                                        event.type = StdpEvent.SELECT2RECORD;
                                         EventBus.getDefault().post(event);
                                     }
                                 }
@@ -265,7 +265,7 @@ public class SelectPrescribeActivity extends StdpActvity {
                 } else {
                     StdpEvent.PrescribeListEvent event = new StdpEvent.PrescribeListEvent();
                     event.prescriptionModels = recipes;
-                    event.type = 6;
+                    event.type = StdpEvent.SELECT2RECORD;
                     EventBus.getDefault().post(event);
                     ActivityUtils.finishActivity(mAct);
                 }

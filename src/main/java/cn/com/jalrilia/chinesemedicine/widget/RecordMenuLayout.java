@@ -22,7 +22,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
     private RelativeLayout mRecordMenuRLTitle;
     private RelativeLayout mRecordMenuRLContent;
     private TextView mRecordMenuTvHintTextView;
-    private TextView mRecordMenuEtContentEditText;
+    private TextView mRecordMenuTvContent;
     private TextView mRecordMenuTvResetTextView;
 
     public RecordMenuLayout(@NonNull Context context) {
@@ -37,7 +37,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
         super(context, attrs, defStyleAttr);
         mContext = context;
         TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.RecordMenuLayout);
-        String title = ta.getString(0);
+        String title = ta.getString(R.styleable.RecordMenuLayout_record_title);
         ta.recycle();
         // initView inflates the views, so it must run before the title is set.
         initView();
@@ -51,7 +51,7 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
         mRecordMenuRLTitle = (RelativeLayout) findViewById(R.id.layout_record_menu_rl_title);
         mRecordMenuRLContent = (RelativeLayout) findViewById(R.id.layout_record_menu_rl_content);
         mRecordMenuTvHintTextView = (TextView) findViewById(R.id.layout_record_menu_tv_hint);
-        mRecordMenuEtContentEditText = (TextView) findViewById(R.id.layout_record_menu_et_content);
+        mRecordMenuTvContent = (TextView) findViewById(R.id.layout_record_menu_et_content);
         mRecordMenuTvResetTextView = (TextView) findViewById(R.id.layout_record_menu_tv_reset);
 
         mRecordMenuRLTitle.setOnClickListener(this);
@@ -64,11 +64,11 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
     }
 
     public String getContent() {
-        return mRecordMenuEtContentEditText.getText().toString();
+        return mRecordMenuTvContent.getText().toString();
     }
 
     public void setContent(String content) {
-        mRecordMenuEtContentEditText.setText(content);
+        mRecordMenuTvContent.setText(content);
     }
 
     /**
@@ -93,54 +93,54 @@ public class RecordMenuLayout extends FrameLayout implements View.OnClickListene
                 voiceDialog.setContent("");
                 voiceDialog.setCallBack(content -> {
                     setHint("编辑");
-                    mRecordMenuEtContentEditText.setText(content);
+                    mRecordMenuTvContent.setText(content);
                 });
                 voiceDialog.show();
                 break;
             case R.id.layout_record_menu_rl_content:
-                String content = mRecordMenuEtContentEditText.getText().toString();
+                String content = mRecordMenuTvContent.getText().toString();
                 // Empty content starts a voice entry; existing content opens the text dialog
                 // prefilled for editing.
                 if (StringUtils.isEmpty(content)) {
-                    VoiceDialog mVoiceDialog = VoiceDialog.getInstance(mContext);
-                    if (mVoiceDialog.isShowing()) {
+                    VoiceDialog contentVoiceDialog = VoiceDialog.getInstance(mContext);
+                    if (contentVoiceDialog.isShowing()) {
                         return;
                     }
-                    mVoiceDialog.setContent("");
-                    mVoiceDialog.setCallBack(content1 -> {
+                    contentVoiceDialog.setContent("");
+                    contentVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(content1);
+                        mRecordMenuTvContent.setText(text);
                     });
-                    mVoiceDialog.show();
+                    contentVoiceDialog.show();
                 } else {
-                    TextDialog mTextDialog = TextDialog.getInstance(mContext);
-                    if (mTextDialog.isShowing()) {
+                    TextDialog textDialog = TextDialog.getInstance(mContext);
+                    if (textDialog.isShowing()) {
                         return;
                     }
-                    mTextDialog.setContent(content);
-                    mTextDialog.setCallBack(content2 -> {
+                    textDialog.setContent(content);
+                    textDialog.setCallBack(text -> {
                         setHint("编辑");
-                        mRecordMenuEtContentEditText.setText(content2);
+                        mRecordMenuTvContent.setText(text);
                     });
-                    mTextDialog.show();
+                    textDialog.show();
                 }
                 break;
             case R.id.layout_record_menu_rl_title:
                 // The hint text works as the state flag: "填写" means nothing has been entered yet.
                 // Any result sets it to "编辑", so later taps only toggle.
                 if ("填写".equals(mRecordMenuTvHintTextView.getText().toString())) {
-                    VoiceDialog voiceDialog2 = VoiceDialog.getInstance(mContext);
-                    if (voiceDialog2.isShowing()) {
+                    VoiceDialog titleVoiceDialog = VoiceDialog.getInstance(mContext);
+                    if (titleVoiceDialog.isShowing()) {
                         return;
                     }
-                    voiceDialog2.setContent("");
-                    voiceDialog2.setCallBack(content3 -> {
+                    titleVoiceDialog.setContent("");
+                    titleVoiceDialog.setCallBack(text -> {
                         setHint("编辑");
                         v.setTag("open");
                         mRecordMenuRLContent.setVisibility(VISIBLE);
-                        mRecordMenuEtContentEditText.setText(content3);
+                        mRecordMenuTvContent.setText(text);
                     });
-                    voiceDialog2.show();
+                    titleVoiceDialog.show();
                 } else {
                     // A null or "close" tag counts as closed, so the first tap opens the content.
                     if ("open".equals(v.getTag())) {
