@@ -46,7 +46,7 @@ import cn.com.jalrilia.chinesemedicine.activity.MyTeamActivity;
 import cn.com.jalrilia.chinesemedicine.activity.PatientInfoActivity;
 import cn.com.jalrilia.chinesemedicine.activity.TeamDetailActivity;
 import cn.com.jalrilia.chinesemedicine.activity.WebViewActivity;
-import cn.com.jalrilia.chinesemedicine.adapter.main.ConversationListAdapter2;
+import cn.com.jalrilia.chinesemedicine.adapter.main.PatientConversationListAdapter;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.rongim.message.HintMessage;
@@ -151,7 +151,7 @@ public class ChatTest extends AppTestBase {
     }
 
     private ListView conversationList() {
-        return find(main.get().getWindow().getDecorView(), ListView.class, l -> l.getAdapter() instanceof ConversationListAdapter2);
+        return find(main.get().getWindow().getDecorView(), ListView.class, l -> l.getAdapter() instanceof PatientConversationListAdapter);
     }
 
     private View patientTabDot() {

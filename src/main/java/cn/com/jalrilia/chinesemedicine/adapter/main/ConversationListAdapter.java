@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Each string is both the row name and the text the character avatar is built from. The row layout
- * is shared with ConversationListAdapter2.
+ * is shared with PatientConversationListAdapter.
  */
 public class ConversationListAdapter extends BaseQuickAdapter<String, ConversationListAdapter.ViewHolder> {
 

@@ -18,7 +18,7 @@ import cn.com.jalrilia.chinesemedicine.R;
 import cn.com.jalrilia.chinesemedicine.activity.AddPatientActivity;
 import cn.com.jalrilia.chinesemedicine.activity.AuthActivity;
 import cn.com.jalrilia.chinesemedicine.adapter.PatientTabFragmentAdapter;
-import cn.com.jalrilia.chinesemedicine.adapter.main.ConversationListAdapter2;
+import cn.com.jalrilia.chinesemedicine.adapter.main.PatientConversationListAdapter;
 import cn.com.jalrilia.chinesemedicine.base.BaseStdpFragment;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.widget.MJTabLayout;
@@ -212,7 +212,7 @@ public class PatientFragment extends BaseStdpFragment {
     private Fragment initConversationList() {
         io.rong.imkit.fragment.ConversationListFragment listFragment = new io.rong.imkit.fragment.ConversationListFragment();
         mConversationListFragment = listFragment;
-        listFragment.setAdapter(new ConversationListAdapter2(RongContext.getInstance()));
+        listFragment.setAdapter(new PatientConversationListAdapter(RongContext.getInstance()));
         Uri uri = Uri.parse("rong://" + _mActivity.getApplicationInfo().packageName).buildUpon()
                 .appendPath("conversationlist")
                 .appendQueryParameter(Conversation.ConversationType.PRIVATE.getName(), "false") //私聊会话不聚合显示

@@ -20,10 +20,10 @@ import io.rong.imkit.model.UIConversation;
  * Rong IM conversation list that reuses the patient message row. Each row's ViewHolder rides in
  * the view tag.
  */
-public class ConversationListAdapter2 extends io.rong.imkit.widget.adapter.ConversationListAdapter {
+public class PatientConversationListAdapter extends io.rong.imkit.widget.adapter.ConversationListAdapter {
 
 
-    public ConversationListAdapter2(Context context) {
+    public PatientConversationListAdapter(Context context) {
         super(context);
     }
 
@@ -78,7 +78,6 @@ public class ConversationListAdapter2 extends io.rong.imkit.widget.adapter.Conve
             diagnose = (TextView) view.findViewById(R.id.item_patient_message_list_diagnose);
             name = (TextView) view.findViewById(R.id.item_patient_message_list_name);
             head = (CharAvatarView) view.findViewById(R.id.item_patient_message_list_head);
-            diagnose = (TextView) view.findViewById(R.id.item_patient_message_list_diagnose);
             time = (TextView) view.findViewById(R.id.item_patient_message_list_time);
             msg = (TextView) view.findViewById(R.id.item_patient_message_list_msg);
         }
