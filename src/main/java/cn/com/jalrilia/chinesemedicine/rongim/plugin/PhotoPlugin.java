@@ -100,10 +100,10 @@ public class PhotoPlugin implements IPluginModule {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only picker results with RESULT_OK are handled; a cancelled picker sends nothing.
-        if (i == 101 && i1 == Activity.RESULT_OK) {
-            ArrayList<String> cameraPicture = Daguerre.obtainResultSet(intent);
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+            ArrayList<String> cameraPicture = Daguerre.obtainResultSet(data);
             // onSuccess runs once for each compressed file, so every picked image becomes a
             // separate message; files under the ignoreBy threshold are passed through
             // uncompressed.
