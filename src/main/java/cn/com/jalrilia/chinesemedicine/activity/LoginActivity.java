@@ -244,7 +244,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                                 public void onNext(StdpResponse bean) {
                                       if(bean!=null){
                                           ToastUtils.showShort(bean.message);
-                                          if(bean.code==10000){
+                                          if(bean.code==Api.OK){
                                               //开始倒计时
                                               mObservable.subscribe(mObserver);
                                           }

@@ -68,7 +68,7 @@ public class SettingActivity extends StdpActvity implements View.OnClickListener
                             .setUrl(Api.GET_VERSION)
                             .setParser(s -> {
                                 StdpResponse<VersionModel> response = new Gson().fromJson(s, new TypeToken<StdpResponse<VersionModel>>() {}.getType());
-                                if(response.code == 10000){
+                                if(response.code == Api.OK){
                                     return response.data.getUpdateInfo();
                                 }else{
                                     ToastUtils.showShort(response.message);

@@ -99,7 +99,7 @@ public class SplashActivity extends StdpActvity{
                         .setParser(s -> {
                             try{
                                 StdpResponse<VersionModel> response = new Gson().fromJson(s, new TypeToken<StdpResponse<VersionModel>>() {}.getType());
-                                if(response.code == 10000){
+                                if(response.code == Api.OK){
                                     return response.data.getUpdateInfo();
                                 }else{
                                     ToastUtils.showShort(response.message);

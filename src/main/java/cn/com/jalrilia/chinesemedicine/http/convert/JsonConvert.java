@@ -1,5 +1,6 @@
 package cn.com.jalrilia.chinesemedicine.http.convert;
 
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.exception.StdpException;
 import cn.com.jalrilia.chinesemedicine.http.model.SimpleResponse;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
@@ -111,7 +112,7 @@ public class JsonConvert<T> implements Converter<T> {
             if (typeArgument == Void.class) {                         //无数据类型,表示没有data数据的情况（以 void 为泛型参数时）
                 SimpleResponse simpleResponse = Convert.fromJson(jsonReader, SimpleResponse.class);
                 response.close();
-                if (simpleResponse.code != 10000) {
+                if (simpleResponse.code != Api.OK) {
                     throw new StdpException(simpleResponse.message, simpleResponse.code);
                 }
                 return (T) simpleResponse.toLzyResponse();
@@ -121,7 +122,7 @@ public class JsonConvert<T> implements Converter<T> {
                 int code = lzyResponse.code;
                 // Any code other than 10000 is thrown with the server message.
                 // StdpObservable.onError then handles 40100 and 40400.
-                if (code != 10000) {
+                if (code != Api.OK) {
                     //直接将服务端的错误信息抛出
                     throw new StdpException(lzyResponse.message, code);
                 }

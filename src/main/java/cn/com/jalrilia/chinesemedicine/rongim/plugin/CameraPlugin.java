@@ -190,7 +190,7 @@ public class CameraPlugin implements IPluginModule {
                         Log.i("融云连接", "onNext");
                         // Any code other than 10000 shows the server's message. Network errors are
                         // only logged.
-                        if (response.code != 10000) {
+                        if (response.code != Api.OK) {
                             ToastUtils.showShort(response.message);
                         }
                     }

@@ -96,7 +96,7 @@ public class InterrogationPlugin implements IPluginModule {
                     public void onNext(StdpResponse stdpResponse) {
                         super.onNext(stdpResponse);
                         // The hint is posted into the chat only when the server returns 10000.
-                        if (stdpResponse.code == 10000) {
+                        if (stdpResponse.code == Api.OK) {
                             sendHint();
                         }
                     }

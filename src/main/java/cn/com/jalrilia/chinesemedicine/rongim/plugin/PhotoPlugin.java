@@ -188,7 +188,7 @@ public class PhotoPlugin implements IPluginModule {
                     public void onNext(StdpResponse stdpResponse) {
                         // 10000 means success; any other code shows the server's message. Network
                         // errors are ignored.
-                        if (stdpResponse.code != 10000) {
+                        if (stdpResponse.code != Api.OK) {
                             ToastUtils.showShort(stdpResponse.message);
                         }
                     }

@@ -127,7 +127,7 @@ public class ScalePlugin implements IPluginModule {
                     public void onNext(StdpResponse stdpResponse) {
                         super.onNext(stdpResponse);
                         // The hint is sent only on code 10000.
-                        if (stdpResponse.code == 10000) {
+                        if (stdpResponse.code == Api.OK) {
                             sendHint(str);
                         }
                     }
