@@ -127,7 +127,7 @@ public interface Api {
     int TOKEN_FAILED = 40100;//Token验证失败
     int EMPTY_DATA = 40000;//数据为空
     int ERROR_PARAM = 42200;//参数错误
-    int EMPTY_DATA3 = 40400;//数据为空
+    int NOT_FOUND = 40400;//数据为空
     int AUTH_ERROR = 42900;
 
     String KEFU_ID = "KEFU_ID_PLACEHOLDER";

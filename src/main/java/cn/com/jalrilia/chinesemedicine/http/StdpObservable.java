@@ -3,6 +3,7 @@ package cn.com.jalrilia.chinesemedicine.http;
 import cn.com.jalrilia.chinesemedicine.activity.LoginActivity;
 import cn.com.jalrilia.chinesemedicine.activity.MainActivity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
+import cn.com.jalrilia.chinesemedicine.constant.Api;
 import cn.com.jalrilia.chinesemedicine.http.exception.StdpException;
 import cn.com.jalrilia.chinesemedicine.http.model.StdpResponse;
 import cn.com.jalrilia.chinesemedicine.utils.SPUtils;
@@ -58,7 +59,7 @@ public class StdpObservable<T> implements Observer<T> {
         // Other throwables, such as network failures, are only printed.
         if (e instanceof StdpException) {
             StdpException exception = (StdpException) e;
-            if (exception.code == 40100) {
+            if (exception.code == Api.TOKEN_FAILED) {
                 // Stored token, in-memory token and user are cleared before login opens. Later
                 // subscriptions then end early in onSubscribe.
                 SPUtils.init(Utils.getApp(), "user").remove("api_token");
@@ -68,7 +69,7 @@ public class StdpObservable<T> implements Observer<T> {
                 ToastUtils.showShort("您的账号已在其他手机登录, 请重新登录");
                 ActivityUtils.finishToActivity(MainActivity.class, true);
                 ActivityUtils.startActivity(LoginActivity.class);
-            } else if (exception.code == 40400) {
+            } else if (exception.code == Api.NOT_FOUND) {
                 // Passing null lets a subclass treat 40400 as empty data. The base onNext ignores
                 // it because null is not a StdpResponse.
                 onNext(null);
