@@ -1,5 +1,6 @@
 package cn.com.jalrilia.chinesemedicine.rongim.plugin;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,10 +54,9 @@ public class CameraPlugin implements IPluginModule {
     private Conversation.ConversationType conversationType;
     private String targetId;
     /**
-     * Despite the name, this is the File the camera writes into. The Uri passed to the camera is
-     * derived from it.
+     * The File the camera writes into. The Uri passed to the camera is derived from it.
      */
-    private File outPutUri;
+    private File outputFile;
 
     @Override
     public Drawable obtainDrawable(Context context) {
@@ -81,8 +81,8 @@ public class CameraPlugin implements IPluginModule {
         if (!fileDir.exists()) {
             fileDir.mkdirs();
         }
-        outPutUri = new File(fileDir, System.currentTimeMillis() + ".jpg");
-        Uri uri = IntentUtils.getUriForFile(mContext, outPutUri);
+        outputFile = new File(fileDir, System.currentTimeMillis() + ".jpg");
+        Uri uri = IntentUtils.getUriForFile(mContext, outputFile);
         Intent intent = IntentUtils.getCaptureIntent(uri);
         // Request code 100 must match the check in onActivityResult, or the photo is never sent.
         extension.startActivityForPluginResult(intent, 100, this);
@@ -91,12 +91,12 @@ public class CameraPlugin implements IPluginModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.e("融云连接", "onActivityResult" + requestCode + "  " + resultCode);
-        // -1 is Activity.RESULT_OK. A cancelled capture or any other request code is ignored.
-        if (requestCode == 100 && resultCode == -1) {
+        // A cancelled capture or any other request code is ignored.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // With Luban, ignoreBy(500) skips compression for images under 500 KB, which are
             // passed through as they are.
             Luban.with(mContext)
-                    .load(outPutUri)
+                    .load(outputFile)
                     .ignoreBy(500)
                     .setCompressListener(new OnCompressListener() {
                         @Override
