@@ -139,7 +139,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     return;
                 }
                 Daguerre.with(mAct).maxSelectable(max)
-                        .mimeType(1).setImageLoader(new ImageLoader() {
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
                     public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
                         GlideApp.with(context).load(s).into(imageView);
@@ -388,7 +388,7 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
         switch (id) {
             case R.id.auth_iv_head:
                 Daguerre.with(mAct).maxSelectable(1)
-                        .mimeType(1).setImageLoader(new ImageLoader() {
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
                     public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
                         GlideApp.with(context).load(s).into(imageView);

@@ -78,7 +78,7 @@ public class PhotoPlugin implements IPluginModule {
             // Request code 101 must match the check in onActivityResult; maxSelectable caps the
             // picker at six images.
             extension.startActivityForPluginResult(Daguerre.with(currentFragment.getActivity())
-                    .mimeType(1)
+                    .mimeType(Daguerre.MIME_TYPE_IMAGE)
                     .setImageLoader(new ImageLoader() {
                         @Override
                         public void loadImage(Context context, ImageView imageView, String url, boolean inPreview, boolean inAlbum) {
