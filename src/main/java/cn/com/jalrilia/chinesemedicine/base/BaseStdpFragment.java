@@ -59,7 +59,7 @@ public abstract class BaseStdpFragment extends SupportFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Runs before inflation, so findViewById returns nothing useful yet.
-        onBeforeAfter();
+        onBeforeView();
         mRootView = inflater.inflate(getLayoutId(), container, false);
         // Toolbar views are optional. They stay null when the layout lacks them, and the null
         // checks below rely on that.
@@ -80,7 +80,7 @@ public abstract class BaseStdpFragment extends SupportFragment {
 
     protected abstract int getLayoutId();
     protected abstract void initView();
-    protected abstract void onBeforeAfter();
+    protected abstract void onBeforeView();
     protected abstract void onAfterView();
     protected abstract String setTitle();
 

@@ -38,7 +38,7 @@ public class ConversationListFragment extends BaseStdpFragment {
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
         for (int i = 0; i < 10; i++) {
             datas.add("名字" + i);
         }

@@ -88,7 +88,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
         items = new ArrayList<>();
         items.add(new IndexItem("处方管理", "管理自己的常用处方", R.drawable.ic_index_prescription));
         items.add(new IndexItem("问诊单模板", "中医问诊“十问歌”", R.drawable.ic_index_inquiry));

@@ -390,7 +390,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
 
     }
 }

@@ -247,7 +247,7 @@ public class PatientFragment extends BaseStdpFragment {
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
 
     }
 

@@ -81,7 +81,7 @@ public class PatientGroupFragment extends BaseStdpFragment {
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
 
         // The adapter keeps this same list, so mData is changed in place and then notified, never
         // replaced.

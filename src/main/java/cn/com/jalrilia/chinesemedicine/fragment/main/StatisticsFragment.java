@@ -53,7 +53,7 @@ public class StatisticsFragment extends BaseStdpFragment implements View.OnClick
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
 
     }
 
