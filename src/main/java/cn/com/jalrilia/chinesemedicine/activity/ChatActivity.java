@@ -115,7 +115,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
                             patient_model =t;
                             if(!patient_model.isCan_subsequent()){
                                 ToastUtils.showShort("本次问诊已结束，无法进行回话");
-                                ((ChatFragment) getSupportFragmentManager().findFragmentById(R.id.conversation)).hindExtension();
+                                ((ChatFragment) getSupportFragmentManager().findFragmentById(R.id.conversation)).hideExtension();
                             }else {
                                 mRightIv.setText("添加病历");
                                 mRightIv.setOnClickListener(v -> {

@@ -15,7 +15,7 @@ public class ChatFragment extends ConversationFragment {
     /**
      * 隐藏底部聊天跟扩展栏
      */
-    public void hindExtension() {
+    public void hideExtension() {
         getView().findViewById(R.id.rc_extension).setVisibility(View.GONE);
     }
 
