@@ -21,8 +21,7 @@ public class ChatFragment extends ConversationFragment {
 
     @Override
     public MessageListAdapter onResolveAdapter(Context mContext) {
-        ConversationAdapterEx ex = new ConversationAdapterEx(mContext);
-        return ex;
+        return new ConversationAdapterEx(mContext);
     }
 
     @Override
