@@ -425,9 +425,8 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     checkIndex = 0;
                 }
                 new MaterialDialog.Builder(this).title("职称").items(titleArr)
-                        .itemsCallbackSingleChoice(checkIndex, (dialog, view1, i, text) -> {
-                            CharSequence charSequence = text.toString();
-                            mAuthMlTitle.setValue(charSequence.toString());
+                        .itemsCallbackSingleChoice(checkIndex, (dialog, itemView, which, text) -> {
+                            mAuthMlTitle.setValue(text.toString());
                             return true;
                         })
                         .negativeText("取消").positiveText("确定").show();

@@ -184,7 +184,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
                             if(questionModels.size()>0){
                                 mLayoutChatOpen.setVisibility(View.VISIBLE);
                                 mLayoutChatOpen.setText("收起问诊单");
-                                mLayoutChatOpen.setOnClickListener((s)->{
+                                mLayoutChatOpen.setOnClickListener((v)->{
                                     if("收起问诊单".equalsIgnoreCase(mLayoutChatOpen.getText().toString())){
                                         findViewById(R.id.chat_rv_questions).setVisibility(View.GONE);
                                         mLayoutChatOpen.setText("展开问诊单");

@@ -72,7 +72,7 @@ public class MyInfoActivity extends StdpActvity {
         adapter.setAdd(false);
         mMyInfoRvPhotos.setAdapter(adapter);
         //调转到预览
-        adapter.setOnItemClickListener((adapter1, view, position) -> {
+        adapter.setOnItemClickListener((quickAdapter, view, position) -> {
             Bundle bundle = new Bundle();
             // This works on a copy so that removing the placeholder does not change the list the
             // adapter is showing.

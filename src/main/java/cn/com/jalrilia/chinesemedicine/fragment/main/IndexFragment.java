@@ -146,7 +146,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
         });
         mIndexBanner.setIndicatorVisible(true);
         mIndexRvList.setAdapter(indexAdapter);
-        indexAdapter.setOnItemClickListener((adapter, view1, position) -> {
+        indexAdapter.setOnItemClickListener((adapter, itemView, position) -> {
             switch (position) {
                 case 0://处方管理
                     startActivity(PrescribeActivity.class);
