@@ -180,7 +180,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
             case R.id.index_iv_all_patient:
                 //切换到患者
                 if (_mActivity instanceof MainActivity) {
-                    ((MainActivity) _mActivity).switchPos(1);
+                    ((MainActivity) _mActivity).switchPos(MainActivity.POS_PATIENT);
                 }
                 break;
         }
