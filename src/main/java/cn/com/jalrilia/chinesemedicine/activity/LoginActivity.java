@@ -295,7 +295,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
         ServerApi.getData(new TypeToken<StdpResponse<DoctorModel>>(){}, Api.GET_DOCTOR,null)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> showLoading())
-                .map(tagModelStdpResponse -> tagModelStdpResponse.data)
+                .map(response -> response.data)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new StdpObservable<DoctorModel>() {
                     @Override
@@ -305,13 +305,13 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onNext(DoctorModel tagModels) {
-                        super.onNext(tagModels);
-                        StdpApplication.doctorModel=tagModels;
-                        MobclickAgent.onProfileSignIn(tagModels.getId()+"");//友盟统计登录账号
-                        if(!StringUtils.isEmpty(tagModels.getRong_token())){
+                    public void onNext(DoctorModel doctorModel) {
+                        super.onNext(doctorModel);
+                        StdpApplication.doctorModel=doctorModel;
+                        MobclickAgent.onProfileSignIn(doctorModel.getId()+"");//友盟统计登录账号
+                        if(!StringUtils.isEmpty(doctorModel.getRong_token())){
                            Log.e("融云连接","token received");
-                           RongIM.connect(tagModels.getRong_token(), new RongIMClient.ConnectCallback() {
+                           RongIM.connect(doctorModel.getRong_token(), new RongIMClient.ConnectCallback() {
                                @Override
                                public void onTokenIncorrect() {
                                    LogUtils.i(":");
@@ -320,7 +320,7 @@ public class LoginActivity extends StdpActvity implements View.OnClickListener {
                                @Override
                                public void onSuccess(String s) {
                                    LogUtils.i("连接成功:"+s);
-                                   RongIM.getInstance().setCurrentUserInfo(new UserInfo("user_"+tagModels.getId(),tagModels.getName(), StringUtils.isEmpty(tagModels.getAvatar()) ? null : Uri.parse(tagModels.getAvatar())));
+                                   RongIM.getInstance().setCurrentUserInfo(new UserInfo("user_"+doctorModel.getId(),doctorModel.getName(), StringUtils.isEmpty(doctorModel.getAvatar()) ? null : Uri.parse(doctorModel.getAvatar())));
                                }
 
                                @Override

@@ -163,11 +163,11 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void onNext(DoctorModel s) {
-                        super.onNext(s);
+                    public void onNext(DoctorModel doctorModel) {
+                        super.onNext(doctorModel);
                         // Stored app-wide first, because handleResponse reads the model back from
                         // StdpApplication, not from the argument.
-                        StdpApplication.doctorModel = s;
+                        StdpApplication.doctorModel = doctorModel;
                         handleResponse();
                     }
 
