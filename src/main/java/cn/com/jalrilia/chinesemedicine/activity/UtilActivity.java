@@ -29,9 +29,9 @@ public class UtilActivity extends StdpActvity implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        mUtilVZiping = (View) findViewById(R.id.util_v_ziping);
-        mUtilVChufang = (View) findViewById(R.id.util_v_chufang);
-        mUtilVRecord = (View) findViewById(R.id.util_v_record);
+        mUtilVZiping = findViewById(R.id.util_v_ziping);
+        mUtilVChufang = findViewById(R.id.util_v_chufang);
+        mUtilVRecord = findViewById(R.id.util_v_record);
         mUtilVChufang.setOnClickListener(this);
         mUtilVZiping.setOnClickListener(this);
         mUtilVRecord.setOnClickListener(this);
