@@ -26,7 +26,7 @@ public class HintItemProvider extends IContainerItemProvider.MessageProvider<Hin
     }
 
     @Override
-    public void bindView(View view, int i, HintMessage hintMessage, UIMessage uiMessage) {
+    public void bindView(View view, int position, HintMessage hintMessage, UIMessage uiMessage) {
         // This relies on newView having stored a ViewHolder as the tag. A view that did not come
         // from newView would fail this cast.
         HintItemProvider.ViewHolder viewHolder = (HintItemProvider.ViewHolder) view.getTag();
@@ -39,7 +39,7 @@ public class HintItemProvider extends IContainerItemProvider.MessageProvider<Hin
     }
 
     @Override
-    public void onItemClick(View view, int i, HintMessage hintMessage, UIMessage uiMessage) {
+    public void onItemClick(View view, int position, HintMessage hintMessage, UIMessage uiMessage) {
 
     }
 

@@ -140,7 +140,7 @@ public class CameraPlugin implements IPluginModule {
                                 }
 
                                 @Override
-                                public void onProgress(Message message, int i) {
+                                public void onProgress(Message message, int progress) {
 
                                 }
                             });

@@ -144,7 +144,7 @@ public class PhotoPlugin implements IPluginModule {
                                 }
 
                                 @Override
-                                public void onProgress(Message message, int i) {
+                                public void onProgress(Message message, int progress) {
                                 }
                             });
                         }
