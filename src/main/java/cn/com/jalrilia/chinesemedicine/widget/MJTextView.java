@@ -52,33 +52,31 @@ public class MJTextView extends AppCompatTextView {
 
     public MJTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The numeric indexes below are positions in R.styleable.MJTextView and must follow that
-        // array's order.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.MJTextView, 0, 0);
 
-        solidColor = typedArray.getColor(10, 0);
-        strokeColor = typedArray.getColor(12, 0);
+        solidColor = typedArray.getColor(R.styleable.MJTextView_mj_solidColor, 0);
+        strokeColor = typedArray.getColor(R.styleable.MJTextView_mj_strokeColor, 0);
 
-        solidTouchColor = typedArray.getColor(11, 0);
-        strokeTouchColor = typedArray.getColor(13, 0);
+        solidTouchColor = typedArray.getColor(R.styleable.MJTextView_mj_solidTouchColor, 0);
+        strokeTouchColor = typedArray.getColor(R.styleable.MJTextView_mj_strokeTouchColor, 0);
 
-        textTouchColor = typedArray.getColor(15, 0);
+        textTouchColor = typedArray.getColor(R.styleable.MJTextView_mj_textTouchColor, 0);
         textColor = getCurrentTextColor();
 
-        strokeWidth = typedArray.getInteger(14, 0);
-        mDrawable = typedArray.getDrawable(2);
-        mScaleWidth = typedArray.getInteger(5, 20);
-        mScaleHeight = typedArray.getInteger(3, 20);
-        mDrawablPading = typedArray.getInteger(4, 0);
-        mPosition = typedArray.getInt(7, 0);
-        radius = typedArray.getDimension(8, 0);
-        topLeftRadius = typedArray.getDimension(16, 0);
-        isCenter = typedArray.getBoolean(6, true);
-        topRightRadius = typedArray.getDimension(17, 0);
-        bottomLeftRadius = typedArray.getDimension(0, 0);
-        bottomRightRadius = typedArray.getDimension(1, 0);
-        shapeTpe = typedArray.getInt(9, 0);
+        strokeWidth = typedArray.getInteger(R.styleable.MJTextView_mj_strokeWidth, 0);
+        mDrawable = typedArray.getDrawable(R.styleable.MJTextView_mj_drawable);
+        mScaleWidth = typedArray.getInteger(R.styleable.MJTextView_mj_drawableWidth, 20);
+        mScaleHeight = typedArray.getInteger(R.styleable.MJTextView_mj_drawableHeight, 20);
+        mDrawablPading = typedArray.getInteger(R.styleable.MJTextView_mj_drawablePadding, 0);
+        mPosition = typedArray.getInt(R.styleable.MJTextView_mj_position, 0);
+        radius = typedArray.getDimension(R.styleable.MJTextView_mj_radius, 0);
+        topLeftRadius = typedArray.getDimension(R.styleable.MJTextView_mj_topLeftRadius, 0);
+        isCenter = typedArray.getBoolean(R.styleable.MJTextView_mj_isCenter, true);
+        topRightRadius = typedArray.getDimension(R.styleable.MJTextView_mj_topRightRadius, 0);
+        bottomLeftRadius = typedArray.getDimension(R.styleable.MJTextView_mj_bottomLeftRadius, 0);
+        bottomRightRadius = typedArray.getDimension(R.styleable.MJTextView_mj_bottomRightRadius, 0);
+        shapeTpe = typedArray.getInt(R.styleable.MJTextView_mj_shapeType, 0);
         typedArray.recycle();
 
         // Sizes are passed through AutoUtils.getDisplayTextSize and truncated to whole pixels, so

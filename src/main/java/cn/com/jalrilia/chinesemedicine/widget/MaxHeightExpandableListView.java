@@ -34,7 +34,7 @@ public class MaxHeightExpandableListView extends ExpandableListView {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxHeightExpandableListView);
             // An unset attribute defaults to Integer.MAX_VALUE, which never beats a real spec
             // size.
-            float aFloat = a.getDimension(0, Integer.MAX_VALUE);
+            float aFloat = a.getDimension(R.styleable.MaxHeightExpandableListView_maxListHeight, Integer.MAX_VALUE);
             maxHeight = (int) AutoUtils.getDisplayTextSize(aFloat);
             a.recycle();
         } else {

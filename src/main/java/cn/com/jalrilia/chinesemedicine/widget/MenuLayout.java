@@ -40,8 +40,8 @@ public class MenuLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         mContext = context;
         TypedArray ta = mContext.obtainStyledAttributes(attrs, R.styleable.MenuLayout);
-        title = ta.getString(0);
-        value = ta.getString(1);
+        title = ta.getString(R.styleable.MenuLayout_menu_title);
+        value = ta.getString(R.styleable.MenuLayout_menu_value);
         ta.recycle();
         initView();
 
