@@ -103,12 +103,12 @@ public class PhotoPlugin implements IPluginModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only picker results with RESULT_OK are handled; a cancelled picker sends nothing.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            ArrayList<String> cameraPicture = Daguerre.obtainResultSet(data);
+            ArrayList<String> pickedImages = Daguerre.obtainResultSet(data);
             // onSuccess runs once for each compressed file, so every picked image becomes a
             // separate message; files under the ignoreBy threshold are passed through
             // uncompressed.
             Luban.with(mContext)
-                    .load(cameraPicture)                                   // 传人要压缩的图片列表
+                    .load(pickedImages)                                   // 传人要压缩的图片列表
                     .ignoreBy(500)                                  // 忽略不压缩图片的大小
                     .setCompressListener(new OnCompressListener() { //设置回调
                         @Override
