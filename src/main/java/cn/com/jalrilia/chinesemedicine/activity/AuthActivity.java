@@ -141,18 +141,18 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 Daguerre.with(mAct).maxSelectable(max)
                         .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
-                    public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadPreviewImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadPreviewImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadAlbumImage(Context context, ImageView imageView, String s) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadAlbumImage(Context context, ImageView imageView, String url) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
                 }).launch(2);
             } else {
@@ -390,18 +390,18 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                 Daguerre.with(mAct).maxSelectable(1)
                         .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
-                    public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadPreviewImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadPreviewImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadAlbumImage(Context context, ImageView imageView, String s) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadAlbumImage(Context context, ImageView imageView, String url) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
                 }).launch(1);
                 break;
