@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * 自定义消息    提示消息
  */
-@MessageTag(value = "app:hint", flag = 3)
+@MessageTag(value = "app:hint", flag = MessageTag.ISCOUNTED | MessageTag.ISPERSISTED)
 public class HintMessage extends MessageContent {
 
     private String content;
