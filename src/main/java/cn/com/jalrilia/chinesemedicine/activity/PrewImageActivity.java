@@ -29,7 +29,7 @@ public class PrewImageActivity extends StdpActvity {
     private LinearLayout mPreviewLlIndicator;
     private Drawable selectDrawable;
     private Drawable normalDrawable;
-    private android.widget.ImageView mPrescribeIvBack;
+    private ImageView mPrescribeIvBack;
 
     @Override
     protected String setTitle() {
