@@ -204,7 +204,7 @@ public abstract class BaseStdpFragment extends SupportFragment {
                     .content("此功能需认证方可使用")
                     .positiveText("去认证")
                     .negativeText("取消")
-                    .onPositive((dialog1, which) -> {
+                    .onPositive((materialDialog, which) -> {
                         ActivityUtils.startActivity(AuthActivity.class);
                     })
                     .show();
