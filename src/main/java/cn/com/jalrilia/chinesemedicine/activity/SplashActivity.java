@@ -173,8 +173,8 @@ public class SplashActivity extends StdpActvity{
                     }
                 }
                 new HintDialog(new WeakReference<Context>(mAct).get())
-                        .setmDialogHintTvMessage("当前应用还需要以下权限"+permission)
-                        .setmDialogHintTvConfirm("去设置")
+                        .setMessage("当前应用还需要以下权限"+permission)
+                        .setConfirmMessage("去设置")
                         .setCallBack(o -> {
                             AppUtils.toSetting(mAct);
                         }).show();

@@ -33,7 +33,7 @@ public class HintDialog extends BaseDialog implements View.OnClickListener {
         return this;
     }
 
-    public HintDialog setmDialogHintTvMessage(String message) {
+    public HintDialog setMessage(String message) {
         this.message = message;
         return this;
     }
@@ -43,7 +43,7 @@ public class HintDialog extends BaseDialog implements View.OnClickListener {
         return this;
     }
 
-    public HintDialog setmDialogHintTvConfirm(String confirmMessage) {
+    public HintDialog setConfirmMessage(String confirmMessage) {
         this.confirmMessage = confirmMessage;
         return this;
     }
