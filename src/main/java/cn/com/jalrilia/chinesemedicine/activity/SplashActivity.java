@@ -1,6 +1,5 @@
 package cn.com.jalrilia.chinesemedicine.activity;
 
-import android.content.Context;
 import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import io.rong.imlib.RongIMClient;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -172,7 +170,7 @@ public class SplashActivity extends StdpActvity{
                         permission += "录制语音权限";
                     }
                 }
-                new HintDialog(new WeakReference<Context>(mAct).get())
+                new HintDialog(mAct)
                         .setMessage("当前应用还需要以下权限"+permission)
                         .setConfirmMessage("去设置")
                         .setCallBack(o -> {
