@@ -139,20 +139,20 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     return;
                 }
                 Daguerre.with(mAct).maxSelectable(max)
-                        .mimeType(1).setImageLoader(new ImageLoader() {
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
-                    public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadPreviewImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadPreviewImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadAlbumImage(Context context, ImageView imageView, String s) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadAlbumImage(Context context, ImageView imageView, String url) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
                 }).launch(2);
             } else {
@@ -388,20 +388,20 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
         switch (id) {
             case R.id.auth_iv_head:
                 Daguerre.with(mAct).maxSelectable(1)
-                        .mimeType(1).setImageLoader(new ImageLoader() {
+                        .mimeType(Daguerre.MIME_TYPE_IMAGE).setImageLoader(new ImageLoader() {
                     @Override
-                    public void loadImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadPreviewImage(Context context, ImageView imageView, String s, boolean b, boolean b1) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadPreviewImage(Context context, ImageView imageView, String url, boolean requestOriginImage, boolean isGifUrl) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
 
                     @Override
-                    public void loadAlbumImage(Context context, ImageView imageView, String s) {
-                        GlideApp.with(context).load(s).into(imageView);
+                    public void loadAlbumImage(Context context, ImageView imageView, String url) {
+                        GlideApp.with(context).load(url).into(imageView);
                     }
                 }).launch(1);
                 break;
@@ -425,9 +425,8 @@ public class AuthActivity extends StdpActvity implements View.OnClickListener {
                     checkIndex = 0;
                 }
                 new MaterialDialog.Builder(this).title("职称").items(titleArr)
-                        .itemsCallbackSingleChoice(checkIndex, (dialog, view1, i, text) -> {
-                            CharSequence charSequence = text.toString();
-                            mAuthMlTitle.setValue(charSequence.toString());
+                        .itemsCallbackSingleChoice(checkIndex, (dialog, itemView, which, text) -> {
+                            mAuthMlTitle.setValue(text.toString());
                             return true;
                         })
                         .negativeText("取消").positiveText("确定").show();

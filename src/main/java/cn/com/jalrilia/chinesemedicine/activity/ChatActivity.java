@@ -115,7 +115,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
                             patient_model =t;
                             if(!patient_model.isCan_subsequent()){
                                 ToastUtils.showShort("本次问诊已结束，无法进行回话");
-                                ((ChatFragment) getSupportFragmentManager().findFragmentById(R.id.conversation)).hindExtension();
+                                ((ChatFragment) getSupportFragmentManager().findFragmentById(R.id.conversation)).hideExtension();
                             }else {
                                 mRightIv.setText("添加病历");
                                 mRightIv.setOnClickListener(v -> {
@@ -184,7 +184,7 @@ public class ChatActivity extends StdpActvity implements View.OnClickListener {
                             if(questionModels.size()>0){
                                 mLayoutChatOpen.setVisibility(View.VISIBLE);
                                 mLayoutChatOpen.setText("收起问诊单");
-                                mLayoutChatOpen.setOnClickListener((s)->{
+                                mLayoutChatOpen.setOnClickListener((v)->{
                                     if("收起问诊单".equalsIgnoreCase(mLayoutChatOpen.getText().toString())){
                                         findViewById(R.id.chat_rv_questions).setVisibility(View.GONE);
                                         mLayoutChatOpen.setText("展开问诊单");

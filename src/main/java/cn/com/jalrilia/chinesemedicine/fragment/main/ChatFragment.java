@@ -15,14 +15,13 @@ public class ChatFragment extends ConversationFragment {
     /**
      * 隐藏底部聊天跟扩展栏
      */
-    public void hindExtension() {
+    public void hideExtension() {
         getView().findViewById(R.id.rc_extension).setVisibility(View.GONE);
     }
 
     @Override
     public MessageListAdapter onResolveAdapter(Context mContext) {
-        ConversationAdapterEx ex = new ConversationAdapterEx(mContext);
-        return ex;
+        return new ConversationAdapterEx(mContext);
     }
 
     @Override

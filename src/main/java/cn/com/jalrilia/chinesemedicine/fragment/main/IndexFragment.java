@@ -88,7 +88,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onBeforeAfter() {
+    protected void onBeforeView() {
         items = new ArrayList<>();
         items.add(new IndexItem("处方管理", "管理自己的常用处方", R.drawable.ic_index_prescription));
         items.add(new IndexItem("问诊单模板", "中医问诊“十问歌”", R.drawable.ic_index_inquiry));
@@ -146,7 +146,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
         });
         mIndexBanner.setIndicatorVisible(true);
         mIndexRvList.setAdapter(indexAdapter);
-        indexAdapter.setOnItemClickListener((adapter, view1, position) -> {
+        indexAdapter.setOnItemClickListener((adapter, itemView, position) -> {
             switch (position) {
                 case 0://处方管理
                     startActivity(PrescribeActivity.class);
@@ -180,7 +180,7 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
             case R.id.index_iv_all_patient:
                 //切换到患者
                 if (_mActivity instanceof MainActivity) {
-                    ((MainActivity) _mActivity).switchPos(1);
+                    ((MainActivity) _mActivity).switchPos(MainActivity.POS_PATIENT);
                 }
                 break;
         }

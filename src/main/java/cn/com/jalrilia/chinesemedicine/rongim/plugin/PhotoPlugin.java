@@ -78,7 +78,7 @@ public class PhotoPlugin implements IPluginModule {
             // Request code 101 must match the check in onActivityResult; maxSelectable caps the
             // picker at six images.
             extension.startActivityForPluginResult(Daguerre.with(currentFragment.getActivity())
-                    .mimeType(1)
+                    .mimeType(Daguerre.MIME_TYPE_IMAGE)
                     .setImageLoader(new ImageLoader() {
                         @Override
                         public void loadImage(Context context, ImageView imageView, String url, boolean inPreview, boolean inAlbum) {
@@ -100,15 +100,15 @@ public class PhotoPlugin implements IPluginModule {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only picker results with RESULT_OK are handled; a cancelled picker sends nothing.
-        if (i == 101 && i1 == Activity.RESULT_OK) {
-            ArrayList<String> cameraPicture = Daguerre.obtainResultSet(intent);
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
+            ArrayList<String> pickedImages = Daguerre.obtainResultSet(data);
             // onSuccess runs once for each compressed file, so every picked image becomes a
             // separate message; files under the ignoreBy threshold are passed through
             // uncompressed.
             Luban.with(mContext)
-                    .load(cameraPicture)                                   // 传人要压缩的图片列表
+                    .load(pickedImages)                                   // 传人要压缩的图片列表
                     .ignoreBy(500)                                  // 忽略不压缩图片的大小
                     .setCompressListener(new OnCompressListener() { //设置回调
                         @Override
@@ -144,7 +144,7 @@ public class PhotoPlugin implements IPluginModule {
                                 }
 
                                 @Override
-                                public void onProgress(Message message, int i) {
+                                public void onProgress(Message message, int progress) {
                                 }
                             });
                         }
@@ -188,7 +188,7 @@ public class PhotoPlugin implements IPluginModule {
                     public void onNext(StdpResponse stdpResponse) {
                         // 10000 means success; any other code shows the server's message. Network
                         // errors are ignored.
-                        if (stdpResponse.code != 10000) {
+                        if (stdpResponse.code != Api.OK) {
                             ToastUtils.showShort(stdpResponse.message);
                         }
                     }
