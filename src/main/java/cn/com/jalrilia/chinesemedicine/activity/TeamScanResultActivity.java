@@ -54,7 +54,7 @@ public class TeamScanResultActivity extends StdpActvity {
                  // An answer without a team goes the way of the server's 40400, to onNext(null).
                  .map(groupModelStdpResponse -> {
                      if (groupModelStdpResponse.data == null)
-                         throw new StdpException(groupModelStdpResponse.message, Api.EMPTY_DATA3);
+                         throw new StdpException(groupModelStdpResponse.message, Api.NOT_FOUND);
                      return groupModelStdpResponse.data;
                  })
                  .observeOn(AndroidSchedulers.mainThread())
