@@ -17,6 +17,7 @@ import cn.com.jalrilia.chinesemedicine.base.GlideApp;
 import cn.com.jalrilia.chinesemedicine.base.StdpActvity;
 import cn.com.jalrilia.chinesemedicine.base.StdpApplication;
 import cn.com.jalrilia.chinesemedicine.constant.Api;
+import cn.com.jalrilia.chinesemedicine.constant.RecordConstant;
 import cn.com.jalrilia.chinesemedicine.constant.StdpEvent;
 import cn.com.jalrilia.chinesemedicine.http.ServerApi;
 import cn.com.jalrilia.chinesemedicine.http.StdpObservable;
@@ -289,7 +290,7 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
             // handleResponse.
             if (!isPreview) {
                 models.clear();
-                RecordUIModel<String> addModel = new RecordUIModel<>(3, "");
+                RecordUIModel<String> addModel = new RecordUIModel<>(RecordConstant.FOOT, "");
                 addModel.listener = view -> {
                     if (!can_subsequent) {
                         ToastUtils.showShort("您没有权限");
@@ -359,28 +360,28 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         recordPreviewAdapter.setModel(recordModel);
         //1、主诉
         if (recordModel.getId() > 0) {
-            RecordUIModel<String> model = new RecordUIModel<>(1, "主诉", recordModel.getSymptom());
+            RecordUIModel<String> model = new RecordUIModel<>(RecordConstant.CONTENT, "主诉", recordModel.getSymptom());
             models.add(model);
             //2、现病史
-            model = new RecordUIModel<>(1, "现病史", recordModel.getPresent_history());
+            model = new RecordUIModel<>(RecordConstant.CONTENT, "现病史", recordModel.getPresent_history());
             models.add(model);
             //3、刻下症
-            model = new RecordUIModel<>(1, "刻下症", recordModel.getPresent());
+            model = new RecordUIModel<>(RecordConstant.CONTENT, "刻下症", recordModel.getPresent());
             models.add(model);
             //4、望闻问切
-            model = new RecordUIModel<>(1, "望闻问切", recordModel.getLook());
+            model = new RecordUIModel<>(RecordConstant.CONTENT, "望闻问切", recordModel.getLook());
             models.add(model);
             //5、辅助检查
-            model = new RecordUIModel<>(1, "辅助检查", recordModel.getAuxiliary());
+            model = new RecordUIModel<>(RecordConstant.CONTENT, "辅助检查", recordModel.getAuxiliary());
             models.add(model);
             //6、辩证分析
-            model = new RecordUIModel<>(1, "辩证分析", recordModel.getDialectical());
+            model = new RecordUIModel<>(RecordConstant.CONTENT, "辩证分析", recordModel.getDialectical());
             models.add(model);
             //7、诊断
-            model = new RecordUIModel<>(6, "诊断", recordModel.getDiagnose());
+            model = new RecordUIModel<>(RecordConstant.ZD, "诊断", recordModel.getDiagnose());
             models.add(model);
             //7、治疗
-            model = new RecordUIModel<>(6, "治疗", recordModel.getTherapy());
+            model = new RecordUIModel<>(RecordConstant.ZD, "治疗", recordModel.getTherapy());
             models.add(model);
         }
         //8、图片
@@ -472,13 +473,13 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         List<PrescriptionModel> recipes = recordModel.getRecipes();
         if (recipes != null && !recipes.isEmpty()) {
             for (PrescriptionModel prescription : recipes) {
-                RecordUIModel<PrescriptionModel> model = new RecordUIModel<>(8, prescription);
+                RecordUIModel<PrescriptionModel> model = new RecordUIModel<>(RecordConstant.CF, prescription);
                 models.add(model);
             }
         }
         //10、备注
         if (recordModel.getId() > 0) {
-            RecordUIModel<String> model = new RecordUIModel<>(1, "备注", recordModel.getRemark());
+            RecordUIModel<String> model = new RecordUIModel<>(RecordConstant.CONTENT, "备注", recordModel.getRemark());
             models.add(model);
         }
 
@@ -486,11 +487,11 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         if (models != null && !models.isEmpty()) {
             // Inserted at index 0 only after the sections are added, so the title appears only
             // when at least one row precedes it.
-            models.add(0, new RecordUIModel<>(0, "患者病历"));
+            models.add(0, new RecordUIModel<>(RecordConstant.TITLE, "患者病历"));
         }
         if (!isPreview) {
             //12、添加记录
-            RecordUIModel<String> addModel = new RecordUIModel<>(3, "");
+            RecordUIModel<String> addModel = new RecordUIModel<>(RecordConstant.FOOT, "");
             addModel.listener = view -> {
                 if (!can_subsequent) {
                     ToastUtils.showShort("您没有权限");
@@ -507,11 +508,11 @@ public class PatientInfoActivity extends StdpActvity implements View.OnClickList
         //13、病程title
         List<RecordModel> records = patientModel.getRecords();
         if (records != null && !records.isEmpty()) {
-            models.add(new RecordUIModel(0, "患者病程"));
+            models.add(new RecordUIModel(RecordConstant.TITLE, "患者病程"));
             // 病程按倒序添加
             for (int i = records.size() - 1; i >= 0; i--) {
                 RecordModel model = records.get(i);
-                RecordUIModel<RecordModel> courseEntry = new RecordUIModel<>(10, model);
+                RecordUIModel<RecordModel> courseEntry = new RecordUIModel<>(RecordConstant.FOLLOW_ITEM, model);
                 // model is a fresh local each iteration, so each entry opens its own record.
                 courseEntry.listener = view -> {
 
