@@ -57,12 +57,12 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
     private TextView mMineTvName,
             mMineTvTitle,
             mMineTvHospital;
-    private TextView mMineLlQrcode,
-            mMineLlAuth,
-            mMineLlTeam,
-            mMineLlUtil;
-    private TextView mMineLlTeamMsg;
-    private TextView mMineLlTeamCount;
+    private TextView mMineTvQrcode,
+            mMineTvAuth,
+            mMineTvTeam,
+            mMineTvUtil;
+    private TextView mMineTvTeamMsg;
+    private TextView mMineTvTeamCount;
 
     /**
      * Verification status code. 3 means verification is under way: the auth entry then opens
@@ -103,17 +103,17 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
         mMineTvName = findViewById(R.id.mine_tv_name);
         mMineTvTitle = findViewById(R.id.mine_tv_title);
         mMineTvHospital = findViewById(R.id.mine_tv_hospital);
-        mMineLlQrcode = findViewById(R.id.mine_tv_qrcode);
-        mMineLlAuth = findViewById(R.id.mine_tv_auth);
-        mMineLlTeam = findViewById(R.id.mine_tv_team);
-        mMineLlTeamMsg = findViewById(R.id.mine_tv_team_msg);
-        mMineLlTeamCount = findViewById(R.id.mine_tv_team_count);
-        mMineLlUtil = findViewById(R.id.mine_tv_util);
+        mMineTvQrcode = findViewById(R.id.mine_tv_qrcode);
+        mMineTvAuth = findViewById(R.id.mine_tv_auth);
+        mMineTvTeam = findViewById(R.id.mine_tv_team);
+        mMineTvTeamMsg = findViewById(R.id.mine_tv_team_msg);
+        mMineTvTeamCount = findViewById(R.id.mine_tv_team_count);
+        mMineTvUtil = findViewById(R.id.mine_tv_util);
         mMineTvSetting.setOnClickListener(this);
-        mMineLlQrcode.setOnClickListener(this);
-        mMineLlAuth.setOnClickListener(this);
-        mMineLlTeam.setOnClickListener(this);
-        mMineLlUtil.setOnClickListener(this);
+        mMineTvQrcode.setOnClickListener(this);
+        mMineTvAuth.setOnClickListener(this);
+        mMineTvTeam.setOnClickListener(this);
+        mMineTvUtil.setOnClickListener(this);
 
         // Counts unread GROUP conversations only. The badge changes on success only when the
         // doctor has a non-empty rong token; otherwise it keeps its current state.
@@ -124,19 +124,19 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
                     if (integer > 0) {
                         // Caps the badge text, e.g. 150 unread shows "99+" and 7 shows "7".
                         if (integer > 99)
-                            mMineLlTeamMsg.setText("99+");
+                            mMineTvTeamMsg.setText("99+");
                         else
-                            mMineLlTeamMsg.setText(integer + "");
-                        mMineLlTeamMsg.setVisibility(View.VISIBLE);
+                            mMineTvTeamMsg.setText(integer + "");
+                        mMineTvTeamMsg.setVisibility(View.VISIBLE);
                     } else {
-                        mMineLlTeamMsg.setVisibility(View.GONE);
+                        mMineTvTeamMsg.setVisibility(View.GONE);
                     }
                 }
             }
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-                mMineLlTeamMsg.setVisibility(View.GONE);
+                mMineTvTeamMsg.setVisibility(View.GONE);
             }
         }, Conversation.ConversationType.GROUP);
     }
@@ -235,7 +235,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
             else
                 GlideApp.with(_mActivity).load(doctorModel.getAvatar()).into(mMineTvHead);
 
-            mMineLlAuth.setVisibility(View.VISIBLE);
+            mMineTvAuth.setVisibility(View.VISIBLE);
             mMineTvName.setText(StringUtils.formatStr(doctorModel.getName(), 8));
             mMineTvName.setSingleLine(true);
             mMineTvName.setEllipsize(TextUtils.TruncateAt.END);
@@ -252,9 +252,9 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
             mMineTvHospital.setText(doctorModel.getHospital());
             // Team count appears in brackets, e.g. 3 shows "(3)". Zero shows nothing.
             if (doctorModel.getTeams_count() == 0) {
-                mMineLlTeamCount.setText("");
+                mMineTvTeamCount.setText("");
             } else {
-                mMineLlTeamCount.setText("(" + doctorModel.getTeams_count() + ")");
+                mMineTvTeamCount.setText("(" + doctorModel.getTeams_count() + ")");
             }
         } else {
             // Not verified, or no model at all.
@@ -280,7 +280,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
 
             // Multi-line because content always holds a newline between the name and the prompt.
             mMineTvName.setSingleLine(false);
-            mMineLlAuth.setVisibility(View.GONE);
+            mMineTvAuth.setVisibility(View.GONE);
 
             mMineTvName.setOnClickListener(v -> ActivityUtils.startActivity(AuthActivity.class));
             // st marks the prompt to colour. Both prompts are 4 characters, so [st, st + 4) covers
@@ -296,7 +296,7 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
             text.setSpan(redSpan, st, st + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mMineTvName.setText(text);
             mMineTvTitle.setText("");
-            mMineLlTeamCount.setText("");
+            mMineTvTeamCount.setText("");
             mMineTvHospital.setText("认证后开启全部功能");
             mMineTvName.setOnClickListener(v -> ActivityUtils.startActivity(AuthActivity.class));
         }
@@ -308,15 +308,15 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
      */
     public void refreshCount(int newGroup) {
         new Handler().postDelayed(() -> {
-            if (mMineLlTeamMsg != null) {
+            if (mMineTvTeamMsg != null) {
                 if (newGroup > 0) {
                     if (newGroup > 99)
-                        mMineLlTeamMsg.setText("99+");
+                        mMineTvTeamMsg.setText("99+");
                     else
-                        mMineLlTeamMsg.setText(newGroup + "");
-                    mMineLlTeamMsg.setVisibility(View.VISIBLE);
+                        mMineTvTeamMsg.setText(newGroup + "");
+                    mMineTvTeamMsg.setVisibility(View.VISIBLE);
                 } else {
-                    mMineLlTeamMsg.setVisibility(View.GONE);
+                    mMineTvTeamMsg.setVisibility(View.GONE);
                 }
             }
         }, 100);
@@ -334,8 +334,8 @@ public class MineFragment extends BaseStdpFragment implements View.OnClickListen
                     .into(mMineTvHead);
             mMineTvName.setText("点击登录");
             mMineTvTitle.setText("");
-            mMineLlAuth.setVisibility(View.GONE);
-            mMineLlTeamCount.setText("");
+            mMineTvAuth.setVisibility(View.GONE);
+            mMineTvTeamCount.setText("");
             mMineTvName.setOnClickListener(v -> {
                 // Logging in also finishes MainActivity.
                 ActivityUtils.startActivity(LoginActivity.class);
