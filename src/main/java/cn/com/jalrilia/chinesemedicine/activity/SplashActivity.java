@@ -1,5 +1,6 @@
 package cn.com.jalrilia.chinesemedicine.activity;
 
+import android.Manifest;
 import android.content.res.AssetManager;
 import android.support.annotation.NonNull;
 import android.widget.TextView;
@@ -84,10 +85,10 @@ public class SplashActivity extends StdpActvity{
         super.onStart();
 
         PermissionUtils.requestPermissions(SplashActivity.this, 1, new String[]{
-                "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.CAMERA",
-                "android.permission.CALL_PHONE",
-                "android.permission.RECORD_AUDIO"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA,
+                Manifest.permission.CALL_PHONE,
+                Manifest.permission.RECORD_AUDIO
         }, new PermissionUtils.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
@@ -156,16 +157,16 @@ public class SplashActivity extends StdpActvity{
 
                 String permission = "";
                 for(int i = 0;i<deniedPermissions.length;i++){
-                    if("android.permission.WRITE_EXTERNAL_STORAGE".equals(deniedPermissions[i])){
+                    if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(deniedPermissions[i])){
                         permission += "\r\n";
                         permission += "读取内存卡权限";
-                    } else if("android.permission.CAMERA".equals(deniedPermissions[i])){
+                    } else if(Manifest.permission.CAMERA.equals(deniedPermissions[i])){
                         permission += "\r\n";
                         permission += "相机权限";
-                    } else if("android.permission.CALL_PHONE".equals(deniedPermissions[i])){
+                    } else if(Manifest.permission.CALL_PHONE.equals(deniedPermissions[i])){
                         permission += "\r\n";
                         permission += "拨打400电话权限";
-                    } else if("android.permission.RECORD_AUDIO".equals(deniedPermissions[i])){
+                    } else if(Manifest.permission.RECORD_AUDIO.equals(deniedPermissions[i])){
                         permission += "\r\n";
                         permission += "录制语音权限";
                     }
