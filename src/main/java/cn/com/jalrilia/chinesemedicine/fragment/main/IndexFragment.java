@@ -137,10 +137,10 @@ public class IndexFragment extends BaseStdpFragment implements View.OnClickListe
             if (isStartActivity()) {
                 BannerModel bannerModel = mBannerModels.get(position);
                 if (!StringUtils.isEmpty(bannerModel.getRedirect())) {
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("title", bannerModel.getTitle());
-                    bundle1.putString("url", bannerModel.getRedirect());
-                    ActivityUtils.startActivity(bundle1, WebViewActivity.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("title", bannerModel.getTitle());
+                    bundle.putString("url", bannerModel.getRedirect());
+                    ActivityUtils.startActivity(bundle, WebViewActivity.class);
                 }
             }
         });
